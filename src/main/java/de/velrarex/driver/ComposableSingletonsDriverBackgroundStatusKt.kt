@@ -1,0 +1,22 @@
+package de.velrarex.driver
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Compose lambda caches for DriverBackgroundStatus.kt.
+ */
+internal object `ComposableSingletons$DriverBackgroundStatusKt` {
+  /**
+   * The RowScope receiver suits button content. The label is fixed German text, not a string
+   * resource.
+   */
+  internal val `lambda$790602572`: @Composable RowScope.() -> Unit = {
+    Text("Android-Benachrichtigungen öffnen")
+  }
+
+  internal val `lambda$_1595236555`: @Composable RowScope.() -> Unit = {
+    Text("Android-App-Einstellungen öffnen")
+  }
+}

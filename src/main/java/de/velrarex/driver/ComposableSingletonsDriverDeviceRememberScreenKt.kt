@@ -1,0 +1,21 @@
+package de.velrarex.driver
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Compose lambda caches for DriverDeviceRememberScreen.kt.
+ */
+internal object `ComposableSingletons$DriverDeviceRememberScreenKt` {
+  /**
+   * Has no RowScope receiver, so this fits plain composable slots rather than row content.
+   */
+  internal val `lambda$579120675`: @Composable () -> Unit = {
+    Text("Aktuelles Passwort")
+  }
+
+  internal val `lambda$_1426273845`: @Composable RowScope.() -> Unit = {
+    Text("Vorgang prüfen · nicht erneut senden")
+  }
+}

@@ -1,0 +1,27 @@
+package de.velrarex.driver
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// Shared button labels of the driver loading screen.
+object `ComposableSingletons$DriverLoadingScreenKt` {
+    /**
+     * Each label is a val of an object, so its lambda is created once and the same instance is
+     * handed to every caller.
+     */
+    @Suppress("ktlint:standard:function-naming")
+    internal val `lambda$829388097`: @Composable (RowScope.() -> Unit) = {
+        Text("Ladeanweisung öffnen")
+    }
+
+    @Suppress("ktlint:standard:function-naming")
+    internal val `lambda$-770357700`: @Composable (RowScope.() -> Unit) = {
+        Text("Vorheriger Halt")
+    }
+
+    @Suppress("ktlint:standard:function-naming")
+    internal val `lambda$-1241836749`: @Composable (RowScope.() -> Unit) = {
+        Text("Nächster Halt")
+    }
+}

@@ -1,0 +1,19 @@
+package de.velrarex.driver
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// Shared button labels used by the driver operational screen.
+internal object `ComposableSingletons$DriverOperationalScreenKt` {
+    /**
+     * Each val is created once in this object, so every use shares the same lambda instance.
+     */
+    val `lambda$633502118`: @Composable RowScope.() -> Unit = {
+        Text(text = "Genauen Standort erlauben")
+    }
+
+    val `lambda$778796163`: @Composable RowScope.() -> Unit = {
+        Text(text = "Verbindung erneut prüfen")
+    }
+}

@@ -1,0 +1,37 @@
+package de.velrarex.driver
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * These street-map button labels capture nothing and are shared instances. The zoom-out label is
+ * the Unicode minus sign, not an ASCII hyphen, so keep that character when editing.
+ */
+@Suppress("LocalVariableName", "FunctionName")
+internal object ComposableSingletonsDriverStreetMapKt {
+  // OutlinedButton content
+  internal val `lambda$468517993`: @Composable RowScope.() -> Unit = {
+    Text("Eigene Position auf Straßenkarte anzeigen")
+  }
+
+  // OutlinedButton content (zoom out)
+  internal val `lambda$-784959959`: @Composable RowScope.() -> Unit = {
+    Text("−")
+  }
+
+  // OutlinedButton content (zoom in)
+  internal val `lambda$-155816480`: @Composable RowScope.() -> Unit = {
+    Text("+")
+  }
+
+  // TextButton content
+  internal val `lambda$96029428`: @Composable RowScope.() -> Unit = {
+    Text("Schließen")
+  }
+
+  // TextButton content
+  internal val `lambda$-1522518960`: @Composable RowScope.() -> Unit = {
+    Text("© OpenStreetMap contributors")
+  }
+}

@@ -1,0 +1,28 @@
+package de.velrarex.driver
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// Shared button label content for the tour list screen.
+object `ComposableSingletons$DriverToursKt` {
+
+    /**
+     * With the RowScope receiver, these labels can be passed straight as a button's content, and
+     * each val is one shared instance.
+     */
+    internal val `lambda$_517879142`: @Composable RowScope.() -> Unit = {
+            Text("Tour öffnen und weiter")
+
+    }
+
+    internal val `lambda$_1600140051`: @Composable RowScope.() -> Unit = {
+            Text("Erneut versuchen")
+
+    }
+
+    internal val `lambda$1294116698`: @Composable RowScope.() -> Unit = {
+            Text("Zurück")
+
+    }
+}

@@ -1,0 +1,15 @@
+package de.velrarex.driver
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+object `ComposableSingletons$DriverVersionBarKt` {
+    /**
+     * The RowScope receiver fits a Material3 button content slot, and this one instance is reused.
+     */
+    internal val `lambda$1198476301`: @Composable() (RowScope.() -> Unit) =
+        {
+            Text("Aktualisieren")
+        }
+}

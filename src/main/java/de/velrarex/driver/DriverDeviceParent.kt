@@ -1,0 +1,6 @@
+package de.velrarex.driver
+
+/**
+ * Plain holder; none of its fields is validated here.
+ */
+class DriverDeviceParent(val actor: String, val token: String, val generation: Long)

@@ -1,0 +1,12 @@
+package de.velrarex.driver
+
+/**
+ * Plain value holder; equality compares all five fields, including test.
+ */
+internal data class DriverLoadingSummary(
+    val id: String,
+    val vehicle: String,
+    val plate: String,
+    val created: String,
+    val test: Boolean,
+)

@@ -1,0 +1,12 @@
+package de.velrarex.driver
+
+internal suspend fun fetchOfferDetailFresh(
+    session: DriverSessionClient,
+    id: String,
+    offerActor: String,
+    offerGeneration: Long,
+): DriverOfferDetail {
+    // The request runs only after the owner check returns normally.
+    requireOfferOwner(session, offerActor, offerGeneration)
+    return session.fetchOfferDetail(id, offerActor, offerGeneration)
+}

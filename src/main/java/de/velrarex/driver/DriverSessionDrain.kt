@@ -1,0 +1,13 @@
+package de.velrarex.driver
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Any exception from draining withdrawals is swallowed, so callers always complete normally.
+ */
+internal class DriverSessionDrain(private val session: DriverSessionState) {
+    suspend fun run(scope: CoroutineScope) = try {
+        session.devices.drainWithdrawals()
+    } catch (e: Exception) {
+    }
+}

@@ -1,0 +1,13 @@
+package de.velrarex.driver
+
+private class RemoveConfirmedVehicleCommand(
+    private val session: DriverSessionClient,
+    private val p: PendingVehicleCommand,
+    private val journal: VehicleCommandJournal
+) {
+    suspend operator fun invoke() {
+        // Only the session's confirmed actor may clear its own journal entry.
+        if (session.confirmedActor() != p.actor) error("Check failed.")
+        journal.removeConfirmed(p.actor, p.command)
+    }
+}

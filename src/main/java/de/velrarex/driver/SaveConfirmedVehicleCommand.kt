@@ -1,0 +1,19 @@
+package de.velrarex.driver
+
+private class SaveConfirmedVehicleCommand(
+    private val session: DriverSessionClient,
+    private val currentActor: String,
+    private val journal: VehicleCommandJournal,
+    private val p: PendingVehicleCommand,
+    private val replaced: PendingVehicleCommand?
+) {
+    suspend operator fun invoke() {
+        // Refuses to journal anything unless the session's confirmed actor still matches the
+        // caller.
+        if (session.confirmedActor() != currentActor) error("Check failed.")
+        journal.save(
+            p,
+            replaced
+        )
+    }
+}
