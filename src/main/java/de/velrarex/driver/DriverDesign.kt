@@ -19,8 +19,20 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.semantics.LiveRegionMode
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.liveRegion
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+
+object DriverDesign {
+    val orange = Color(0xFFFF922E)
+    val background = Color(0xFF111B26)
+    val surface = Color(0xFF202A35)
+    val muted = Color(0xFFC9C1B5)
+    val backdrop = Color(0xFF0A1119)
+}
 
 @Composable
 fun DriverTheme(content: @Composable () -> Unit) {
@@ -62,6 +74,10 @@ fun DriverTheme(content: @Composable () -> Unit) {
  * Applies the backdrop colour, which is separate from the theme's background colour.
  */
 fun Modifier.driverBackdrop(): Modifier = background(DriverDesign.backdrop)
+
+fun Modifier.driverHeading(): Modifier = semantics { heading() }
+
+fun Modifier.driverStatus(): Modifier = semantics { liveRegion = LiveRegionMode.Polite }
 
 @Composable
 fun DriverMetric(
