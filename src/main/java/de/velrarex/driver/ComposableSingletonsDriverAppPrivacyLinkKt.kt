@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Compose lambda caches for DriverAppPrivacyLink.kt.
  */
-internal object `ComposableSingletons$DriverAppPrivacyLinkKt` {
+internal object ComposableSingletonsDriverAppPrivacyLinkKt {
   /**
    * Captures no state, so one instance is reused across every recomposition.
    */

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Compose lambda caches for DriverBackgroundStatus.kt.
  */
-internal object `ComposableSingletons$DriverBackgroundStatusKt` {
+internal object ComposableSingletonsDriverBackgroundStatusKt {
   /**
    * The RowScope receiver suits button content. The label is fixed German text, not a string
    * resource.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Compose lambda caches for DriverDeviceRememberScreen.kt.
  */
-internal object `ComposableSingletons$DriverDeviceRememberScreenKt` {
+internal object ComposableSingletonsDriverDeviceRememberScreenKt {
   /**
    * Has no RowScope receiver, so this fits plain composable slots rather than row content.
    */

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Compose lambda caches for DriverLeaveScreen.kt.
  */
-internal object `ComposableSingletons$DriverLeaveScreenKt` {
+internal object ComposableSingletonsDriverLeaveScreenKt {
   /**
    * Each lambda here captures nothing, so one shared instance serves all recompositions.
    */

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared button labels of the driver loading screen.
-object `ComposableSingletons$DriverLoadingScreenKt` {
+object ComposableSingletonsDriverLoadingScreenKt {
     /**
      * Each label is a val of an object, so its lambda is created once and the same instance is
      * handed to every caller.

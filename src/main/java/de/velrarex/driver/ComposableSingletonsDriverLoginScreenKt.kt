@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared button and field labels of the driver login screen.
-object `ComposableSingletons$DriverLoginScreenKt` {
+object ComposableSingletonsDriverLoginScreenKt {
     @Suppress("ktlint:standard:function-naming")
     internal val `lambda$-753835461`: @Composable (RowScope.() -> Unit) = {
         Text("Tourortung")

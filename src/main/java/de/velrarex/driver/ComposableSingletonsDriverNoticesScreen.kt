@@ -10,7 +10,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 /**
  * Cached composable lambdas for the labels and texts of the driver notices screen.
  */
-internal object `ComposableSingletons$DriverNoticesScreenKt` {
+internal object ComposableSingletonsDriverNoticesScreenKt {
     // TextButton label "Bestätigen"
     internal val `lambda$647338287`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         647338287,

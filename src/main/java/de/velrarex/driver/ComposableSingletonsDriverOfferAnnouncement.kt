@@ -10,7 +10,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 /**
  * Cached composable lambda for the offer announcement.
  */
-internal object `ComposableSingletons$DriverOfferAnnouncementKt` {
+internal object ComposableSingletonsDriverOfferAnnouncementKt {
     // OutlinedButton label "Angebotsbenachrichtigung mit Ton freigeben"
     internal val `lambda$609466444`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         609466444,

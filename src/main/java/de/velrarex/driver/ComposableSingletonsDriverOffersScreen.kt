@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared button and dialog labels used by the driver offers screen.
-internal object `ComposableSingletons$DriverOffersScreenKt` {
+internal object ComposableSingletonsDriverOffersScreenKt {
     /**
      * Typed with a RowScope receiver, so these labels fit slots whose content is laid out in a
      * row, such as a material3 Button's.

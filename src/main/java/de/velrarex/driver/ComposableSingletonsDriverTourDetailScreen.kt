@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared label content for the buttons and the discard dialog of the tour detail screen.
-object `ComposableSingletons$DriverTourDetailScreenKt` {
+object ComposableSingletonsDriverTourDetailScreenKt {
 
     /**
      * Each label is stored in a val of this object, so it is one shared lambda instance rather

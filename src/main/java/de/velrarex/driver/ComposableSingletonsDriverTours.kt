@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared button label content for the tour list screen.
-object `ComposableSingletons$DriverToursKt` {
+object ComposableSingletonsDriverToursKt {
 
     /**
      * With the RowScope receiver, these labels can be passed straight as a button's content, and

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Each val is set once when the object loads, so every screen reuses the same lambda instance
  * instead of building a new one on each recomposition.
  */
-object `ComposableSingletons$DriverVehicleScreenKt` {
+object ComposableSingletonsDriverVehicleScreenKt {
     /**
      * The RowScope receiver fits the content slot of Material3 buttons. The plain () -> Unit ones
      * fit slots without a row, such as dialog title and text.

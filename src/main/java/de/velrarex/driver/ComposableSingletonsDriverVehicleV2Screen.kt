@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * The long single-line message strings exceed the line-length rule.
  */
 @Suppress("MagicNumber", "MaxLineLength")
-internal object `ComposableSingletons$DriverVehicleV2ScreenKt` {
+internal object ComposableSingletonsDriverVehicleV2ScreenKt {
     /**
      * The RowScope receiver means these lambdas can only run in a Row-scoped slot, such as
      * Material3 button content. Lambdas typed plain () -> Unit fit slots without a receiver.

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$DriverVersionBarKt` {
+object ComposableSingletonsDriverVersionBarKt {
     /**
      * The RowScope receiver fits a Material3 button content slot, and this one instance is reused.
      */
