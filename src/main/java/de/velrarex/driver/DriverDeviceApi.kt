@@ -77,7 +77,7 @@ class DriverDeviceApi(private val http: DriverHttpClient = DriverHttpClient()) {
             require(consent && password.size in 1..1024)
             val public = key.existingPublicKey()
             val signed = DriverDeviceProtocol.canonical("enroll", device, command,
-                parentToken = parent, public = public)
+                token = parent, publicKey = public)
             val body = JSONObject()
                 .put("device_id", device).put("command_id", command)
                 .put("public_key", Base64.encodeToString(public, Base64.NO_WRAP))
@@ -102,7 +102,7 @@ class DriverDeviceApi(private val http: DriverHttpClient = DriverHttpClient()) {
         // Signed with the same key as enroll and expects rotation 0, so the reply must match what
         // enroll would have returned.
         val signed = DriverDeviceProtocol.canonical("enrollment_result", device, command,
-            parentToken = parent, public = key.existingPublicKey())
+            token = parent, publicKey = key.existingPublicKey())
         val body = JSONObject().put("device_id", device).put("command_id", command)
             .put("signature", DriverDeviceProtocol.signature(key, signed)).toString()
         return DriverDeviceAccess.parse(successful(

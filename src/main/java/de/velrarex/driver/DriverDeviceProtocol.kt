@@ -36,7 +36,7 @@ internal object DriverDeviceProtocol {
     return ("ctrans24-native-device-grant-v1\n" +
       "{\"audience\":\"${AUDIENCE}\",\"command_id\":\"$command\",\"device_id\":\"$device\",\"grant_id\":${q(grant)}," +
       "\"operation\":\"$operation\",\"protocol\":1," +
-      "\"public_key_sha256\":${q(publicKey?.let(::hash))},\"token_sha256\":${q(originalToken?.let(::hash))}}").toByteArray(Charsets.UTF_8)
+      "\"public_key_sha256\":${q(publicKey?.let(::hash))},\"token_sha256\":${q(originalToken?.let { hash(it.toByteArray(Charsets.UTF_8)) })}}").toByteArray(Charsets.UTF_8)
   }
 
   /**

@@ -29,11 +29,13 @@ class DriverDeviceSessions(
     /**
      * Any exception, including a malformed stored actor, counts as no selection.
      */
-    private fun actor(): UUID? = try {
-        if (!prefs.getBoolean("enabled", false)) return null
-        prefs.getString("actor", null)?.let { UUID.fromString(DriverDeviceProtocol.uuid(it)) }
-    } catch (_: Exception) {
-        null
+    private fun actor(): UUID? {
+        return try {
+            if (!prefs.getBoolean("enabled", false)) return null
+            prefs.getString("actor", null)?.let { UUID.fromString(DriverDeviceProtocol.uuid(it)) }
+        } catch (_: Exception) {
+            null
+        }
     }
 
     fun hasSelection(): Boolean = actor() != null
@@ -188,7 +190,7 @@ class DriverDeviceSessions(
                 // The server has already issued access. If it cannot be recorded, or the selection
                 // changed, that grant is queued for withdrawal instead of being left active.
                 if (!journal.complete(enrollment, access) || !selected(actor)) {
-                    withdrawals.enqueue(actor, access.device, access.grant, command = enrollment.command)
+                    withdrawals.enqueue(actor, access.device, access.grant, enrollmentCommand = enrollment.command)
                     throw DriverDeviceLocallyStopped()
                 }
                 verifyAndAdopt(actor, access, context.generation, vault, enrollment.ticket)
@@ -237,7 +239,7 @@ class DriverDeviceSessions(
                     actor,
                     access.device,
                     access.grant,
-                    command = if (record.state == "enroll_pending") record.command else null,
+                    enrollmentCommand = if (record.state == "enroll_pending") record.command else null,
                 )
                 throw DriverDeviceLocallyStopped()
             }
