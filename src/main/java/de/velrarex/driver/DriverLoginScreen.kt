@@ -51,14 +51,14 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
-private val Hintergrund = DriverDesign.Background
-private val Orange = DriverDesign.Orange
+private val Hintergrund = DriverDesign.background
+private val Orange = DriverDesign.orange
 
 @Composable
 fun DriverLoginScreen(state: DriverSessionState) {
     // This returns before any of the state below is remembered, so an authenticated review session
     // never starts the session poll, offer and chat observers or the foreground runtime.
-    if (state.authenticated && state.session.isGooglePlayReview()) {
+    if (state.authenticated && state.session.isGooglePlayReview) {
         DriverReviewWorkspace(state)
         return
     }
@@ -114,15 +114,15 @@ fun DriverLoginScreen(state: DriverSessionState) {
 
     val controls = rememberDriverAlerts(
         session = session,
-        enabled = authenticated,
-        noticesEnabled = noticesEnabled,
-        announcedNotices = announcedNotices
+        authenticated = authenticated,
+        enabledState = noticesEnabled,
+        announced = announcedNotices
     )
     val summary = DriverOfferDelivery.observe(
         session = session,
-        enabled = authenticated,
+        authenticated = authenticated,
         epoch = epoch,
-        onAuthenticationRequired = {
+        expired = {
             sessionExpired(state, epoch, "Sitzung beendet. Bitte erneut anmelden.")
         }
     )
@@ -158,7 +158,7 @@ fun DriverLoginScreen(state: DriverSessionState) {
         versionPolicy = null
         versionError = null
         try {
-            versionPolicy = withContext(Dispatchers.IO) { loadVersionPolicy() }
+            versionPolicy = withContext(Dispatchers.IO) { fetchDriverVersionPolicy() }
         } catch (error: CancellationException) {
             throw error
         } catch (_: Exception) {
@@ -182,7 +182,7 @@ fun DriverLoginScreen(state: DriverSessionState) {
     LaunchedEffect(authenticated, state.epoch) {
         if (!authenticated) return@LaunchedEffect
         while (true) {
-            val check = withContext(Dispatchers.IO) { loadSessionCheck(session) }
+            val check = withContext(Dispatchers.IO) { checkSessionOnline(session) }
             if (check == DriverSessionCheck.ENDED) {
                 sessionExpired(state, epoch, "Sitzung beendet. Bitte erneut anmelden.")
                 return@LaunchedEffect
@@ -202,7 +202,7 @@ fun DriverLoginScreen(state: DriverSessionState) {
             }
             if (check == DriverSessionCheck.ONLINE) {
                 val status = try {
-                    withContext(Dispatchers.IO) { loadLoginStatus(session) }
+                    withContext(Dispatchers.IO) { fetchSessionLoginStatus(session) }
                 } catch (error: CancellationException) {
                     throw error
                 } catch (_: Exception) {
@@ -226,16 +226,16 @@ fun DriverLoginScreen(state: DriverSessionState) {
         val shouldShowLoading = startDaten == null && startError == null
         if (shouldShowLoading) startLoading = true
         try {
-            val data = withContext(Dispatchers.IO) { loadWelcome(session) }
+            val data = withContext(Dispatchers.IO) { fetchSessionWelcome(session) }
             if (state.epoch == epoch && state.authenticated) {
                 startDaten = StartDaten(
                     vorname = data.firstName,
-                    tourCountGeladen = data.loadedTours,
-                    unreadMessages = data.unreadMessages,
-                    newOrders = data.newOrders,
-                    isServerData = true,
-                    unreadEmails = data.unreadEmails,
-                    isPartial = data.partial
+                    touren = data.loadedTours,
+                    nachrichten = data.unreadMessages,
+                    auftraege = data.newOrders,
+                    serverBestaetigt = true,
+                    emails = data.unreadEmails,
+                    teilweise = data.partial
                 )
                 startError = null
             }
@@ -290,11 +290,11 @@ fun DriverLoginScreen(state: DriverSessionState) {
     if (authenticated && loadingScreenOpen) {
         DriverLoadingScreen(
             session = session,
-            onAuthenticationRequired = {
+            expired = {
                 sessionExpired(state, epoch, "Sitzung beendet. Bitte erneut anmelden.")
                 loadingScreenOpen = false
             },
-            onBack = { loadingScreenOpen = false }
+            back = { loadingScreenOpen = false }
         )
         return
     }
@@ -309,10 +309,10 @@ fun DriverLoginScreen(state: DriverSessionState) {
         if (trackingOpen) {
             DriverTrackingScreen(
                 session = session,
-                onAuthenticationRequired = {
+                expired = {
                     sessionExpired(state, epoch, "Sitzung beendet. Bitte erneut anmelden.")
                 },
-                onBack = { trackingOpen = false }
+                back = { trackingOpen = false }
             )
             return
         }
@@ -355,11 +355,11 @@ fun DriverLoginScreen(state: DriverSessionState) {
     if (authenticated && noticesOpen) {
         DriverNoticesScreen(
             session = session,
-            onAuthenticationRequired = {
+            expired = {
                 sessionExpired(state, epoch, "Sitzung beendet. Bitte erneut anmelden.")
                 noticesOpen = false
             },
-            onBack = { noticesOpen = false }
+            back = { noticesOpen = false }
         )
         return
     }
@@ -367,11 +367,11 @@ fun DriverLoginScreen(state: DriverSessionState) {
     if (authenticated && vehicleOpen) {
         DriverVehicleScreen(
             session = session,
-            onAuthenticationRequired = {
+            expired = {
                 sessionExpired(state, epoch, "Zugriff nicht mehr freigegeben. Bitte erneut anmelden.")
                 vehicleOpen = false
             },
-            onBack = { vehicleOpen = false }
+            back = { vehicleOpen = false }
         )
         return
     }
@@ -379,11 +379,11 @@ fun DriverLoginScreen(state: DriverSessionState) {
     if (authenticated && offersOpen) {
         DriverOffersScreen(
             session = session,
-            onAuthenticationRequired = {
+            expired = {
                 sessionExpired(state, epoch, "Zugriff nicht mehr freigegeben. Bitte erneut anmelden.")
                 offersOpen = false
             },
-            onBack = { offersOpen = false }
+            back = { offersOpen = false }
         )
         return
     }
@@ -391,11 +391,11 @@ fun DriverLoginScreen(state: DriverSessionState) {
     if (authenticated && scheduleOpen) {
         DriverScheduleScreen(
             session = session,
-            onAuthenticationRequired = {
+            expired = {
                 sessionExpired(state, epoch, "Zugriff nicht mehr freigegeben. Bitte erneut anmelden.")
                 scheduleOpen = false
             },
-            onBack = { scheduleOpen = false }
+            back = { scheduleOpen = false }
         )
         return
     }
@@ -403,11 +403,11 @@ fun DriverLoginScreen(state: DriverSessionState) {
     if (authenticated && messagesOpen) {
         DriverMessagesScreen(
             session = session,
-            onAuthenticationRequired = {
+            expired = {
                 sessionExpired(state, epoch, "Sitzung beendet. Bitte erneut anmelden.")
                 messagesOpen = false
             },
-            onBack = { messagesOpen = false }
+            back = { messagesOpen = false }
         )
         return
     }
@@ -418,11 +418,11 @@ fun DriverLoginScreen(state: DriverSessionState) {
                 session.fetchTours(actor, previousReference)
             },
             session = session,
-            onAuthenticationRequired = {
+            expired = {
                 sessionExpired(state, epoch, "Sitzung beendet. Bitte erneut anmelden.")
                 toursOpen = false
             },
-            onBack = { toursOpen = false }
+            back = { toursOpen = false }
         )
         return
     }
@@ -431,10 +431,10 @@ fun DriverLoginScreen(state: DriverSessionState) {
     // earlier, so they show over settings, and their back action returns to settings.
     if (authenticated && settingsOpen) {
         DriverSettingsScreen(
-            alertControls = controls,
-            onVehicleClick = { vehicleOpen = true },
-            onTrackingClick = { operationalOpen = true },
-            onBack = { settingsOpen = false }
+            alerts = controls,
+            openVehicles = { vehicleOpen = true },
+            openTracking = { operationalOpen = true },
+            back = { settingsOpen = false }
         )
         return
     }
@@ -443,12 +443,12 @@ fun DriverLoginScreen(state: DriverSessionState) {
         // Placeholder until the first successful read fills startDaten.
         val data = startDaten ?: StartDaten(null, null, null, null, false)
         FahrerStartuebersicht(
-            startDaten = data,
-            onBack = { startOverviewOpen = false },
-            isLoading = startLoading,
-            errorMessage = startError,
-            onRetry = { refreshSerial += 1 },
-            onLogout = { abmelden(state, startDatenState, startErrorState) }
+            daten = data,
+            weiter = { startOverviewOpen = false },
+            laedt = startLoading,
+            fehler = startError,
+            erneut = { refreshSerial += 1 },
+            abmelden = { abmelden(state, startDatenState, startErrorState) }
         )
         return
     }
@@ -469,13 +469,13 @@ fun DriverLoginScreen(state: DriverSessionState) {
                 )
             }
             DriverHome(
-                newOffers = newOffers,
-                soundWarning = summary.soundWarning,
-                onOpenSoundSettings = { DriverOfferDelivery.openSoundSettings(applicationContext) },
-                onRefreshAndLogin = { onDeviceRememberAction(state, deviceRememberState) },
-                startDaten = startDaten,
-                onStartUebersichtClick = { startOverviewOpen = true; refreshSerial += 1 },
-                onLogout = { abmelden(state, startDatenState, startErrorState) },
+                offerCount = newOffers,
+                offerSoundWarning = summary.soundWarning,
+                openOfferSoundSettings = { DriverOfferDelivery.openSoundSettings(applicationContext) },
+                openDeviceLogin = { rememberLoginAccepted(state, deviceRememberState) },
+                daten = startDaten,
+                openOverview = { startOverviewOpen = true; refreshSerial += 1 },
+                logout = { abmelden(state, startDatenState, startErrorState) },
                 sessionStatus = when (sessionCheck) {
                     // ONLINE alone confirms the session. "bereit" also needs the driver status to
                     // report loggedIn.
@@ -483,21 +483,21 @@ fun DriverLoginScreen(state: DriverSessionState) {
                     DriverSessionCheck.TEMPORARILY_UNAVAILABLE -> "Serververbindung derzeit nicht bestätigt"
                     else -> "Anmeldesitzung wird beim Server geprüft …"
                 },
-                messageStatus = if (unreadResult != null && unreadResult.available) {
+                chatStatus = if (unreadResult != null && unreadResult.available) {
                     "${unreadResult.count} ungelesen"
                 } else {
                     "Anzahl nicht bestätigt"
                 },
-                onLoadingScreenClick = { loadingScreenOpen = true },
-                onSettingsClick = { settingsOpen = true },
-                onTrackingClick = { operationalOpen = true },
-                onNoticesClick = { noticesOpen = true },
-                onVehicleClick = { vehicleOpen = true },
-                onOffersClick = { offersOpen = true },
-                onScheduleClick = { scheduleOpen = true },
-                onMessagesClick = { messagesOpen = true },
-                onToursClick = { toursOpen = true },
-                onBugReport = { isPraise, title, description ->
+                openLoading = { loadingScreenOpen = true },
+                openSettings = { settingsOpen = true },
+                openTracking = { operationalOpen = true },
+                openNotices = { noticesOpen = true },
+                openVehicles = { vehicleOpen = true },
+                openOffers = { offersOpen = true },
+                openSchedule = { scheduleOpen = true },
+                openMessages = { messagesOpen = true },
+                openTours = { toursOpen = true },
+                submitFeedback = { isPraise, title, description ->
                     session.submitFeedback(isPraise, title, description)
                 }
             )
@@ -553,7 +553,7 @@ fun DriverLoginScreen(state: DriverSessionState) {
                         }
                     ) { Text("Google Play öffnen") }
                 } else {
-                    Button(onClick = { openPolicyFallback(context, policy, versionErrorState) }) {
+                    Button(onClick = { openUpdateDownload(context, policy, versionErrorState) }) {
                         Text("Web-App öffnen")
                     }
                 }
@@ -639,7 +639,7 @@ fun DriverLoginScreen(state: DriverSessionState) {
             (!mfaRequired || mfaCode.isNotBlank())
         Button(
             onClick = {
-                onLoginClick(mfaRequired, state, identifier, passwordState, mfaCodeState)
+                submitLogin(mfaRequired, state, identifier, passwordState, mfaCodeState)
             },
             modifier = Modifier
                 .fillMaxWidth()

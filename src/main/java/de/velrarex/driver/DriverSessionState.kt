@@ -27,36 +27,36 @@ class DriverSessionState(application: Application) : AndroidViewModel(applicatio
     internal val devices = session.deviceSupport(application.applicationContext)
 
     // Bumped on every auth transition; running coroutines compare against it to drop stale results.
-    private var attempt = 0L
+    internal var attempt = 0L
     /**
      * Starts signed in only when a running runtime kept its session alive.
      */
     var authenticated by mutableStateOf(retainedSession != null)
-        private set
+        internal set
     var busy by mutableStateOf(false)
-        private set
+        internal set
     var identifier by mutableStateOf("")
         private set
     var rememberLogin by mutableStateOf(false)
-        private set
+        internal set
     var rememberStatus by mutableStateOf("Nur auf deinem persönlichen Gerät aktivieren.")
-        private set
+        internal set
     var savedLoginAvailable by mutableStateOf(false)
-        private set
-    private val remembered = RememberedDriverLogin(application.applicationContext)
+        internal set
+    internal val remembered = RememberedDriverLogin(application.applicationContext)
     var mfaRequired by mutableStateOf(false)
-        private set
+        internal set
     var message by mutableStateOf("Bitte anmelden")
     var epoch by mutableIntStateOf(0)
-        private set
+        internal set
     var versionRefresh by mutableIntStateOf(0)
-        private set
+        internal set
     var deviceEnrollmentRequested by mutableStateOf(false)
-        private set
+        internal set
     var deviceBusy by mutableStateOf(false)
-        private set
+        internal set
     var deviceMessage by mutableStateOf("")
-        private set
+        internal set
     private val alertState = DriverAlertRuntime.forSession(session)
     val noticesEnabled = alertState.enabled
     val announcedNotices = alertState.announced
@@ -71,7 +71,7 @@ class DriverSessionState(application: Application) : AndroidViewModel(applicatio
             savedLoginAvailable = true
         }
         // Loading runs in the background and is not awaited; init continues at once.
-        viewModelScope.launch { withContext(Dispatchers.IO) { devices.load() } }
+        viewModelScope.launch { withContext(Dispatchers.IO) { DriverSessionDrain(this@DriverSessionState).run(this) } }
         // A session kept alive by a running runtime is already signed in.
         if (retainedSession == null) restoreRememberedLogin()
     }
@@ -107,7 +107,7 @@ class DriverSessionState(application: Application) : AndroidViewModel(applicatio
             }
             deviceEnrollmentRequested = false
             viewModelScope.launch {
-                withContext(Dispatchers.IO) { devices.stopRemote() }
+                withContext(Dispatchers.IO) { ChangeRememberLoginDrain(this@DriverSessionState).run(this) }
             }
         }
         if (value) {
@@ -128,10 +128,7 @@ class DriverSessionState(application: Application) : AndroidViewModel(applicatio
         // transition does not update savedLoginAvailable.
         val generation = remembered.ticket()
         val operation = attempt
-        savingLogin = viewModelScope.launch {
-            val saved = withContext(Dispatchers.IO) { remembered.persist(generation, grant, kept) }
-            if (attempt == operation) savedLoginAvailable = saved
-        }
+        savingLogin = viewModelScope.launch { runRememberedLoginSave(operation, grant, kept, generation) }
     }
 
     fun restoreRememberedLogin() {
@@ -145,12 +142,12 @@ class DriverSessionState(application: Application) : AndroidViewModel(applicatio
             try {
                 if (devices.hasSelection()) {
                     stored = true
-                    val savedIdentifier = withContext(Dispatchers.IO) { remembered.read()?.identifier.orEmpty() }
+                    val savedIdentifier = loadRememberedEntry()?.identifier.orEmpty()
                     // Each suspension is followed by a staleness check, because lock, login or
                     // logout may have started a new attempt in the meantime.
                     if (operation != attempt) return@launch
                     identifier = savedIdentifier
-                    val deviceLogin = withContext(Dispatchers.IO) { devices.restore() }
+                    val deviceLogin = restoredRememberedLogin()
                     if (operation != attempt) return@launch
                     // A failed device restore and review mode both take the recovery path, which
                     // keeps the device selection.
@@ -164,7 +161,7 @@ class DriverSessionState(application: Application) : AndroidViewModel(applicatio
                     message = "Gespeicherte Geräteanmeldung online bestätigt"
                     rememberStatus = "Geräteanmeldung online bestätigt. Widerruf und Ablauf bleiben maßgeblich."
                 } else {
-                    val read = withContext(Dispatchers.IO) { remembered.read() } ?: return@launch
+                    val read = loadRememberedEntry() ?: return@launch
                     if (operation != attempt) return@launch
                     identifier = read.identifier
                     rememberLogin = true
@@ -316,25 +313,7 @@ class DriverSessionState(application: Application) : AndroidViewModel(applicatio
         session.clear()
         busy = true
         message = "Anmeldung wird geprüft …"
-        authJob = viewModelScope.launch {
-            try {
-                val status = withContext(Dispatchers.IO) { session.login(account, password, code) }
-                if (operation != attempt) return@launch
-                if (status != 200) {
-                    message = loginFailure(status, false)
-                    return@launch
-                }
-                authenticated = true
-                mfaRequired = false
-                epoch += 1
-                // Runs after authenticated is set, so the session grant is stored with the
-                // identifier.
-                saveRememberedLogin()
-            } finally {
-                password.fill('\u0000')
-                if (operation == attempt) busy = false
-            }
-        }
+        authJob = viewModelScope.launch { performLogin(operation, password, account, code.orEmpty()) }
     }
 
     fun confirmDeviceRemember(password: CharArray) {
@@ -347,52 +326,14 @@ class DriverSessionState(application: Application) : AndroidViewModel(applicatio
         // happened meanwhile.
         val operation = attempt
         deviceMessage = "Gerätefreigabe wird geprüft …"
-        viewModelScope.launch {
-            try {
-                val outcome = withContext(Dispatchers.IO) { devices.confirm(password) }
-                if (operation != attempt) return@launch
-                deviceEnrollmentRequested = false
-                // The server side is active but local storage needs repair, so enrollment stays
-                // requested with the reason shown.
-                if (outcome.localDeviceState) {
-                    deviceEnrollmentRequested = true
-                    deviceMessage = outcome.localReason
-                        ?: "Gerät ist serverseitig aktiv, lokales Secure-Storage braucht Reparatur."
-                } else {
-                    saveRememberedLogin()
-                }
-                if (outcome.enforcementActive) session.recordEnforcedDeviceStart()
-            } finally {
-                password.fill('\u0000')
-                if (operation == attempt) deviceBusy = false
-            }
-        }
+        viewModelScope.launch { ConfirmDeviceRemember(operation, this@DriverSessionState, password).run() }
     }
 
     fun recoverDeviceRemember() {
         if (!authenticated || !deviceEnrollmentRequested || !rememberLogin || busy || deviceBusy) return
         deviceBusy = true
         val operation = attempt
-        viewModelScope.launch {
-            try {
-                val outcome = withContext(Dispatchers.IO) { devices.recover() }
-                if (operation != attempt) return@launch
-                if (outcome.enforcementActive) {
-                    deviceEnrollmentRequested = false
-                    if (!outcome.localDeviceState) saveRememberedLogin()
-                    deviceMessage = when {
-                        outcome.localDeviceState -> outcome.localReason
-                            ?: "Gerät ist bereits serverseitig aktiv."
-                        outcome.retryable -> "Gerätefreigabe aktiv. Startbestätigung kann später erneut versucht werden."
-                        else -> "Gerätefreigabe online bestätigt."
-                    }
-                } else {
-                    deviceMessage = "Serverfreigabe fehlt weiterhin. Diagnose öffnen oder Vorgang erneut versuchen."
-                }
-            } finally {
-                if (operation == attempt) deviceBusy = false
-            }
-        }
+        viewModelScope.launch { recoverDeviceRemember(operation) }
     }
 
     fun skipDeviceEnrollmentForWorkplace() {
@@ -416,7 +357,7 @@ class DriverSessionState(application: Application) : AndroidViewModel(applicatio
      * unavailable. Example: 418 with afterLogin false gives "Anmeldung nicht bestätigt (HTTP
      * 418)."
      */
-    private fun loginFailure(status: Int, afterLogin: Boolean): String = when {
+    internal fun loginFailure(status: Int, afterLogin: Boolean): String = when {
         status == 426 -> "App-Version wird nicht mehr unterstützt. Bitte die aktuelle freigegebene Version installieren."
         status == 429 -> "Zu viele Anmeldeversuche. Bitte später erneut versuchen."
         status >= 500 -> "Anmeldedienst vorübergehend nicht verfügbar. Bitte später erneut versuchen."
@@ -455,14 +396,10 @@ class DriverSessionState(application: Application) : AndroidViewModel(applicatio
         message = "Abmeldung wird bestätigt …"
         authJob = viewModelScope.launch {
             try {
-                val success = withContext(Dispatchers.IO) { capturedLogout() }
+                logout(operation, capturedLogout, deviceLogout)
                 if (operation != attempt) return@launch
                 session.clear()
-                message = when {
-                    !deviceLogout -> "Gerätestopp local nicht bestätigt; Sitzung bleibt für die Reparatur aktiv."
-                    success -> "Abgemeldet. Bitte erneut anmelden."
-                    else -> "Abmeldung nicht bestätigt; Serverbindung bleibt für später behalten."
-                }
+                if (!deviceLogout) message = "Gerätestopp lokal nicht bestätigt; Sitzung bleibt für die Reparatur aktiv."
             } finally {
                 // authJob and busy are reset only if no newer operation has started.
                 if (operation == attempt) {

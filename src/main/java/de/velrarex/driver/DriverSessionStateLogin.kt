@@ -12,7 +12,7 @@ internal suspend fun DriverSessionState.performLogin(current: Long, password: Ch
     // one after it.
     var accepted = false
     try {
-        val result = withContext(Dispatchers.IO) { requestLogin(account, password, code) }
+        val result = withContext(Dispatchers.IO) { LoginResultCall(account, password, code).run() }
         // A newer attempt has started, so this result is dropped without touching state.
         if (current != attempt) return
         if (result.requiresMfa()) {
@@ -24,7 +24,7 @@ internal suspend fun DriverSessionState.performLogin(current: Long, password: Ch
         }
         // Only a 200 whose body the session accepts counts; verifySession runs only in that case.
         accepted = result.statusCode == 200 && session.acceptLogin(result.responseBody)
-        val verified = accepted && withContext(Dispatchers.IO) { verifySession() }
+        val verified = accepted && withContext(Dispatchers.IO) { LoginVerified(this@performLogin).run() }
         if (current != attempt) return
         if (!verified) {
             session.clear(); authenticated = false
@@ -47,7 +47,7 @@ internal suspend fun DriverSessionState.performLogin(current: Long, password: Ch
         mfaRequired = false; noticesEnabled.value = false; announcedNotices.clear(); message = "Geräteanmeldung wird abgeglichen …"
         // A failed device reconciliation does not block the login itself
         try {
-            val deviceOk = withContext(Dispatchers.IO) { reconcileDevice() }
+            val deviceOk = withContext(Dispatchers.IO) { LoginReady(this@performLogin).run() }
             if (current == attempt) {
                 // Enrollment is requested only when remembering is on and reconciliation failed.
                 deviceEnrollmentRequested = rememberLogin && !deviceOk
@@ -62,7 +62,7 @@ internal suspend fun DriverSessionState.performLogin(current: Long, password: Ch
         if (current == attempt) {
             // Sync is launched in the view model scope, so this call does not wait for it.
             epoch += 1; authenticated = true; message = "Anmeldung bestätigt"; saveRememberedLogin()
-            viewModelScope.launch { syncAfterLogin() }
+            viewModelScope.launch { LoginDrainContext(this@performLogin).run() }
         }
     } catch (e: CancellationException) { throw e }
     catch (e: Exception) {

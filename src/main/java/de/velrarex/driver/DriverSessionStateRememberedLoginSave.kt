@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun DriverSessionState.runRememberedLoginSave(expected: Long, grant: String?, name: String, ticket: Long) {
     try {
-        val success = withContext(Dispatchers.IO) { saveRememberedLoginSaved(context, name, grant, ticket) }
+        val success = withContext(Dispatchers.IO) { remembered.save(name, grant, ticket) }
         // The UI state changes only if remembering is still enabled once the save finishes.
         if (success && expected == attempt && rememberLogin) {
             savedLoginAvailable = grant != null

@@ -6,4 +6,4 @@ import kotlinx.coroutines.withContext
 /**
  * The load runs on the IO dispatcher, so the caller's thread is not blocked.
  */
-internal suspend fun DriverSessionState.loadRememberedEntry(): RememberedDriverLogin.Entry = withContext(Dispatchers.IO) { remembered.load() }
+internal suspend fun DriverSessionState.loadRememberedEntry(): RememberedDriverLogin.Entry? = withContext(Dispatchers.IO) { remembered.load() }

@@ -11,7 +11,7 @@ internal suspend fun DriverSessionState.logout(
     // Only the attempt that started this logout may set the message or clear busy, even if it
     // fails, since a newer attempt owns them.
     try {
-        val revoked = withContext(Dispatchers.IO) { session.confirmed(send, localDeviceStopped) }
+        val revoked = withContext(Dispatchers.IO) { confirmWithdrawals(send, localDeviceStopped) }
         if (expectedAttempt == attempt) {
             message = if (revoked) "Abgemeldet; Serverwiderruf bestätigt."
             else "Lokal abgemeldet. Der Serverwiderruf konnte nicht vollständig bestätigt werden."
