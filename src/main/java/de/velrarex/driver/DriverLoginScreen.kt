@@ -468,6 +468,7 @@ fun DriverLoginScreen(state: DriverSessionState) {
                     color = MaterialTheme.colorScheme.error
                 )
             }
+            if (BuildConfig.INTERNAL_APK_UPDATES) DriverInternalUpdate(DriverAppVisibility.foreground)
             DriverHome(
                 offerCount = newOffers,
                 offerSoundWarning = summary.soundWarning,
