@@ -1,5 +1,10 @@
 package de.velrarex.driver
 
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -40,6 +45,38 @@ private val Panel = DriverDesign.surface
 private val Orange = DriverDesign.orange
 private val White = Color(0xFFFFFFFF)
 private val Muted = DriverDesign.muted
+
+class MainActivity : ComponentActivity() {
+    private val state: DriverSessionState by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        openRequested(intent)
+        setContent { DriverTheme { DriverLoginScreen(state) } }
+    }
+
+    // singleTop: a notification tap on the running activity arrives here.
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        openRequested(intent)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        DriverAppVisibility.foreground = true
+        DriverOperationalRuntime.foreground()
+        state.onForeground()
+    }
+
+    override fun onStop() {
+        DriverAppVisibility.foreground = false
+        super.onStop()
+    }
+
+    private fun openRequested(intent: Intent?) {
+        if (intent?.action == DriverOfferDelivery.OPEN_ACTION) DriverOfferDelivery.openRequested = true
+    }
+}
 
 @Composable
 fun DriverHome(
