@@ -8,7 +8,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
-private class ConfirmVehicleCommandAction(
+internal class ConfirmVehicleCommandAction(
     private val p: PendingVehicleCommand,
     private val expired: () -> Unit,
     private val session: DriverSessionClient,

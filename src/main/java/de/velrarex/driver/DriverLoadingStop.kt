@@ -3,7 +3,7 @@ package de.velrarex.driver
 /**
  * Plain value holder; equality and copy compare all four fields.
  */
-internal data class DriverLoadingStop(
+data class DriverLoadingStop(
     val index: Int,
     val operation: String,
     val label: String,

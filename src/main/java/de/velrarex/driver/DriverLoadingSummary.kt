@@ -3,7 +3,7 @@ package de.velrarex.driver
 /**
  * Plain value holder; equality compares all five fields, including test.
  */
-internal data class DriverLoadingSummary(
+data class DriverLoadingSummary(
     val id: String,
     val vehicle: String,
     val plate: String,

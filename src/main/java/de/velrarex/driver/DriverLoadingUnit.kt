@@ -3,7 +3,7 @@ package de.velrarex.driver
 /**
  * Plain value holder; units are equal only when every field matches.
  */
-internal data class DriverLoadingUnit(
+data class DriverLoadingUnit(
     val id: String,
     val label: String,
     val rect: LoadingFloorRect,

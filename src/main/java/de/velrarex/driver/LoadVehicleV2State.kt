@@ -2,7 +2,7 @@ package de.velrarex.driver
 
 import androidx.compose.runtime.MutableIntState
 
-private class LoadVehicleV2State(
+internal class LoadVehicleV2State(
     private val session: DriverSessionClient,
     private val journal: VehicleCommandJournal,
     private val offsetState: MutableIntState

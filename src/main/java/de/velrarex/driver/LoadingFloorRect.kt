@@ -5,3 +5,6 @@ package de.velrarex.driver
  * alike.
  */
 data class LoadingFloorRect(val x: Int, val y: Int, val length: Int, val width: Int)
+
+/** The planner and the placement view name the same rectangle this way. */
+typealias LoadRectangle = LoadingFloorRect

@@ -1,6 +1,6 @@
 package de.velrarex.driver
 
-private class RemoveConfirmedVehicleCommand(
+internal class RemoveConfirmedVehicleCommand(
     private val session: DriverSessionClient,
     private val p: PendingVehicleCommand,
     private val journal: VehicleCommandJournal

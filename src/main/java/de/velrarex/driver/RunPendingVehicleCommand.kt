@@ -15,7 +15,7 @@ internal suspend fun runPendingVehicleCommand(
     error: MutableState<String?>, busy: MutableState<Boolean>,
 ) {
     try {
-        withContext(Dispatchers.IO) { sendVehicleCommand(session, p, journal) }
+        withContext(Dispatchers.IO) { RemoveConfirmedVehicleCommand(session, p, journal)() }
         pending.value = null; cancelled.value = false; editing.value = false
         refresh.intValue++
     } catch (e: CancellationException) { throw e } catch (e: DriverWelcomeUnauthorized) { expired()

@@ -1,6 +1,6 @@
 package de.velrarex.driver
 
-private class SaveConfirmedVehicleCommand(
+internal class SaveConfirmedVehicleCommand(
     private val session: DriverSessionClient,
     private val currentActor: String,
     private val journal: VehicleCommandJournal,

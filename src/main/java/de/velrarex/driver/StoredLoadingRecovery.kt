@@ -16,9 +16,9 @@ sealed interface StoredLoadingRecovery {
                 draft.orderId == order && draft.revision == revision &&
                 draft.stage == "loading" && !draft.hasUnsentData &&
                 draft.loadingId == null)
-            // Only reference and receivingPerson are restored, and every other draft field is
+            // Only the loading id and the person are restored, and every other draft field is
             // kept.
-            return draft.copy(reference = reference, receivingPerson = person)
+            return draft.copy(loadingId = reference, person = person)
         }
 
         override fun toString() = "StoredLoadingRecovery.Handover(<redacted>)"

@@ -2,7 +2,7 @@ package de.velrarex.driver
 
 import java.util.Locale
 
-internal data class VehicleSpecificationDraft(
+data class VehicleSpecificationDraft(
     val vehicleClass: String = "transporter",
     val plate: String = "",
     val tailLift: Boolean = false,
@@ -125,18 +125,18 @@ internal data class VehicleSpecificationDraft(
         // and this cannot be null.
         val core = coreOrNull()!!
         val interior = VehicleInteriorInput(
-            lengthCentimeters = checkNotNull(number(lengthCm, 1_000)),
-            widthCentimeters = checkNotNull(number(widthCm, 1_000)),
-            heightCentimeters = checkNotNull(number(heightCm, 1_000)),
+            lengthCm = checkNotNull(number(lengthCm, 1_000)),
+            widthCm = checkNotNull(number(widthCm, 1_000)),
+            heightCm = checkNotNull(number(heightCm, 1_000)),
         )
         return VehicleSpecificationInput(
             core = core,
-            interiorDimensions = interior,
+            cargo = interior,
             payloadKg = number(payloadKg, 3_500),
-            rearOpeningWidthCentimeters = number(rearOpeningWidthCm, 1_000),
-            rearOpeningHeightCentimeters = number(rearOpeningHeightCm, 1_000),
+            rearOpeningWidthCm = number(rearOpeningWidthCm, 1_000),
+            rearOpeningHeightCm = number(rearOpeningHeightCm, 1_000),
             liftCapacityKg = number(liftCapacityKg, 3_500),
-            grossVehicleWeightKg = number(grossWeightKg, 3_500),
+            grossWeightKg = number(grossWeightKg, 3_500),
         )
     }
 

@@ -76,7 +76,7 @@ fun VehicleSpecificationFields(
             enabled = enabled,
             onCheckedChange = { onChange(draft.copy(trailerHitch = it)) },
         )
-        if (draft.isBox()) {
+        if (draft.isBox) {
             // The checkbox is locked while draft.requiresLift is true, so a required lift cannot
             // be switched off here. Unchecking also clears liftCapacityKg, so a hidden capacity
             // value is not kept in the draft.
@@ -92,10 +92,10 @@ fun VehicleSpecificationFields(
         // This sits outside the isBox check, so a "tail_lift" error is still shown when the
         // checkbox itself is hidden.
         classDependentErrors["tail_lift"]?.let {
-            Text(it, color = MaterialTheme.colorScheme.error, modifier = driverStatus(Modifier))
+            Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.driverStatus())
         }
         if (collectDimensions) {
-            Text("Nutzbarer Innenraum", style = MaterialTheme.typography.titleLarge, modifier = driverHeading(Modifier))
+            Text("Nutzbarer Innenraum", style = MaterialTheme.typography.titleLarge, modifier = Modifier.driverHeading())
             Text(
                 "Bitte die tatsächlichen Lademaße messen und in ganzen Zentimetern eintragen. " +
                     "Fahrzeugklasse und Außenmaße ersetzen diese Angaben nicht.",

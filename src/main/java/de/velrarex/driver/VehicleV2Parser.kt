@@ -90,8 +90,8 @@ object VehicleV2Parser {
                         c.opt("tail_lift") == vehicle.tailLift)
                     val d = VehicleSpecificationDraft.from(vehicle).copy(
                         lengthCm = number(c, "length_cm"), widthCm = number(c, "width_cm"), heightCm = number(c, "height_cm"),
-                        payloadKg = number(c, "payload_kg"), openingWidthCm = number(c, "opening_width_cm"),
-                        openingHeightCm = number(c, "opening_height_cm"), liftCapacityKg = number(c, "lift_capacity_kg", true)
+                        payloadKg = number(c, "payload_kg"), rearOpeningWidthCm = number(c, "opening_width_cm"),
+                        rearOpeningHeightCm = number(c, "opening_height_cm"), liftCapacityKg = number(c, "lift_capacity_kg", true)
                     )
                     require(d.specificationOrNull() != null)
                     d

@@ -9,7 +9,7 @@ internal suspend fun loadStoredRecovery(
     expected: TourDetail,
     proofOwner: String,
     proofGeneration: Long,
-): StoredLoadingRecovery {
+): StoredLoadingRecovery? {
     // Must stay before the read, which is passed the same captured owner and generation.
     requireProofOwner(proofOwner, session, proofGeneration)
     return session.readStoredLoadingRecovery(expected, proofOwner, proofGeneration)

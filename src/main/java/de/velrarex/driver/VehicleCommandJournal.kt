@@ -1,0 +1,38 @@
+package de.velrarex.driver
+
+import android.content.Context
+import org.json.JSONObject
+
+/**
+ * Keeps at most one unconfirmed specification command per actor on this device, so it survives a
+ * restart until the server confirms or cancels it.
+ */
+class VehicleCommandJournal(context: Context) {
+    private companion object {
+        val gate = Any()
+    }
+
+    private val prefs = context.getSharedPreferences("vehicle_command_journal_v1", Context.MODE_PRIVATE)
+
+    fun read(actor: String): PendingVehicleCommand? = synchronized(gate) {
+        prefs.getString(actor, null)?.let { JSONObject(it) }?.let {
+            PendingVehicleCommand(actor, it.getString("command"), it.getString("body")).also(PendingVehicleCommand::validate)
+        }
+    }
+
+    fun save(p: PendingVehicleCommand, replaced: PendingVehicleCommand?) {
+        synchronized(gate) {
+            p.validate()
+            // Another stored entry is kept unless it is the one this command replaces.
+            val stored = read(p.actor)
+            require(stored == null || stored == replaced)
+            check(prefs.edit().putString(p.actor, JSONObject().put("command", p.command).put("body", p.body).toString()).commit())
+        }
+    }
+
+    fun removeConfirmed(actor: String, command: String) {
+        synchronized(gate) {
+            if (read(actor)?.command == command) check(prefs.edit().remove(actor).commit())
+        }
+    }
+}
