@@ -86,8 +86,8 @@ object DriverLoadingParser {
                 !flag(obj, "stacking")
         )
         val vehicle = obj.getJSONObject("vehicle")
-        id(vehicle, "id")
-        integer(vehicle, "revision", 1, Int.MAX_VALUE)
+        val vehicleId = id(vehicle, "id")
+        val vehicleRevision = integer(vehicle, "revision", 1, Int.MAX_VALUE)
         val g = obj.getJSONObject("geometry")
         val length = integer(g, "length", 1)
         val width = integer(g, "width", 1)
@@ -134,7 +134,7 @@ object DriverLoadingParser {
         check(stops.map { it.index }.distinct().size == stops.size)
         return DriverLoadingPlan(
             expected, text(vehicle, "name", 200), text(vehicle, "plate", 50), flag(obj, "test_order"),
-            length, width, payload, obstacles, units, stops, weights
+            length, width, payload, obstacles, units, stops, weights, vehicleId, vehicleRevision
         )
     }
 }
