@@ -27,7 +27,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import de.velrarex.driver.`ComposableSingletons$DriverVehicleScreenKt` as Labels
+import de.velrarex.driver.ComposableSingletonsDriverVehicleScreenKt as Labels
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext

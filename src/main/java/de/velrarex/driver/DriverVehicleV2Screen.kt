@@ -28,7 +28,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import de.velrarex.driver.`ComposableSingletons$DriverVehicleV2ScreenKt` as Labels
+import de.velrarex.driver.ComposableSingletonsDriverVehicleV2ScreenKt as Labels
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
