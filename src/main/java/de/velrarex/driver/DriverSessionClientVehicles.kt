@@ -40,3 +40,40 @@ internal fun DriverSessionClient.fetchLoadingPlans(): DriverLoadingList =
 
 internal fun DriverSessionClient.fetchLoadingPlan(id: String): DriverLoadingPlan =
     DriverLoadingParser.detail(request("GET", "/api/driver/v1/loading-plans/$id"), id)
+
+// The reply's data object, or null when the server has nothing stored.
+private fun optionalData(body: String): JSONObject? =
+    JSONObject(body).also { require(it.getString("api_version") == "1") }.optJSONObject("data")
+
+// The loading handover registered for the tour (loading id, revision, person), or null.
+private fun DriverSessionClient.loadingHandover(order: String): JSONObject? =
+    optionalData(request("GET", "/api/driver/v1/tours/$order/loading"))
+
+internal fun DriverSessionClient.readLoadingId(draft: ProofDraft, proofOwner: String, proofGeneration: Long): String {
+    requireOwner(proofOwner, proofGeneration)
+    val handover = checkNotNull(loadingHandover(draft.orderId)) { "Keine Übergabe gespeichert" }
+    require(handover.getInt("revision") == draft.revision)
+    return VehicleV2Parser.id(handover.getString("loading_id"))
+}
+
+/**
+ * A stored loading proof for the tour's revision is Complete; a handover without one can resume
+ * an empty draft; nothing stored for this revision is null.
+ */
+internal fun DriverSessionClient.readStoredLoadingRecovery(
+    expected: TourDetail, proofOwner: String, proofGeneration: Long,
+): StoredLoadingRecovery? {
+    requireOwner(proofOwner, proofGeneration)
+    val handover = loadingHandover(expected.id)?.takeIf { it.getInt("revision") == expected.revision } ?: return null
+    val reference = VehicleV2Parser.id(handover.getString("loading_id"))
+    val proof = optionalData(request("GET", "/api/driver/v1/tours/${expected.id}/loading/$reference/proof"))
+    requireOwner(proofOwner, proofGeneration)
+    return if (proof != null) {
+        require(proof.getString("loading_id") == reference)
+        StoredLoadingRecovery.Complete(
+            StoredLoadingProof(proofOwner, proofGeneration, expected.id, expected.revision, reference, proof.getJSONArray("photos").length()),
+        )
+    } else {
+        StoredLoadingRecovery.Handover(proofOwner, proofGeneration, expected.id, expected.revision, reference, handover.getString("person"))
+    }
+}
