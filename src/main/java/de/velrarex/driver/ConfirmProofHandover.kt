@@ -16,6 +16,6 @@ internal suspend fun confirmProofHandover(
         requireProofOwner(proofOwner, session, proofGeneration)
         // Only a successful confirmation clears the lock; any failure leaves both states
         // unchanged.
-        proofDraftState.value = draft.copy(receipt = receipt); proofLockedState.value = false
+        proofDraftState.value = draft.copy(loadingId = receipt); proofLockedState.value = false
     } catch (e: CancellationException) { throw e } catch (_: DriverWelcomeUnauthorized) { expired() } catch (_: Exception) { errorState.value = "Übergabe nicht bestätigt. Bitte gespeicherten Nachweis prüfen." } finally { busyState.value = false }
 }

@@ -106,34 +106,34 @@ fun DriverReviewWorkspace(state: DriverSessionState) {
             when (section) {
                 "tours" -> DriverTours(session::fetchTours, session, ::expired) { section = "home" }
                 "offers" -> DriverOffersScreen(
-                    client = session,
-                    onSessionExpired = ::expired,
-                    onBack = { section = "home" },
+                    session = session,
+                    expired = ::expired,
+                    back = { section = "home" },
                 )
                 "loading" -> DriverLoadingScreen(
-                    client = session,
-                    onSessionExpired = ::expired,
-                    onBack = { section = "home" },
+                    session = session,
+                    expired = ::expired,
+                    back = { section = "home" },
                 )
                 "schedule" -> DriverScheduleScreen(
-                    client = session,
-                    onSessionExpired = ::expired,
-                    onBack = { section = "home" },
+                    session = session,
+                    expired = ::expired,
+                    back = { section = "home" },
                 )
                 "vehicles" -> DriverVehicleScreen(
-                    client = session,
-                    onSessionExpired = ::expired,
-                    onBack = { section = "home" },
+                    session = session,
+                    expired = ::expired,
+                    back = { section = "home" },
                 )
                 "notices" -> DriverNoticesScreen(
-                    client = session,
-                    onSessionExpired = ::expired,
-                    onBack = { section = "home" },
+                    session = session,
+                    expired = ::expired,
+                    back = { section = "home" },
                 )
                 "messages" -> DriverMessagesScreen(
-                    client = session,
-                    onSessionExpired = ::expired,
-                    onBack = { section = "home" },
+                    session = session,
+                    expired = ::expired,
+                    back = { section = "home" },
                 )
                 "location" -> Column(
                     Modifier.padding(16.dp).verticalScroll(rememberScrollState()),
@@ -148,7 +148,7 @@ fun DriverReviewWorkspace(state: DriverSessionState) {
                         "Diese Demo-Anmeldung wird nicht für eine spätere Geräteanmeldung " +
                             "gespeichert. Nach Ablauf bitte mit den bereitgestellten Prüfdaten erneut anmelden.",
                     )
-                    TextButton(onClick = { section = "home" }) {}
+                    TextButton(onClick = { section = "home" }) { Text("Zurück") }
                 }
                 else -> Column(
                     Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
@@ -180,8 +180,8 @@ fun DriverReviewWorkspace(state: DriverSessionState) {
                             Text(label)
                         }
                     }
-                    OutlinedButton(onClick = { showFeedback.value = true }) {}
-                    Button(onClick = state::logout) {}
+                    OutlinedButton(onClick = { showFeedback.value = true }) { Text("Rückmeldung senden") }
+                    Button(onClick = state::logout) { Text("Abmelden") }
                 }
             }
         }
@@ -190,7 +190,7 @@ fun DriverReviewWorkspace(state: DriverSessionState) {
     // Drawn outside the Column, so the dialog sits over whichever section is open.
     if (showFeedback.value) {
         FeedbackDialog(
-            onDismiss = { showFeedback.value = false },
+            close = { showFeedback.value = false },
             submit = { critical, subject, details ->
                 session.submitFeedback(critical, subject, details)
             },

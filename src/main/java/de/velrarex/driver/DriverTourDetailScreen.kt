@@ -155,12 +155,13 @@ if (proofReceipt != null && finalized != null) {
 // A mismatch throws, and the catch below reports the backup as unconfirmed.
 check(finalized.actor == storageOwner && finalized.reference == proofReceipt)
 val removed = withContext(Dispatchers.IO) {
-finalized.removed(
+removeConfirmedProof(
 vault = vault,
-tourId = id,
-draftActor = proofOwner,
-draftSession = session,
-draftGeneration = proofGeneration,
+proof = finalized,
+id = id,
+proofOwner = proofOwner,
+session = session,
+proofGeneration = proofGeneration,
 )
 }
 backupStatus = if (removed) {
@@ -175,13 +176,14 @@ if (!newDraft.hasUnsentData) return@LaunchedEffect
 val token = vault.ticket(storageOwner, id, newDraft)
 backupStatus = "Private Sicherung läuft …"
 val saved = withContext(Dispatchers.IO) {
-newDraft.saved(
+saveProof(
 vault = vault,
-owner = storageOwner,
+actor = storageOwner,
+draft = newDraft,
 ticket = token,
-draftActor = proofOwner,
-draftSession = session,
-draftGeneration = proofGeneration,
+proofOwner = proofOwner,
+session = session,
+proofGeneration = proofGeneration,
 )
 }
 // "Saved" is shown only if the draft and the session are still the ones saved. Otherwise the next
@@ -331,9 +333,9 @@ error = null
 scope.launch {
 try {
 withContext(Dispatchers.IO) {
-requestAdvance(
+advanceTour(
 session = session,
-detail = currentDetail,
+current = currentDetail,
 proofOwner = proofOwner,
 proofGeneration = proofGeneration,
 )
@@ -496,10 +498,10 @@ requireProofOwner(owner, session, proofGeneration)
 if (restored == null) {
 error = "Kein gesicherter Entwurf gefunden."
 } else {
-proofDraft = restored.draft
+proofDraft = restored
 proofReceipt = null
 confirmedProof = null
-storedProof = restored.storedProof
+storedProof = null
 // A locally resolved draft is shown whatever the tour stage and cannot be edited through onChange.
 proofLocallyResolved = true
 }
@@ -629,13 +631,15 @@ error = null
 scope.launch {
 try {
 val reference = withContext(Dispatchers.IO) {
-submission.submitted(
+SaveAndSendProof(
+submission = submission,
 vault = vault,
-tourId = id,
-draftActor = proofOwner,
-draftSession = session,
-draftGeneration = proofGeneration,
-)
+actor = requireProofOwner(proofOwner, session, proofGeneration),
+id = id,
+session = session,
+proofOwner = proofOwner,
+proofGeneration = proofGeneration,
+).run()
 }
 val reconciledProofOwner =
 requireProofOwner(proofOwner, session, proofGeneration)
@@ -679,13 +683,12 @@ storedProof = null
 scope.launch {
 try {
 val storedCommand = withContext(Dispatchers.IO) {
-draft.acceptedCommandReference(
-vault = vault,
-tourId = id,
-draftActor = proofOwner,
-draftSession = session,
-draftGeneration = proofGeneration,
-)
+inspectStoredProof(
+session = session,
+draft = draft,
+proofOwner = proofOwner,
+proofGeneration = proofGeneration,
+)?.reference
 }
 val reconciledProofOwner =
 requireProofOwner(proofOwner, session, proofGeneration)
@@ -763,7 +766,7 @@ scope.launch {
 try {
 val removed = withContext(Dispatchers.IO) {
 requireProofOwner(owner, session, proofGeneration)
-vault.discard(owner, id, ticket)
+vault.discardByUser(owner, id, ticket)
 }
 requireProofOwner(owner, session, proofGeneration)
 // The draft is dropped and the screen left only when the vault confirms removal.
@@ -801,7 +804,7 @@ Text("Der lokale verschlüsselte Foto-Entwurf wird auf diesem Gerät gelöscht."
  * Throws DriverWelcomeUnauthorized if the owner is null or the session no longer matches owner and
  * generation. Otherwise returns the owner.
  */
-private fun requireProofOwner(
+internal fun requireProofOwner(
 proofOwner: String?,
 session: DriverSessionClient,
 proofGeneration: Long,
@@ -813,7 +816,7 @@ throw DriverWelcomeUnauthorized()
 return proofOwner
 }
 
-private fun fetchOwnedTour(
+internal fun fetchOwnedTour(
 session: DriverSessionClient,
 tourId: String,
 proofOwner: String?,

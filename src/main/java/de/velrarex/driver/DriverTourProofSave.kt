@@ -31,7 +31,7 @@ internal suspend fun driverTourProofSave(
         // stored handover and always returns.
         if (draft.stage == "loading" && !draft.hasUnsentData && draft.loadingId == null) {
             val privateDraftResult = withContext(Dispatchers.IO) {
-                privateDraftLookup(vault, owner, id, proofOwner, session, proofGeneration)
+                loadPrivateDraft(vault, owner, id, proofOwner, session, proofGeneration)
             }
             // The owner is checked again after each IO hop, before results are written, because
             // session or generation may change while suspended.
@@ -48,7 +48,7 @@ internal suspend fun driverTourProofSave(
                 storedRecoveryLookup(session, detail, proofOwner, proofGeneration)
             }
             val newerDraft = withContext(Dispatchers.IO) {
-                newerDraftLookup(vault, owner, id, proofOwner, session, proofGeneration)
+                loadNewerDraft(vault, owner, id, proofOwner, session, proofGeneration)
             }
             requireProofOwner(proofOwner, session, proofGeneration)
             // Draft and detail must still be the same objects they were before the lookups, and no
@@ -88,7 +88,7 @@ internal suspend fun driverTourProofSave(
             proofDraftState.value = current
         }
         val receipt = withContext(Dispatchers.IO) {
-            storedReceiptLookup(session, current, proofOwner, proofGeneration)
+            inspectStoredProof(session, current, proofOwner, proofGeneration)
         }
         requireProofOwner(proofOwner, session, proofGeneration)
         val descriptor = receipt
@@ -98,7 +98,7 @@ internal suspend fun driverTourProofSave(
             proofLockedState.value = false
             revisionState.intValue = revisionState.intValue + 1
             val d = withContext(Dispatchers.IO) {
-                recoveredDetailLookup(session, id, proofOwner, proofGeneration)
+                loadRecoveredTour(session, id, proofOwner, proofGeneration)
             }
             requireProofOwner(proofOwner, session, proofGeneration)
             detailState.value = d
@@ -108,7 +108,7 @@ internal suspend fun driverTourProofSave(
             }
         } else {
             val latestDetail = withContext(Dispatchers.IO) {
-                latestDetailLookup(session, id, proofOwner, proofGeneration)
+                LatestTourFetch(session, id, proofOwner, proofGeneration).run()
             }
             // The draft is kept in both cases; it is locked only when the server's tour no longer
             // matches it.

@@ -27,7 +27,7 @@ internal suspend fun submitDriverTourProof(
     try {
         val readySession = requireProofOwner(proofOwner, session, proofGeneration)
         val receipt = withContext(Dispatchers.IO) {
-            submitProof(submission, vault, readySession, id, session, proofOwner, proofGeneration)
+            SaveAndSendProof(submission, vault, readySession, id, session, proofOwner, proofGeneration).run()
         }
         // Checked again after each background call, before any state is written or back() is
         // called.
@@ -38,14 +38,14 @@ internal suspend fun submitDriverTourProof(
         proofReceiptState.value = receipt; proofLockedState.value = false
         if (submission.stage == "loading") {
             val baseline = withContext(Dispatchers.IO) {
-                fetchFreshTour(session, id, proofOwner, proofGeneration)
+                FreshTourFetch(session, id, proofOwner, proofGeneration).run()
             }
             val departure = DriverTourJourney.departureAfterProof(submission, receipt, baseline)
             // Attempt revision and status lock are set before the status reload starts.
             statusAttemptRevisionState.value = departure.revision
             statusLockedState.value = true
             withContext(Dispatchers.IO) {
-                reloadStatus(session, departure, proofOwner, proofGeneration)
+                updateDepartureStatus(session, departure, proofOwner, proofGeneration)
             }
             requireProofOwner(proofOwner, session, proofGeneration)
             revisionState.intValue++
@@ -58,7 +58,7 @@ internal suspend fun submitDriverTourProof(
             revisionState.intValue++
             if (fresh.state == "completed") {
                 withContext(Dispatchers.IO) {
-                    completeSubmission(
+                    RemoveConfirmedProof(
                         proofOwner,
                         session,
                         proofGeneration,
@@ -66,7 +66,7 @@ internal suspend fun submitDriverTourProof(
                         readySession,
                         id,
                         submission,
-                    )
+                    ).run()
                 }
                 requireProofOwner(proofOwner, session, proofGeneration); back()
             }

@@ -51,7 +51,7 @@ fun DriverTours(
     val toId = remember(session) { session.verifiedActor() }
     // Snapshot of the generation; a later mismatch counts as an ownership failure rather than a
     // new binding.
-    val generation = remember(session) { session.deviceGeneration }
+    val generation = remember(session) { session.deviceGeneration() }
     var detailTourId by remember { mutableStateOf<String?>(null) }
     var tours by remember { mutableStateOf<List<DriverTour>?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
@@ -66,7 +66,7 @@ fun DriverTours(
         expectedGeneration: Long,
     ): String {
         val toId = expectedToId ?: throw DriverWelcomeUnauthorized()
-        if (session.verifiedActor() != toId || session.deviceGeneration != expectedGeneration) {
+        if (session.verifiedActor() != toId || session.deviceGeneration() != expectedGeneration) {
             throw DriverWelcomeUnauthorized()
         }
         return toId
@@ -106,14 +106,14 @@ fun DriverTours(
         }
     }
 
-    DriverAutoReadEffect(keys = arrayOf(reload), enabled = detailTourId == null, run = run)
+    DriverAutoReadEffect(reload, enabled = detailTourId == null, read = run)
 
     detailTourId?.let { tourId ->
-        if (session.verifiedActor() != toId || session.deviceGeneration != generation) {
+        if (session.verifiedActor() != toId || session.deviceGeneration() != generation) {
             LaunchedEffect(Unit) { expired() }
         } else {
             DriverTourDetailScreen(
-                tourId = tourId,
+                id = tourId,
                 session = session,
                 expired = expired,
                 back = {

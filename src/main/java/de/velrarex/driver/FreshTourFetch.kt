@@ -3,7 +3,7 @@ package de.velrarex.driver
 /**
  * Carries the arguments for one fetchOwnedTour call, keyed by owner and generation.
  */
-private class FreshTourFetch(
+internal class FreshTourFetch(
     private val session: DriverSessionClient,
     private val id: String,
     private val proofOwner: String,

@@ -3,7 +3,7 @@ package de.velrarex.driver
 /**
  * Same call as FreshTourFetch, with identical owner and generation arguments.
  */
-private class LatestTourFetch(
+internal class LatestTourFetch(
     private val session: DriverSessionClient,
     private val id: String,
     private val proofOwner: String,

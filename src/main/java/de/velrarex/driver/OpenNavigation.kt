@@ -43,3 +43,7 @@ suspend fun openNavigation(
         busyState.value = false
     }
 }
+
+/** Opens the stop's address in a maps app; throws when none can handle it. */
+internal fun Context.openStopInMaps(stop: TourStop) =
+    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=${Uri.encode(stop.address)}")))

@@ -42,9 +42,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Base64
@@ -54,7 +52,7 @@ import java.util.Base64
  * 349,528 Base64 characters. Throws when the file is empty, too large, unreadable, or still too
  * large after shrinking.
  */
-private fun privatePhoto(file: File): String {
+internal fun privatePhoto(file: File): String {
     // Rejects empty files and files over 25,000,000 bytes before any pixels are decoded.
     require(file.length() in 1..25_000_000)
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -176,7 +174,7 @@ private fun privatePhoto(file: File): String {
     }
     // Deletes the temp file if the editor leaves while the camera is still open.
     DisposableEffect(Unit) {
-        onDispose { capture?.file?.delete() }
+        PendingCaptureDisposer { capture }
     }
     val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { saved ->
         val pending = capture ?: return@rememberLauncherForActivityResult
@@ -188,19 +186,15 @@ private fun privatePhoto(file: File): String {
         if (saved && acceptsCapture && currentDraft == pending.original) {
             preparing = true
             scope.launch {
-                try {
-                    val encoded = withContext(Dispatchers.Default) { privatePhoto(file) }
-                    // Checked again because the draft can change while the photo is being encoded.
-                    if (acceptsCapture && currentDraft == pending.original) {
-                        reviewedPhoto = ReviewedProofPhoto(encoded = encoded, original = pending.original)
-                    }
-                } catch (e: Exception) {
-                    error = e.message ?: "Foto nicht lesbar"
-                } finally {
-                    // The temp file is removed on success, failure and discard alike.
-                    file.delete()
-                    preparing = false
-                }
+                processCapturedPhoto(
+                    pending,
+                    file,
+                    { acceptsCapture },
+                    { currentDraft },
+                    { reviewedPhoto = it },
+                    { error = it },
+                    { preparing = it },
+                )
             }
         } else {
             file.delete()

@@ -26,7 +26,7 @@ object ProofReceiptParser {
         if (draft.stage == "delivery") {
             require(data.getString("order_id") == draft.orderId)
             // Revision must be a JSON number and is compared as a double.
-            require(data.opt("revision") is Number && data.getDouble("revision") == draft.revision)
+            require(data.opt("revision") is Number && data.getDouble("revision") == draft.revision.toDouble())
             require(data.getString("recipient") == draft.person.trim())
             require(data.getString("remarks") == draft.remarks.trim()) { "Gespeicherte Bemerkungen weichen vom ursprünglichen Entwurf ab" }
             // The signature hash goes after the photo hashes, so draft.hashes() must use the same

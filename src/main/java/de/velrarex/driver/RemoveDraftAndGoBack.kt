@@ -22,7 +22,7 @@ internal suspend fun removeDraftAndGoBack(
     // changed hands meanwhile is neither cleared nor navigated away from.
     try {
         val removed = withContext(Dispatchers.IO) {
-            removeDraft(vault, actor, id, ticket, proofOwner, session, proofGeneration)
+            discardDraftByUser(vault, actor, id, ticket, proofOwner, session, proofGeneration)
         }
         requireProofOwner(proofOwner, session, proofGeneration)
         if (removed) {

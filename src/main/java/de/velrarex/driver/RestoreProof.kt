@@ -10,7 +10,7 @@ suspend fun restoreProof(
     proofOwner: String,
     session: DriverSessionClient,
     proofGeneration: Long
-): ProofDraft {
+): ProofDraft? {
     requireProofOwner(proofOwner, session, proofGeneration)
     return vault.restore(actor, id)
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun resumeProofDraft(
     expired: () -> Unit,
-    vault: ProofVault, actor: String?, id: String, proofOwner: String, session: DriverSessionClient, proofGeneration: Long,
+    vault: ProofVault, actor: String, id: String, proofOwner: String, session: DriverSessionClient, proofGeneration: Long,
     errorState: MutableState<String?>, proofDraftState: MutableState<ProofDraft?>, proofReceiptState: MutableState<String?>,
     confirmedProofState: MutableState<ConfirmedProof?>, storedLoadingProofState: MutableState<StoredLoadingProof?>,
     proofLockedState: MutableState<Boolean>, busyState: MutableState<Boolean>
@@ -19,9 +19,9 @@ internal suspend fun resumeProofDraft(
     // Cancellation is rethrown before the general catch so it shows no error text; an unauthorized
     // session calls expired() instead.
     try {
-        val draft = withContext(Dispatchers.IO) { restoreDraft(vault, actor, id, proofOwner, session, proofGeneration) }
+        val draft = withContext(Dispatchers.IO) { restoreProof(vault, actor, id, proofOwner, session, proofGeneration) }
             ?: run { errorState.value = "Kein gesicherter Entwurf für diesen Auftrag vorhanden."; return }
-        val detail = withContext(Dispatchers.IO) { fetchLatestDraft(session, id, proofOwner, proofGeneration) }
+        val detail = withContext(Dispatchers.IO) { fetchLatestTourInRestore(session, id, proofOwner, proofGeneration) }
         // Rechecked after both IO calls, so no state is written unless the owner check still
         // passes.
         requireProofOwner(proofOwner, session, proofGeneration)

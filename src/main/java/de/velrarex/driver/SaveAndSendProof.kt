@@ -1,12 +1,12 @@
 package de.velrarex.driver
 
-private class SaveAndSendProof(
+internal class SaveAndSendProof(
     private val submission: ProofDraft,
     private val vault: ProofVault,
     private val actor: String,
     private val id: String,
     private val session: DriverSessionClient,
-    private val proofOwner: String,
+    private val proofOwner: String?,
     private val proofGeneration: Long,
 ) {
     suspend fun run(): String {

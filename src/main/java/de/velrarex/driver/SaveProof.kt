@@ -8,7 +8,7 @@ suspend fun saveProof(
     actor: String,
     draft: ProofDraft,
     ticket: ProofVault.SaveTicket,
-    proofOwner: String,
+    proofOwner: String?,
     session: DriverSessionClient,
     proofGeneration: Long
 ): Boolean {

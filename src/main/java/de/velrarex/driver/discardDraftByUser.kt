@@ -8,7 +8,7 @@ internal suspend fun discardDraftByUser(
     actor: String,
     id: String,
     ticket: ProofVault.SaveTicket,
-    proofOwner: String,
+    proofOwner: String?,
     session: DriverSessionClient,
     proofGeneration: Long,
 ): Boolean {
