@@ -45,7 +45,7 @@ internal suspend fun driverTourProofSave(
             val detail = detailState.value ?: error("Aktueller Tourstand fehlt")
             check(draft.matches(detail)) { "Leerer Entwurf gehört zu einem älteren Tourstand" }
             val recovery = withContext(Dispatchers.IO) {
-                storedRecoveryLookup(session, detail, proofOwner, proofGeneration)
+                loadStoredRecovery(session, detail, proofOwner, proofGeneration)
             }
             val newerDraft = withContext(Dispatchers.IO) {
                 loadNewerDraft(vault, owner, id, proofOwner, session, proofGeneration)
@@ -80,7 +80,7 @@ internal suspend fun driverTourProofSave(
         var current = draft
         if (draft.stage == "loading" && draft.loadingId == null) {
             val loadingId = withContext(Dispatchers.IO) {
-                loadingIdLookup(session, draft, proofOwner, proofGeneration)
+                loadLoadingId(session, draft, proofOwner, proofGeneration)
             }
             // Stored in state before the receipt lookup so the resolved loadingId survives if that
             // lookup fails.
