@@ -17,7 +17,7 @@ import android.os.Build
  * changing them later needs a new channel id.
  */
 internal class DriverAlertNotifier(private val context: Context) {
-    private val manager = context.getSystemService(NotificationManager::class.java)
+    private val manager = context.getSystemService(NotificationManager::class.java)!!
 
     init {
         if (manager.getNotificationChannel("driver_notices_v1") == null) {

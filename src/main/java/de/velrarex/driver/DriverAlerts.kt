@@ -129,6 +129,6 @@ fun rememberDriverAlerts(
   return DriverAlertControls(
     enabled = enabledState.value,
     status = statusState.value,
-    onToggle = toggle,
+    toggle = toggle,
   )
 }

@@ -2,12 +2,12 @@ package de.velrarex.driver
 
 internal suspend fun isOfferAccepted(
     session: DriverSessionClient,
-    offerActor: String,
+    offerActor: String?,
     offerGeneration: Long,
     current: DriverOfferDetail,
 ): Boolean {
-    requireOfferOwner(session, offerActor, offerGeneration)
-    val tours = session.fetchTours(offerActor, offerGeneration)
+    val actor = requireOfferOwner(session, offerActor, offerGeneration)
+    val tours = session.fetchTours(actor, offerGeneration)
     // Repeated after the fetch, so tours are matched only if the check still passes.
     requireOfferOwner(session, offerActor, offerGeneration)
     return tours.any { it.orderId == current.offer.orderId }

@@ -69,7 +69,7 @@ object DriverOfferDelivery {
         return next
     }
 
-    private fun manager(context: Context) = context.getSystemService(NotificationManager::class.java)
+    private fun manager(context: Context) = context.getSystemService(NotificationManager::class.java)!!
 
     @Synchronized
     fun clear(session: DriverSessionClient, context: Context) {

@@ -7,7 +7,7 @@ package de.velrarex.driver
 data class DriverOfferDetail(val offer: DriverOffer, val operations: TransportOperations) {
     // Compares only the facts a driver decides on: the offer without its presentation, and stops without their per-stop state.
     fun sameDecisionFacts(other: DriverOfferDetail): Boolean =
-        offer.copy(transport = null) == other.offer.copy(transport = null) && operations.vehicle == other.operations.vehicle && operations.freight == other.operations.freight &&
+        offer.copy(presentation = null) == other.offer.copy(presentation = null) && operations.vehicle == other.operations.vehicle && operations.freight == other.operations.freight &&
             operations.stops.map { stop ->
                 stop.copy(stop.component1(), stop.component2(), stop.component3(), false, stop.component5(), stop.component6(), stop.component7(), null)
             } == other.operations.stops.map { stop ->

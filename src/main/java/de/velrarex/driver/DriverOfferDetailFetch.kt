@@ -3,10 +3,10 @@ package de.velrarex.driver
 internal suspend fun fetchOfferDetailFresh(
     session: DriverSessionClient,
     id: String,
-    offerActor: String,
+    offerActor: String?,
     offerGeneration: Long,
 ): DriverOfferDetail {
     // The request runs only after the owner check returns normally.
-    requireOfferOwner(session, offerActor, offerGeneration)
-    return session.fetchOfferDetail(id, offerActor, offerGeneration)
+    val actor = requireOfferOwner(session, offerActor, offerGeneration)
+    return session.fetchOfferDetail(id, actor, offerGeneration)
 }

@@ -56,8 +56,8 @@ object DriverOfferParser {
             revision = revision,
             start = start,
             end = end,
-            expiresAt = expiresAt.toDouble(),
-            transport = DriverTransportPresentation.parse(row)
+            expires = expiresAt.toDouble(),
+            presentation = DriverTransportPresentation.parse(row)
         )
     }
 }

@@ -4,10 +4,10 @@ internal suspend fun respondToOfferChecked(
     session: DriverSessionClient,
     current: DriverOfferDetail,
     accept: Boolean,
-    offerActor: String,
+    offerActor: String?,
     offerGeneration: Long,
 ) {
     // The response is sent only after the owner check returns.
-    requireOfferOwner(session, offerActor, offerGeneration)
-    session.respondToOffer(current, accept, offerActor, offerGeneration)
+    val actor = requireOfferOwner(session, offerActor, offerGeneration)
+    session.respondToOffer(current, accept, actor, offerGeneration)
 }

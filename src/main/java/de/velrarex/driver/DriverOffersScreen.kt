@@ -85,7 +85,7 @@ fun DriverOffersScreen(session: DriverSessionClient, expired: () -> Unit, back: 
         scope.launch {
             try {
                 try {
-                    withContext(Dispatchers.IO) { sendOfferDecision(session, current, accept, offerActor, offerGeneration) }
+                    withContext(Dispatchers.IO) { respondToOfferChecked(session, current, accept, offerActor, offerGeneration) }
                     // The owner is checked again after the send returns and before the result is
                     // applied, so a session change during the request is not treated as success.
                     requireOfferOwner(session, offerActor, offerGeneration)
@@ -106,7 +106,7 @@ fun DriverOffersScreen(session: DriverSessionClient, expired: () -> Unit, back: 
                     }
                 } catch (failure: Exception) {
                     // A failed acceptance may still have reached the server, so its state is checked before reporting.
-                    val confirmed = if (!accept) false else try { withContext(Dispatchers.IO) { confirmAccepted(session, offerActor, offerGeneration, current) } } catch (e: CancellationException) { throw e } catch (unauthorized: DriverWelcomeUnauthorized) {
+                    val confirmed = if (!accept) false else try { withContext(Dispatchers.IO) { isOfferAccepted(session, offerActor, offerGeneration, current) } } catch (e: CancellationException) { throw e } catch (unauthorized: DriverWelcomeUnauthorized) {
                         expireOffers(); false
                     } catch (e: Exception) { false }
                     // Ownership is checked after the confirmation lookup, because the lookup
@@ -132,12 +132,12 @@ fun DriverOffersScreen(session: DriverSessionClient, expired: () -> Unit, back: 
     BackHandler { if (!busy) leave() }
     // The keys include revision, so increasing revision reruns the read for the same selection.
     // Reads are held back while a decision is in flight or the decline dialog is open.
-    DriverAutoReadEffect(arrayOf(selectedOffer, revision), !busy && confirm == null) {
+    DriverAutoReadEffect(selectedOffer, revision, enabled = !busy && confirm == null) {
         try {
             val id = selectedOffer
-            if (id == null) offers = withContext(Dispatchers.IO) { fetchOffers(session, offerActor, offerGeneration) }
+            if (id == null) offers = withContext(Dispatchers.IO) { fetchOfferList(session, offerActor, offerGeneration) }
             else {
-                val fresh = withContext(Dispatchers.IO) { fetchFreshOfferDetail(session, id, offerActor, offerGeneration) }
+                val fresh = withContext(Dispatchers.IO) { fetchOfferDetailFresh(session, id, offerActor, offerGeneration) }
                 detail = fresh
                 // The lock is lifted only after the driver asked to retry and a fresh detail for
                 // the same offer was read successfully.
@@ -238,6 +238,5 @@ fun DriverOffersScreen(session: DriverSessionClient, expired: () -> Unit, back: 
 private fun ownerCurrent(actor: String?, client: DriverSessionClient, generation: Long) =
     actor != null && client.verifiedActor() == actor && client.deviceGeneration() == generation
 
-private fun requireOfferOwner(client: DriverSessionClient, actor: String?, generation: Long) {
-    client.requireOfferSession(actor, generation)
-}
+internal fun requireOfferOwner(client: DriverSessionClient, actor: String?, generation: Long): String =
+    client.requireOwner(actor, generation)
