@@ -20,7 +20,7 @@ internal suspend fun confirmReadReceipts(
 ) {
     try {
         withContext(Dispatchers.IO) {
-            syncReadReceipts(session, current, thread, legacy, cursor)
+            markChatRead(session, current, thread, legacy, cursor)
         }
         notice.value = "Geladene Nachrichten als gelesen bestätigt."
     } catch (failure: CancellationException) {

@@ -31,7 +31,7 @@ object DriverMessagesParser {
             require(sequence > after)
             DriverMessage(
                 sequence = sequence,
-                senderId = identifier(row.getString("sender_id")),
+                sender = identifier(row.getString("sender_id")),
                 body = text(row, "body", 4000),
                 sentAt = text(row, "sent_at", 100)
             )

@@ -9,4 +9,6 @@ enum class DriverVaultPurpose(val wire: String) {
     OPERATIONAL("operational"),
     OPERATIONAL_NOTICE("operational-notice"),
     LEAVE("leave-request"),
+    CHAT_MESSAGE("chat-message"),
+    LEGACY_CHAT_MESSAGE("legacy-chat-message"),
 }

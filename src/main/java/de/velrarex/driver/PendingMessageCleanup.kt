@@ -18,7 +18,7 @@ internal suspend inline fun pendingMessageCleanup(
     journal: MessageJournal,
     expired: () -> Unit,
     pending: MutableState<PendingDriverMessage?>,
-    notice: MutableState<String>,
+    notice: MutableState<String?>,
     busy: MutableState<Boolean>
 ) {
     try {
