@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared button labels used by the driver operational screen.
-internal object `ComposableSingletons$DriverOperationalScreenKt` {
+internal object ComposableSingletonsDriverOperationalScreen {
     /**
      * Each val is created once in this object, so every use shares the same lambda instance.
      */

@@ -55,7 +55,7 @@ class DriverAvailabilityService : Service(), LocationListener {
 
     override fun onCreate() {
         super.onCreate()
-        locations = getSystemService(LocationManager::class.java)
+        locations = getSystemService(LocationManager::class.java)!!
     }
 
     /** Android may deny or revoke runtime location after process death. */
@@ -105,7 +105,7 @@ class DriverAvailabilityService : Service(), LocationListener {
         try {
             // A SecurityException from notify is ignored, so the status text still updates and the
             // loop keeps running.
-            getSystemService(NotificationManager::class.java).notify(2410, notification())
+            getSystemService(NotificationManager::class.java)?.notify(2410, notification())
         } catch (_: SecurityException) {
         }
     }
@@ -198,7 +198,7 @@ class DriverAvailabilityService : Service(), LocationListener {
         current = binding
         startNanos = SystemClock.elapsedRealtimeNanos()
         try {
-            getSystemService(NotificationManager::class.java).createNotificationChannel(
+            getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
                 NotificationChannel(
                     "driver_availability_v1",
                     "Freiwilliger Dispostandort",

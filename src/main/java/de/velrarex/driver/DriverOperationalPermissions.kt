@@ -8,7 +8,7 @@ import android.os.Build
 
 object DriverOperationalPermissions {
     fun providers(context: Context): Boolean = try {
-        val manager = context.getSystemService(LocationManager::class.java)
+        val manager = context.getSystemService(LocationManager::class.java)!!
         // From API 28 one system flag covers location. Older versions accept either GPS or the
         // network provider.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) manager.isLocationEnabled

@@ -161,7 +161,7 @@ object DriverOperationalRuntime {
         shownVersion: String? = null,
         recoverExistingSetup: Boolean = false,
     ) {
-        if (session.isGooglePlayReview() || !DriverAppVisibility.foreground) return
+        if (session.isGooglePlayReview || !DriverAppVisibility.foreground) return
         if (busy) {
             val queued = queuedEntry
             val epoch = session.deviceGeneration()

@@ -54,9 +54,9 @@ internal fun DriverOperationalPanel(state: DriverSessionState) {
                 DriverOperationalRuntime.enter(
                     context,
                     state.session,
-                    accepted = true,
-                    noticeText = pending.first,
-                    noticeVersionValue = pending.second,
+                    configure = true,
+                    shownNotice = pending.first,
+                    shownVersion = pending.second,
                 )
             } else {
                 DriverOperationalRuntime.enter(context, state.session)
@@ -82,9 +82,9 @@ internal fun DriverOperationalPanel(state: DriverSessionState) {
                             DriverOperationalRuntime.enter(
                                 context,
                                 state.session,
-                                accepted = true,
-                                noticeText = pending.first,
-                                noticeVersionValue = pending.second,
+                                configure = true,
+                                shownNotice = pending.first,
+                                shownVersion = pending.second,
                             )
                         } else {
                             DriverOperationalRuntime.enter(context, state.session)
@@ -110,9 +110,9 @@ internal fun DriverOperationalPanel(state: DriverSessionState) {
                     DriverOperationalRuntime.enter(
                         context,
                         state.session,
-                        accepted = true,
-                        noticeText = pending.first,
-                        noticeVersionValue = pending.second,
+                        configure = true,
+                        shownNotice = pending.first,
+                        shownVersion = pending.second,
                     )
                 } else {
                     DriverOperationalRuntime.enter(context, state.session)
@@ -174,7 +174,7 @@ internal fun DriverOperationalPanel(state: DriverSessionState) {
                     if (noticeText == null || noticeVersionValue == null) return@Button
                     pendingNoticeVersion = if (DriverOperationalRuntime.configured) {
                         // Once configured, the notice is not sent again and enter() runs without
-                        // accepted.
+                        // configure.
                         null
                     } else {
                         noticeText to noticeVersionValue
@@ -212,9 +212,9 @@ internal fun DriverOperationalPanel(state: DriverSessionState) {
                                 DriverOperationalRuntime.enter(
                                     context,
                                     state.session,
-                                    accepted = true,
-                                    noticeText = pending.first,
-                                    noticeVersionValue = pending.second,
+                                    configure = true,
+                                    shownNotice = pending.first,
+                                    shownVersion = pending.second,
                                 )
                             } else {
                                 DriverOperationalRuntime.enter(
@@ -250,5 +250,6 @@ internal fun DriverOperationalPanel(state: DriverSessionState) {
                 )
             }
         }
+        DriverAvailabilityPanel(state.session, hasLocation)
     }
 }

@@ -1,0 +1,258 @@
+package de.velrarex.driver
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.app.Service
+import android.content.Intent
+import android.content.pm.ServiceInfo
+import android.location.Location
+import android.location.LocationListener
+import android.location.LocationManager
+import android.os.Build
+import android.os.Bundle
+import android.os.Looper
+import android.os.SystemClock
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * The visible location service of tour tracking. It sends one fresh sample per lease interval
+ * under the dispatch-issued lease, with no history or offline queue, and ends with the lease, the
+ * login or the permission. A failed send pauses until the server confirms the same lease again.
+ */
+class DriverTrackingService : Service(), LocationListener {
+    private lateinit var locations: LocationManager
+    // Flags are read and written on the main thread; only the requests leave it.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    private var current: TrackingBinding? = null
+    private var subscribed = false
+    private var sending = false
+    private var stopping = false
+    private var verified = false
+    private var startNanos = 0L
+    private var lastSend = 0L
+    private var lastObserved = 0.0
+
+    override fun onCreate() {
+        super.onCreate()
+        locations = getSystemService(LocationManager::class.java)!!
+    }
+
+    private fun live() = current?.let {
+        DriverTrackingRuntime.binding === it && it.session.trackingLeaseCurrent(it.lease)
+    } == true && !stopping && DriverOperationalPermissions.location(this)
+
+    private fun notification(): Notification {
+        val app = PendingIntent.getActivity(
+            this, 2431, Intent(this, MainActivity::class.java),
+            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+        )
+        val stop = PendingIntent.getService(
+            this, 2432, Intent(this, DriverTrackingService::class.java).setAction("STOP"),
+            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+        )
+        return Notification.Builder(this, "driver_tracking_v1")
+            .setSmallIcon(R.drawable.notification_status)
+            .setContentTitle("Musterfracht: Tourstandort")
+            .setContentText(DriverTrackingRuntime.message)
+            .setOngoing(true)
+            .setOnlyAlertOnce(true)
+            .setVisibility(Notification.VISIBILITY_PRIVATE)
+            .setContentIntent(app)
+            .addAction(Notification.Action.Builder(null, "Freigabe beenden", stop).build())
+            .build()
+    }
+
+    private fun status(text: String) {
+        DriverTrackingRuntime.message = text
+        try {
+            getSystemService(NotificationManager::class.java)?.notify(2430, notification())
+        } catch (_: SecurityException) {
+        }
+    }
+
+    private fun remove() {
+        try {
+            locations.removeUpdates(this)
+        } catch (_: Exception) {
+        }
+        subscribed = false
+    }
+
+    private fun subscribe() {
+        val binding = current
+        if (binding == null || !live() || !verified) { remove(); return }
+        if (subscribed) return
+        listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).forEach { provider ->
+            try {
+                locations.requestLocationUpdates(
+                    provider, binding.lease.intervalSeconds * 1_000L, 0f, this, Looper.getMainLooper(),
+                )
+                subscribed = true
+            } catch (_: Exception) {
+            }
+        }
+    }
+
+    /** Ends this binding in the runtime with the reason shown to the driver. */
+    private fun finish(binding: TrackingBinding, text: String) {
+        remove()
+        if (DriverTrackingRuntime.binding === binding) DriverTrackingRuntime.message = text
+        DriverTrackingRuntime.ended(binding)
+        stopSelf()
+    }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        if (intent?.action == "STOP") {
+            // The stop is confirmed with the server before the local state ends.
+            val binding = current ?: DriverTrackingRuntime.binding
+            if (stopping) return START_NOT_STICKY
+            stopping = true
+            remove()
+            scope.launch {
+                val confirmed = binding != null && withContext(Dispatchers.IO) {
+                    try {
+                        binding.session.stopTracking(binding.lease)
+                        true
+                    } catch (_: Exception) {
+                        false
+                    }
+                }
+                DriverTrackingRuntime.stopLocal(applicationContext)
+                DriverTrackingRuntime.message = if (confirmed) {
+                    "Standortfreigabe beendet; vom Server bestätigt."
+                } else {
+                    "Standort lokal beendet; Serverbestätigung fehlt."
+                }
+            }
+            return START_NOT_STICKY
+        }
+        if (current != null) return START_NOT_STICKY
+        val binding = DriverTrackingRuntime.binding
+        try {
+            // Started with startForegroundService, so the service goes to the foreground before
+            // it may stop itself.
+            getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
+                NotificationChannel("driver_tracking_v1", "Tourstandort", NotificationManager.IMPORTANCE_LOW),
+            )
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                startForeground(2430, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
+            } else {
+                startForeground(2430, notification())
+            }
+        } catch (_: Exception) {
+            binding?.let { finish(it, "Standortdienst wurde von Android abgelehnt.") } ?: stopSelf()
+            return START_NOT_STICKY
+        }
+        current = binding
+        if (intent?.action != "START" || binding == null || !live()) {
+            binding?.let { finish(it, "Tourfreigabe oder Standortberechtigung fehlt. Es wird nichts übertragen.") } ?: stopSelf()
+            return START_NOT_STICKY
+        }
+        startNanos = SystemClock.elapsedRealtimeNanos()
+        // The screen confirmed this exact lease with the server just before the start.
+        verified = true
+        status("Tourstandort aktiv. Warte auf einen frischen GPS-Punkt.")
+        subscribe()
+        scope.launch {
+            while (isActive && !stopping && DriverTrackingRuntime.binding === binding) {
+                if (!live()) {
+                    finish(binding, "Tourfreigabe abgelaufen oder Standortberechtigung entzogen. Standort beendet.")
+                    break
+                }
+                if (!verified) {
+                    try {
+                        val lease = withContext(Dispatchers.IO) { binding.session.fetchTrackingLease() }
+                        if (lease?.id != binding.lease.id) {
+                            finish(binding, "Tourfreigabe beendet oder geändert. Standort beendet.")
+                            break
+                        }
+                        verified = true
+                        subscribe()
+                    } catch (cancelled: CancellationException) {
+                        throw cancelled
+                    } catch (_: DriverWelcomeUnauthorized) {
+                        finish(binding, "Anmeldung nicht mehr bestätigt. Standort lokal beendet.")
+                        break
+                    } catch (_: Exception) {
+                        status("Verbindung unterbrochen. Übertragung pausiert bis zur Serverprüfung.")
+                    }
+                }
+                delay(binding.lease.intervalSeconds * 1_000L)
+            }
+        }
+        return START_NOT_STICKY
+    }
+
+    override fun onLocationChanged(location: Location) {
+        val binding = current ?: return
+        if (!live() || !verified || sending) return
+        val now = SystemClock.elapsedRealtime()
+        val age = (SystemClock.elapsedRealtimeNanos() - location.elapsedRealtimeNanos) / 1_000_000_000.0
+        if (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) location.isMock else location.isFromMockProvider) return
+        // Only fixes taken after the start, at most 30 s old and within 1000 m accuracy, one per
+        // lease interval.
+        if (location.elapsedRealtimeNanos < startNanos || age !in 0.0..30.0) return
+        if (!location.hasAccuracy() || location.accuracy <= 0 || location.accuracy > 1_000) return
+        if (lastSend != 0L && now - lastSend < binding.lease.intervalSeconds * 1_000L) return
+        val captured = location.time / 1_000.0
+        val lat = location.latitude; val lon = location.longitude
+        if (!captured.isFinite() || captured <= lastObserved) return
+        if (System.currentTimeMillis() / 1_000.0 - captured !in 0.0..30.0) return
+        if (!lat.isFinite() || !lon.isFinite() || lat !in -90.0..90.0 || lon !in -180.0..180.0) return
+        sending = true
+        lastSend = now
+        lastObserved = captured
+        scope.launch {
+            try {
+                val position = withContext(Dispatchers.IO) {
+                    binding.session.sendTrackingSample(binding.lease, lat, lon, location.accuracy.toDouble(), captured)
+                }
+                DriverTrackingRuntime.acknowledgePosition(binding, position)
+                status("Tourstandort vom Server bestätigt · ${SimpleDateFormat("HH:mm:ss", Locale.GERMANY).format(Date())}")
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (_: DriverWelcomeUnauthorized) {
+                finish(binding, "Anmeldung nicht mehr bestätigt. Standort lokal beendet.")
+            } catch (error: Exception) {
+                if (error is DriverApiError && error.status in setOf(401, 403, 409, 410, 426)) {
+                    finish(binding, "Tourfreigabe beendet. Standort beendet.")
+                } else {
+                    // No sample goes out again until the server confirms the same lease.
+                    verified = false
+                    remove()
+                    status("Verbindung unterbrochen. Übertragung pausiert bis zur Serverprüfung.")
+                }
+            } finally {
+                sending = false
+            }
+        }
+    }
+
+    override fun onProviderEnabled(provider: String) {}
+    override fun onProviderDisabled(provider: String) {}
+    @Deprecated("Legacy LocationListener callback") override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
+    override fun onBind(intent: Intent?): Nothing? = null
+
+    override fun onDestroy() {
+        remove()
+        scope.cancel()
+        // Clears the runtime's stopping flag, so a new start is possible.
+        DriverTrackingRuntime.ended(current)
+        current = null
+        stopForeground(STOP_FOREGROUND_REMOVE)
+        super.onDestroy()
+    }
+}
