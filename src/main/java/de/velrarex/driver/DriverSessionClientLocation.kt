@@ -19,6 +19,34 @@ fun DriverSessionClient.availabilityRequest(actor: String, epoch: Long, operatio
 fun DriverSessionClient.operationalRequest(actor: String, epoch: Long, operation: String, body: String?): String =
     featureRequest("operational", actor, epoch, operation, body)
 
+/**
+ * Captures the access token now, while it still belongs to actor and epoch; the returned call (run
+ * on IO) sends the stop even after the session changed and is true only when the server confirms
+ * the location deleted. Null when the session is no longer that actor's.
+ */
+private fun DriverSessionClient.captureStop(feature: String, actor: String, epoch: Long, operation: String, body: String): (() -> Boolean)? {
+    val parent = try {
+        deviceEnrollmentContext()
+    } catch (_: Exception) {
+        return null
+    }
+    if (parent.actor != actor || parent.generation != epoch) return null
+    return {
+        try {
+            val (status, reply) = http.post("/api/driver/v1/$feature/$operation", parent.token, body)
+            status in 200..299 && DriverDeviceProtocol.data(reply).opt("location_deleted") == true
+        } catch (_: Exception) {
+            false
+        }
+    }
+}
+
+fun DriverSessionClient.captureAvailabilityStop(command: DriverAvailabilityCommand): (() -> Boolean)? =
+    captureStop("availability", command.actor, command.epoch, command.operation, command.body())
+
+fun DriverSessionClient.captureOperationalStop(actor: String, epoch: Long, wire: String): (() -> Boolean)? =
+    captureStop("operational", actor, epoch, "stop", wire)
+
 /** The journal family of operational commands: the device grant in use. */
 fun DriverSessionClient.operationalScope(context: Context): String =
     (devices ?: DriverDeviceSessions(context, this)).operationalFamily()

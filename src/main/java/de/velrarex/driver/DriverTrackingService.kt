@@ -39,6 +39,7 @@ class DriverTrackingService : Service(), LocationListener {
     private var current: TrackingBinding? = null
     private var subscribed = false
     private var sending = false
+    private var readingNotices = false
     private var stopping = false
     private var verified = false
     private var startNanos = 0L
@@ -190,10 +191,34 @@ class DriverTrackingService : Service(), LocationListener {
                         status("Verbindung unterbrochen. Übertragung pausiert bis zur Serverprüfung.")
                     }
                 }
+                pollNotices(binding)
                 delay(binding.lease.intervalSeconds * 1_000L)
             }
         }
         return START_NOT_STICKY
+    }
+
+    /** During the trip, offers and notices are read here while the app is not visible. */
+    private fun pollNotices(binding: TrackingBinding) {
+        if (readingNotices || DriverAppVisibility.foreground || !verified || !live()) return
+        readingNotices = true
+        scope.launch {
+            try {
+                val stillLive = { verified && live() && DriverTrackingRuntime.binding === binding }
+                DriverOfferDelivery.poll(applicationContext, binding.session, stillLive)
+                if (!DriverAppVisibility.foreground && stillLive()) {
+                    DriverAlertRuntime.pollDuringTrip(applicationContext, binding.session, stillLive)
+                }
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (_: DriverWelcomeUnauthorized) {
+                finish(binding, "Anmeldung nicht mehr bestätigt. Standort lokal beendet.")
+            } catch (_: Exception) {
+                // Ignored; the next interval reads again.
+            } finally {
+                readingNotices = false
+            }
+        }
     }
 
     override fun onLocationChanged(location: Location) {
