@@ -137,7 +137,7 @@ fun DriverBackgroundStatusCard() {
  * May throw; both callers map any exception to null.
  */
 private fun readDeliveryStatus(context: Context): DeliveryStatus {
-    val manager = context.getSystemService(NotificationManager::class.java)
+    val manager = context.getSystemService(NotificationManager::class.java)!!
     // Below API 33 there is no POST_NOTIFICATIONS runtime permission, so posting counts as
     // allowed.
     val postingAllowed =
@@ -166,7 +166,7 @@ private fun readDeliveryStatus(context: Context): DeliveryStatus {
         } else {
             "Der Hinweiskanal ist stumm. Ton kann in Android freigegeben werden."
         }
-    val powerManager = context.getSystemService(PowerManager::class.java)
+    val powerManager = context.getSystemService(PowerManager::class.java)!!
     val ignoringBattery =
         powerManager.isIgnoringBatteryOptimizations(context.packageName)
     val battery =
@@ -177,3 +177,5 @@ private fun readDeliveryStatus(context: Context): DeliveryStatus {
         }
     return DeliveryStatus(notifications, sound, battery)
 }
+
+private class DeliveryStatus(val notifications: String, val sound: String, val battery: String)

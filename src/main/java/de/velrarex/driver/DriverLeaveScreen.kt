@@ -105,13 +105,13 @@ fun DriverLeaveScreen(
         loading.value = records.value.isEmpty()
         error.value = null
         try {
-            val activeApi = api.value ?: withContext(Dispatchers.IO) { session.api() }.also { api.value = it }
-            withContext(Dispatchers.IO) { activeApi.verify() }
+            val activeApi = api.value ?: withContext(Dispatchers.IO) { loadDriverLeaveApi(session) }.also { api.value = it }
+            withContext(Dispatchers.IO) { announceCapabilities(activeApi) }
             val activeJournal = journal.value ?: DriverLeaveJournal(context.applicationContext, activeApi.actor).also { journal.value = it }
             // The journal is read once per session. A restored request also refills first, last
             // and note, because the pending card shows those form fields.
             if (!journalLoaded.value) {
-                val old = withContext(Dispatchers.IO) { activeJournal.old() }
+                val old = withContext(Dispatchers.IO) { readStoredDriverLeave(activeJournal) }
                 pending.value = old
                 journalLoaded.value = true
                 if (old != null) {
@@ -124,7 +124,7 @@ fun DriverLeaveScreen(
             // This is only a status lookup (resend = false). A restored request is never sent
             // again without the driver ticking the retry box.
             pending.value?.let { adoptReceipt(activeApi, activeJournal, it, false) }
-            val result = withContext(Dispatchers.IO) { activeApi.page(loadedOffset.intValue) }
+            val result = withContext(Dispatchers.IO) { loadDriverLeavePage(activeApi, loadedOffset) }
             records.value = result.rows
             nextOffset.value = result.next
             available.value = true
@@ -173,7 +173,7 @@ fun DriverLeaveScreen(
                 // the save succeeds, so the catch below can tell a failed local save (pending
                 // still null) from an unconfirmed transmission.
                 if (old == null) {
-                    withContext(Dispatchers.IO) { store.save(command) }
+                    withContext(Dispatchers.IO) { beginDriverLeave(store, command) }
                     pending.value = command
                 }
                 status.value = "Dein Antrag wird übertragen …"
@@ -186,6 +186,7 @@ fun DriverLeaveScreen(
                 records.value = emptyList()
                 expired()
             } catch (failure: Exception) {
+                status.value = null
                 error.value = if (pending.value == null) "Antrag konnte lokal nicht geschützt vorgemerkt werden. Nichts übertragen." else "Übertragung nicht bestätigt. Zuerst denselben Vorgang prüfen; keinen neuen Antrag absenden."
             } finally {
                 busy.value = false

@@ -40,7 +40,7 @@ fun DriverScheduleScreen(
     // Owner and generation are captured once per session; every later check compares against these
     // values, not the session's current ones.
     val owner = remember(session) { session.verifiedActor() }
-    val ownerGeneration = remember(session) { session.deviceGeneration }
+    val ownerGeneration = remember(session) { session.deviceGeneration() }
     var leave by remember { mutableStateOf(false) }
     var week by remember { mutableStateOf(false) }
     var tours by remember { mutableStateOf(emptyList<TourDetail>()) }
@@ -92,7 +92,7 @@ fun DriverScheduleScreen(
     // generation.
     selected?.let { tourId ->
         if (owner == null || session.verifiedActor() != owner ||
-            session.deviceGeneration != ownerGeneration
+            session.deviceGeneration() != ownerGeneration
         ) {
             // expired() runs from an effect, never directly during composition.
             LaunchedEffect(Unit) { expired() }
@@ -186,7 +186,7 @@ internal fun requireScheduleOwner(
     session: DriverSessionClient,
     generation: Long
 ) {
-    if (owner == null || session.verifiedActor() != owner || session.deviceGeneration != generation) {
+    if (owner == null || session.verifiedActor() != owner || session.deviceGeneration() != generation) {
         throw DriverWelcomeUnauthorized()
     }
 }
