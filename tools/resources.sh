@@ -3,8 +3,9 @@
 # table and R classes with Debian's aapt 1, for the app and every library package.
 set -euo pipefail
 target=$1
-# The sources that pom.xml leaves out (they do not compile yet) are removed from the copy.
+# The sources and tests that pom.xml leaves out (they do not compile yet) are removed from the copies.
 for source in ${2:-}; do rm -f "$target/src-main/$source"; done
+for source in ${3:-}; do rm -f "$target/src-test/$source"; done
 root=$(cd "$(dirname "$0")/.." && pwd)
 mkdir -p "$target/classes" "$target/src-main"
 rm -rf "$target/aar-res" "$target/aar"
