@@ -36,7 +36,7 @@ object SessionRoutes {
         StubServer.route("GET", Regex("/api/driver/v1/version")) {
             if (!policyOnline) return@route StubReply.error(503, "unavailable")
             StubReply(200, JSONObject().put("api_version", "1").put("package_id", "de.velrarex.driver")
-                .put("minimum_version", minimumVersion).put("latest_version", "0.2.43")
+                .put("minimum_version", minimumVersion).put("latest_version", if (outdated("0.2.43")) minimumVersion else "0.2.43")
                 .put("store_url", JSONObject.NULL).put("store_available", false).toString())
         }
         StubServer.route("POST", Regex("/api/driver/v1/session/login"), host = "driver-portal.example") { call ->

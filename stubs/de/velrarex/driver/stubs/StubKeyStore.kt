@@ -99,7 +99,7 @@ class StubKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "In-memory stand
         override fun generateKeyPair(): KeyPair {
             val spec = checkNotNull(spec)
             val curve = spec.algorithmParameterSpec as? ECGenParameterSpec ?: ECGenParameterSpec("secp256r1")
-            val pair = KeyPairGenerator.getInstance("EC", "SunEC").apply { initialize(curve) }.generateKeyPair()
+            val pair = KeyPairGenerator.getInstance("EC").apply { initialize(curve) }.generateKeyPair()
             entries[spec.keystoreAlias] = Entry(pair.private, PublicCertificate(pair.public))
             return pair
         }
