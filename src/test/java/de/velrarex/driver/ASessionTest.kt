@@ -1,0 +1,182 @@
+package de.velrarex.driver
+
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import de.velrarex.driver.stubs.SessionRoutes
+import de.velrarex.driver.stubs.StubHost
+import de.velrarex.driver.stubs.StubServer
+import java.util.UUID
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The start and the session jobs, tried through the screen as a driver would. */
+@RunWith(RobolectricTestRunner::class)
+class ASessionTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before
+    fun setUp() {
+        StubHost.start()
+        StubServer.reset()
+    }
+
+    @After
+    fun tearDown() {
+        scenario?.close()
+    }
+
+    private fun start(action: String? = null) {
+        scenario?.close()
+        scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java).setAction(action))
+    }
+
+    private fun shows(text: String, substring: Boolean = false) = try { compose.waitUntil(20_000) {
+        compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+    } } catch (e: Throwable) { println("DEBUG wanted '$text'; screen: " + compose.onAllNodes(androidx.compose.ui.test.SemanticsMatcher("a") { true }, true).fetchSemanticsNodes().flatMap { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty().map { t -> t.text } }); throw e }
+
+    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
+
+    private fun login(name: String, password: String = "geheim") {
+        shows("Anmelden")
+        field("E-Mail-Adresse, Fahrer-ID oder Subunternehmer-ID").performTextReplacement(name)
+        field("Passwort").performTextInput(password)
+        compose.waitUntil(20_000) {
+            compose.onAllNodes(hasText("Anmelden") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNodeWithText("Anmelden").performClick()
+    }
+
+    private fun menu(entry: String) {
+        compose.onNodeWithText("Menü").performClick()
+        compose.onNodeWithText(entry).performClick()
+    }
+
+    @Test
+    fun versionGateBlocksLoginUntilTheVersionIsAllowed() {
+        SessionRoutes.policyOnline = false
+        start()
+        shows("Versionsfreigabe nicht erreichbar. Anmeldung bleibt bis zur Prüfung gesperrt.")
+        SessionRoutes.policyOnline = true
+        SessionRoutes.minimumVersion = "0.3.0"
+        compose.onNodeWithText("Erneut prüfen").performClick()
+        shows("Pflichtupdate erforderlich. Mindestversion: 0.3.0.")
+        compose.onNodeWithText("Web-App öffnen").performClick()
+        assertEquals("https://vendor.example/downloads/", shadowOf(app).nextStartedActivity.data.toString())
+        SessionRoutes.minimumVersion = "0.2.0"
+        compose.onNodeWithText("Erneut prüfen").performClick()
+        login("fahrer")
+        shows("Angemeldet · bereit")
+    }
+
+    @Test
+    fun passwordLoginAsksForTheSecondFactorAndNamesFailures() {
+        start()
+        login("fahrer", "falsch")
+        shows("Anmeldung serverseitig abgelehnt. Zugangsdaten oder Fahrer-App-Freigabe prüfen lassen.")
+        login("fahrer2fa")
+        shows("Für dieses Konto ist 2FA eingerichtet", substring = true)
+        field("Passwort").performTextInput("geheim")
+        field("Sechsstelliger Einmalcode").performTextInput("123456")
+        compose.onNodeWithText("Anmelden").performClick()
+        shows("Angemeldet · bereit")
+    }
+
+    @Test
+    fun rememberedLoginIsRestoredAtTheNextStart() {
+        start()
+        shows("Anmeldung auf diesem Gerät merken")
+        compose.onNodeWithText("Anmeldung auf diesem Gerät merken").performClick()
+        login("fahrer")
+        shows("Angemeldet · bereit")
+        compose.waitUntil(20_000) { RememberedDriverLogin(app).load()?.grant != null }
+        start()
+        shows("Angemeldet · bereit")
+        compose.onNodeWithText("Anmelden").assertDoesNotExist()
+    }
+
+    @Test
+    fun overviewFeedbackAndLogoutFromTheHomeMenu() {
+        start()
+        login("fahrer")
+        shows("Angemeldet · bereit")
+        menu("Informationen")
+        shows("Willkommen zurück, Alex!")
+        compose.onNodeWithText("Zur Übersicht").performClick()
+        menu("Rückmeldung senden")
+        field("Betreff").performTextInput("Knopf klemmt")
+        field("Beschreibung").performTextInput("Der Knopf reagiert erst beim zweiten Tippen.")
+        compose.onNodeWithText("Senden").performClick()
+        shows("Gespeichert. Vorgang: FB-000001")
+        assertEquals("bug_report", SessionRoutes.feedback.single().getString("type"))
+        compose.onNodeWithText("Abbrechen").performClick()
+        menu("Abmelden")
+        shows("Abgemeldet; Serverwiderruf bestätigt.")
+        shows("Anmelden")
+    }
+
+    @Test
+    fun endedSessionLocksTheApp() {
+        start()
+        login("fahrer")
+        shows("Angemeldet · bereit")
+        StubServer.reset()
+        compose.mainClock.advanceTimeBy(16_000)
+        shows("Sitzung beendet. Bitte erneut anmelden.")
+        shows("Anmelden")
+    }
+
+    @Test
+    fun deviceLoginEnrolsRestoresAndIsWithdrawnAtLogout() {
+        start()
+        login("fahrer")
+        shows("Angemeldet · bereit")
+        menu("Geräte-Login")
+        compose.onNodeWithText("Für diese Sitzung ohne Speicherung weiter").performClick()
+        shows("Angemeldet · bereit")
+        menu("Geräte-Login")
+        field("Aktuelles Passwort").performTextInput("geheim")
+        compose.onNodeWithText("Dieses Gerät freigeben").performClick()
+        shows("Angemeldet · bereit")
+        val actor = UUID.fromString(StubServer.DRIVER)
+        val grant = DriverDeviceJournal(DriverDeviceVault(app, actor)).load()!!.access!!
+
+        // The next start signs in with the device grant, without password.
+        start()
+        shows("Angemeldet · bereit")
+        compose.onNodeWithText("Anmelden").assertDoesNotExist()
+
+        menu("Abmelden")
+        shows("Abgemeldet; Serverwiderruf bestätigt.")
+        val parent = TestSession.loggedIn().rememberedGrant()!!.let { org.json.JSONObject(it).getString("token") }
+        assertFalse(DriverDeviceApi().grantActive(parent, grant.grant, grant.device))
+        assertTrue(DriverHttpClient().get("/api/driver/v1/session", grant.token).first == 401)
+    }
+
+    @Test
+    fun openOffersIntentIsHandedToTheScreen() {
+        start(DriverOfferDelivery.OPEN_ACTION)
+        assertTrue(DriverOfferDelivery.openRequested)
+    }
+}
