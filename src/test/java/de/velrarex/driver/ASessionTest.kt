@@ -2,15 +2,17 @@ package de.velrarex.driver
 
 import android.app.Application
 import android.content.Intent
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import de.velrarex.driver.stubs.SessionRoutes
@@ -38,8 +40,10 @@ class ASessionTest {
 
     @Before
     fun setUp() {
+        endProcess()
         StubHost.start()
         StubServer.reset()
+        DriverOfferDelivery.openRequested = false
     }
 
     @After
@@ -47,14 +51,27 @@ class ASessionTest {
         scenario?.close()
     }
 
-    private fun start(action: String? = null) {
+    /**
+     * What the end of the app's process does: the runtimes let go of the session they kept, and
+     * the view-model factory that lifecycle caches per process forgets the previous test's app.
+     */
+    private fun endProcess() {
         scenario?.close()
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        DriverOperationalRuntime.retainedSession()?.let { DriverOperationalRuntime.stopLocal(app, it, true) }
+        DriverAvailabilityRuntime.stopLocal(app)
+        DriverTrackingRuntime.stopLocal(app)
+    }
+
+    private fun start(action: String? = null) {
+        endProcess()
         scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java).setAction(action))
     }
 
-    private fun shows(text: String, substring: Boolean = false) = try { compose.waitUntil(20_000) {
+    private fun shows(text: String, substring: Boolean = false) = compose.waitUntil(20_000) {
         compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { println("DEBUG wanted '$text'; screen: " + compose.onAllNodes(androidx.compose.ui.test.SemanticsMatcher("a") { true }, true).fetchSemanticsNodes().flatMap { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty().map { t -> t.text } }); throw e }
+    }
 
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
 
@@ -69,8 +86,9 @@ class ASessionTest {
     }
 
     private fun menu(entry: String) {
+        shows("Menü")
         compose.onNodeWithText("Menü").performClick()
-        compose.onNodeWithText(entry).performClick()
+        compose.onNodeWithText(entry).performScrollTo().performClick()
     }
 
     @Test
@@ -107,7 +125,7 @@ class ASessionTest {
     fun rememberedLoginIsRestoredAtTheNextStart() {
         start()
         shows("Anmeldung auf diesem Gerät merken")
-        compose.onNodeWithText("Anmeldung auf diesem Gerät merken").performClick()
+        compose.onNode(isToggleable()).performClick()
         login("fahrer")
         shows("Angemeldet · bereit")
         compose.waitUntil(20_000) { RememberedDriverLogin(app).load()?.grant != null }
@@ -123,7 +141,7 @@ class ASessionTest {
         shows("Angemeldet · bereit")
         menu("Informationen")
         shows("Willkommen zurück, Alex!")
-        compose.onNodeWithText("Zur Übersicht").performClick()
+        compose.onNodeWithText("Zur Übersicht").performScrollTo().performClick()
         menu("Rückmeldung senden")
         field("Betreff").performTextInput("Knopf klemmt")
         field("Beschreibung").performTextInput("Der Knopf reagiert erst beim zweiten Tippen.")
