@@ -36,13 +36,18 @@ object LocationRoutes {
     fun releaseTracking(actor: String, seconds: Int = 28_800, interval: Int = 30): Tracking =
         Tracking(UUID.randomUUID().toString(), now() + seconds, interval).also { tracking[actor] = it }
 
+    /** A server outage: the next this-many requests of these routes answer 503. */
+    var unavailable = 0
+
     /** Handlers run on the server's threads, one at a time over this state. */
     private fun route(method: String, path: String, handler: (StubCall) -> StubReply) =
-        StubServer.route(method, Regex(path)) { call -> synchronized(this) { handler(call) } }
+        StubServer.route(method, Regex(path)) { call ->
+            synchronized(this) { if (unavailable > 0) StubReply.error(503, "unavailable").also { unavailable-- } else handler(call) }
+        }
 
     fun register() {
         StubServer.onReset {
-            availability.clear(); operational.clear(); setup.clear(); tracking.clear(); answered.clear()
+            availability.clear(); operational.clear(); setup.clear(); tracking.clear(); answered.clear(); unavailable = 0
             releaseTracking(StubServer.DRIVER)
         }
         releaseTracking(StubServer.DRIVER)
