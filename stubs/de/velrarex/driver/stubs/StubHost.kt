@@ -24,6 +24,7 @@ object StubHost {
         DeviceRoutes.register()
         ApkRoutes.register()
         VehicleRoutes.register()
+        LocationRoutes.register()
         installRedirect()
     }
 
