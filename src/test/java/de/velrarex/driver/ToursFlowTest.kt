@@ -1,17 +1,19 @@
 package de.velrarex.driver
 
 import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -21,8 +23,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.core.app.ActivityOptionsCompat
+import androidx.core.content.FileProvider
 import androidx.compose.ui.geometry.Offset
 import androidx.test.core.app.ApplicationProvider
+import de.velrarex.driver.stubs.StubHost
 import de.velrarex.driver.stubs.StubServer
 import de.velrarex.driver.stubs.TourRoutes
 import java.io.ByteArrayOutputStream
@@ -33,6 +37,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -42,8 +48,18 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ToursFlowTest {
-    @get:Rule val compose = createComposeRule()
+    private val compose = createComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    /** The compose rule's host activity is not in the app's manifest, so it is made known first. */
+    @get:Rule val rules: RuleChain = RuleChain.outerRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+                base.evaluate()
+            }
+        }
+    }.around(compose)
     private lateinit var session: DriverSessionClient
     private var expired = false
 
@@ -61,9 +77,12 @@ class ToursFlowTest {
 
     @Before
     fun start() {
-        session = TestSession.loggedIn()
+        StubHost.start()
         StubServer.reset()
+        session = TestSession.loggedIn()
         DriverAppVisibility.foreground = true
+        // Each test stands for a fresh app process, but FileProvider keeps its roots in a static cache.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     private fun show() = compose.setContent {
@@ -76,9 +95,11 @@ class ToursFlowTest {
         compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun tap(text: String) {
-        await(text)
-        compose.onNodeWithText(text).performScrollTo().performClick()
+    /** Clicks the index-th enabled node showing exactly text, once there is one. */
+    private fun tap(text: String, index: Int = 0) {
+        val enabled = hasText(text) and isEnabled()
+        compose.waitUntil(10_000) { compose.onAllNodes(enabled).fetchSemanticsNodes().size > index }
+        compose.onAllNodes(enabled)[index].apply { runCatching { performScrollTo() } }.performClick()
     }
 
     /** The driver's one tour, put into state, opened from the list. */
@@ -128,7 +149,6 @@ class ToursFlowTest {
         tap("Zur Abholung starten")
         await("Transport wurde geändert")
         tap("Serverstand aktualisieren")
-        compose.waitUntil(10_000) { runCatching { compose.onNodeWithText("Zur Abholung starten").assertIsEnabled() }.isSuccess }
         tap("Zur Abholung starten")
         await("2 · Ankunft an der Abholung")
     }
@@ -137,7 +157,7 @@ class ToursFlowTest {
     fun stopOpensInTheMapsAppAndTheTourOpensTracking() {
         openTour("approach")
         tap("Adresse, Fracht und Karten öffnen")
-        compose.onAllNodes(hasText("In Karten öffnen"))[0].performScrollTo().performClick()
+        tap("In Karten öffnen")
         compose.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
@@ -201,10 +221,11 @@ class ToursFlowTest {
     @Test
     fun leavingWithAnUnsentDraftAsksAndDiscardsIt() {
         val id = openTour("delivery")
+        await("Wer hat die Ware erhalten?")
         compose.onNodeWithText("Vor- und Nachname (Pflicht)").performTextInput("Herr Kunde")
         tap("Gespeicherten Stand prüfen")
         await("Entwurf privat und verschlüsselt gesichert")
-        compose.onAllNodes(hasText("Zurück"))[0].performScrollTo().performClick()
+        tap("Zurück")
         await("Foto-Entwurf verwerfen?")
         tap("Verwerfen")
         await("Meine Touren")

@@ -2,6 +2,7 @@ package de.velrarex.driver
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import de.velrarex.driver.stubs.StubHost
 import de.velrarex.driver.stubs.StubServer
 import de.velrarex.driver.stubs.TourRoutes
 import java.io.File
@@ -29,8 +30,9 @@ class ToursRulesTest {
 
     @Before
     fun start() {
-        session = TestSession.loggedIn()
+        StubHost.start()
         StubServer.reset()
+        session = TestSession.loggedIn()
         me = session.verifiedActor()!!
         generation = session.deviceGeneration()
     }
