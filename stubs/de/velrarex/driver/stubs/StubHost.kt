@@ -25,6 +25,7 @@ object StubHost {
         ApkRoutes.register()
         VehicleRoutes.register()
         LocationRoutes.register()
+        TourRoutes.register()
         installRedirect()
     }
 
