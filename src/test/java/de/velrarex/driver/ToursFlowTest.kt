@@ -163,7 +163,7 @@ class ToursFlowTest {
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("geo:0,0?q=Lagerstraße 5, 28195 Bremen", Uri.decode(intent.data.toString()))
         tap("GPS öffnen")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Deine Tour")).fetchSemanticsNodes().isEmpty() }
+        await("Standortfreigabe")
     }
 
     @Test
