@@ -1,0 +1,91 @@
+package de.velrarex.driver
+
+import android.Manifest
+import android.app.Application
+import android.app.NotificationManager
+import android.provider.Settings
+import androidx.compose.material3.Text
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import de.velrarex.driver.stubs.OfferRoutes
+import de.velrarex.driver.stubs.StubHost
+import de.velrarex.driver.stubs.StubServer
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class DriverOfferDeliveryTest {
+    private val compose = createComposeRule()
+    @get:Rule val host = hosted(compose)
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val manager get() = app.getSystemService(NotificationManager::class.java)!!
+    private lateinit var session: DriverSessionClient
+
+    @Before
+    fun setUp() {
+        StubHost.start()
+        StubServer.reset()
+        session = TestSession.loggedIn()
+        DriverAppVisibility.foreground = true
+    }
+
+    private fun offerNotification() = shadowOf(manager).allNotifications.firstOrNull { it.channelId == "driver_offers_v1" }
+
+    private fun waitFor(text: String) =
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun foregroundCountAndNotificationFollowTheOffers() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        compose.setContent {
+            val summary = DriverOfferDelivery.observe(session, true, 0) {}
+            Text("Angebote: ${summary.count}")
+        }
+        waitFor("Angebote: 1")
+        assertEquals("1 neues Tourangebot", offerNotification()!!.extras.getString("android.title"))
+        OfferRoutes.addOffer(StubServer.DRIVER)
+        waitFor("Angebote: 2")
+        assertEquals("2 neue Tourangebote", offerNotification()!!.extras.getString("android.title"))
+    }
+
+    @Test
+    fun backgroundPollPostsANotificationThatOpensTheOffersAndLogoutClearsIt() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        DriverAppVisibility.foreground = false
+        runBlocking { DriverOfferDelivery.poll(app, session) { true } }
+        val open = shadowOf(offerNotification()!!.contentIntent).savedIntent
+        assertEquals(DriverOfferDelivery.OPEN_ACTION, open.action)
+        assertEquals(MainActivity::class.java.name, open.component!!.className)
+        DriverOfferDelivery.clear(session, app)
+        assertEquals(null, offerNotification())
+    }
+
+    @Test
+    fun missingPermissionWarnsOnTheHomeCardAndOpensTheSettings() {
+        var opened = false
+        compose.setContent {
+            val summary = DriverOfferDelivery.observe(session, true, 0) {}
+            DriverOfferAnnouncement(summary.count, summary.soundWarning, { opened = true }, { DriverOfferDelivery.openSoundSettings(app) })
+        }
+        waitFor("NEUES TOURANGEBOT")
+        compose.onNodeWithText("Tourangebot-Ton: Android-Benachrichtigungen sind noch nicht freigegeben.").assertExists()
+        assertEquals(null, offerNotification())
+        compose.onNodeWithText("Angebot öffnen und annehmen").performClick()
+        assertTrue(opened)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        DriverOfferDelivery.openSoundSettings(app)
+        val settings = shadowOf(app).nextStartedActivity
+        assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, settings.action)
+        assertEquals("driver_offers_v1", settings.getStringExtra(Settings.EXTRA_CHANNEL_ID))
+    }
+}
