@@ -24,6 +24,8 @@ object StubHost {
         DeviceRoutes.register()
         ApkRoutes.register()
         OfferRoutes.register()
+        VehicleRoutes.register()
+        LocationRoutes.register()
         installRedirect()
     }
 
