@@ -23,6 +23,7 @@ object StubHost {
         SessionRoutes.register()
         DeviceRoutes.register()
         ApkRoutes.register()
+        ChatRoutes.register()
         installRedirect()
     }
 
