@@ -24,6 +24,8 @@ object StubHost {
         DeviceRoutes.register()
         ApkRoutes.register()
         ChatRoutes.register()
+        VehicleRoutes.register()
+        LocationRoutes.register()
         installRedirect()
     }
 
