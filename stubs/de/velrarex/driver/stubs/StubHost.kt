@@ -24,6 +24,7 @@ object StubHost {
         DeviceRoutes.register()
         ApkRoutes.register()
         OfferRoutes.register()
+        ChatRoutes.register()
         VehicleRoutes.register()
         LocationRoutes.register()
         TourRoutes.register()
