@@ -143,7 +143,7 @@ fun DriverVehicleV2Screen(
                 content = Labels.`lambda$933250801`
             )
         }
-        if (stored != null && cancelled.value && !editing.value) {
+        if (stored != null && cancelled.value && !(editing.value && replaced == stored)) {
             OutlinedButton(
                 onClick = {
                     attempt("Gesicherte Eingaben konnten nicht geladen werden.") {
@@ -164,7 +164,9 @@ fun DriverVehicleV2Screen(
             VehicleSpecificationFields(draft, { draft = it }, enabled = !busy.value, collectDimensions = true)
             Button(
                 onClick = { confirm = true },
-                enabled = !busy.value && actor != null && draft.specificationOrNull() != null,
+                // A stored command blocks the submit until it is clarified and its inputs are taken up.
+                enabled = !busy.value && actor != null && (stored == null || replaced == stored) &&
+                    draft.specificationOrNull() != null,
                 modifier = Modifier.fillMaxWidth(),
                 content = Labels.`lambda$1732825330`
             )
@@ -238,6 +240,7 @@ fun DriverVehicleV2Screen(
                         close = false
                         editing.value = false
                         selected.value = null
+                        replaced = null
                     },
                     content = Labels.`lambda$236870118`
                 )

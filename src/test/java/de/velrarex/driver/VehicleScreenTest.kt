@@ -1,0 +1,89 @@
+package de.velrarex.driver
+
+import android.app.Application
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import de.velrarex.driver.stubs.StubHost
+import de.velrarex.driver.stubs.StubServer
+import de.velrarex.driver.stubs.VehicleRoutes
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The compose rule's host activity is not in the app's manifest, so it is made known first. */
+internal fun hosted(compose: ComposeContentTestRule): RuleChain = RuleChain.outerRule { base, _ ->
+    object : Statement() {
+        override fun evaluate() {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+            base.evaluate()
+        }
+    }
+}.around(compose)
+
+@RunWith(RobolectricTestRunner::class)
+class VehicleScreenTest {
+    private val compose = createComposeRule()
+
+    @get:Rule
+    val rules = hosted(compose)
+
+    @Before
+    fun start() {
+        StubHost.start()
+        StubServer.reset()
+    }
+
+    private fun shows(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun click(text: String) {
+        shows(text)
+        compose.onNodeWithText(text).performScrollTo().performClick()
+    }
+
+    // Dialog buttons sit in their own window, without a scroll parent.
+    private fun confirm(text: String) = compose.onNodeWithText(text).performClick()
+
+    private fun plate(value: String) =
+        compose.onNode(hasSetTextAction() and hasText("Kennzeichen")).performScrollTo().performTextReplacement(value)
+
+    @Test
+    fun listsVehiclesReportsACoreChangeAndDropsInputs() {
+        val session = TestSession.loggedIn()
+        compose.setContent { DriverVehicleScreen(session, {}, {}) }
+        shows("Transporter · HB-CT 2401")
+        shows("3,5-t-Koffer · HB-CT 377")
+        val van = VehicleRoutes.vehiclesOf(StubServer.DRIVER).first()
+
+        compose.onAllNodesWithText("Datenänderung melden")[0].performScrollTo().performClick()
+        plate("HB-XX 1")
+        click("Bearbeitung schließen")
+        confirm("Eingaben schließen")
+        shows("Transporter · HB-CT 2401")
+        assertEquals(1, van.revision)
+
+        compose.onAllNodesWithText("Datenänderung melden")[0].performScrollTo().performClick()
+        plate(" hb-ct  99 ")
+        click("Änderung zur Prüfung senden")
+        confirm("Zur Prüfung senden")
+        shows("Transporter · HB-CT 99")
+        assertEquals(listOf("HB-CT 99", "pending", "2"), listOf(van.plate, van.approval, "${van.revision}"))
+    }
+}
