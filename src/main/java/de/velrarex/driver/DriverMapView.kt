@@ -12,7 +12,7 @@ import kotlin.math.cos
 import kotlin.math.ln
 import kotlin.math.tan
 
-private class DriverMapView(context: Context) : View(context) {
+internal class DriverMapView(context: Context) : View(context) {
     var position: ConfirmedDriverPosition? = null
     var zoom = 17
     var tiles: Map<Pair<Int, Int>, Bitmap> = emptyMap()
