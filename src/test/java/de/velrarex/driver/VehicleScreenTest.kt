@@ -26,17 +26,6 @@ import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The compose rule's host activity is not in the app's manifest, so it is made known first. */
-internal fun hosted(compose: ComposeContentTestRule): RuleChain = RuleChain.outerRule { base, _ ->
-    object : Statement() {
-        override fun evaluate() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-            base.evaluate()
-        }
-    }
-}.around(compose)
-
 @RunWith(RobolectricTestRunner::class)
 class VehicleScreenTest {
     private val compose = createComposeRule()
