@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import de.velrarex.driver.stubs.OfferRoutes
 import de.velrarex.driver.stubs.StubHost
 import de.velrarex.driver.stubs.StubServer
@@ -38,7 +39,7 @@ class DriverNoticesTest {
         compose.setContent { DriverNoticesScreen(session, {}, {}) }
         waitFor("Neue Hofordnung")
         waitFor("Frist: ")
-        compose.onAllNodesWithText("Gelesen bestätigen")[1].performClick()
+        compose.onAllNodesWithText("Gelesen bestätigen")[1].performScrollTo().performClick()
         compose.onNodeWithText("Hinweis bestätigen?").assertExists()
         compose.onNodeWithText("Bestätigen").performClick()
         compose.waitUntil(15_000) { OfferRoutes.notice(notice)!!.confirmed }

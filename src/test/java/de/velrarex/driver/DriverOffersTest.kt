@@ -1,11 +1,13 @@
 package de.velrarex.driver
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import de.velrarex.driver.stubs.OfferRoutes
 import de.velrarex.driver.stubs.StubHost
 import de.velrarex.driver.stubs.StubServer
@@ -42,7 +44,7 @@ class DriverOffersTest {
 
     private fun openDetail() {
         waitFor("Weser Frische KG")
-        compose.onAllNodesWithText("Vollständige Details prüfen")[1].performClick()
+        compose.onAllNodesWithText("Vollständige Details prüfen")[1].performScrollTo().performClick()
         waitFor("Transport ablehnen")
     }
 
@@ -57,7 +59,7 @@ class DriverOffersTest {
     @Test
     fun detailShowsStopsAndFreight() {
         openDetail()
-        compose.onNodeWithText("Lagerstraße 5, 28195 Bremen").assertExists()
+        compose.onAllNodesWithText("Kontakt: Frau Berger", substring = true).assertCountEquals(2)
         compose.onNodeWithText("12 × Kartons Elektronik · ", substring = true).assertExists()
         compose.onNodeWithText("Zur Angebotsliste").assertExists()
     }
@@ -65,7 +67,7 @@ class DriverOffersTest {
     @Test
     fun acceptingMakesTheOfferADriverTour() {
         waitFor("Weser Frische KG")
-        compose.onAllNodesWithText("Transport annehmen")[1].performClick()
+        compose.onAllNodesWithText("Transport annehmen")[1].performScrollTo().performClick()
         compose.waitUntil(15_000) { OfferRoutes.offer(offer)?.decision == "accepted" }
         val tour = TourRoutes.tour(OfferRoutes.offer(offer)!!.order)
         assertNotNull(tour)
@@ -76,24 +78,24 @@ class DriverOffersTest {
     @Test
     fun decliningAsksFirst() {
         openDetail()
-        compose.onNodeWithText("Transport ablehnen").performClick()
+        compose.onNodeWithText("Transport ablehnen").performScrollTo().performClick()
         compose.onNodeWithText("Transportangebot ablehnen?").assertExists()
         compose.onNodeWithText("Ablehnen bestätigen").performClick()
         compose.waitUntil(15_000) { OfferRoutes.offer(offer)?.decision == "declined" }
         waitFor("Zur Fahrerübersicht")
-        compose.onNodeWithText("Weser Frische KG").assertDoesNotExist()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Weser Frische KG").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
     fun anUncertainDecisionStaysLockedUntilARetriedRead() {
         openDetail()
         OfferRoutes.decisionsUnavailable = true
-        compose.onNodeWithText("Transport ablehnen").performClick()
+        compose.onNodeWithText("Transport ablehnen").performScrollTo().performClick()
         compose.onNodeWithText("Ablehnen bestätigen").performClick()
         waitFor("Entscheidung nicht bestätigt")
         compose.onNodeWithText("Transport annehmen").assertIsNotEnabled()
         OfferRoutes.decisionsUnavailable = false
-        compose.onNodeWithText("Aktion erneut senden").performClick()
+        compose.onNodeWithText("Aktion erneut senden").performScrollTo().performClick()
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Aktion erneut senden").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Transport annehmen").assertIsEnabled()
         assertEquals(null, OfferRoutes.offer(offer)!!.decision)
@@ -104,11 +106,11 @@ class DriverOffersTest {
         openDetail()
         OfferRoutes.revise(offer, TourRoutes.sampleOperations().put("vehicle", JSONObject()
             .put("manufacturer", "MAN").put("model", "TGL").put("plate", "HB-CT 99")))
-        compose.onNodeWithText("Transport annehmen").performClick()
+        compose.onNodeWithText("Transport annehmen").performScrollTo().performClick()
         waitFor("Transportdaten wurden aktualisiert")
         assertEquals(null, OfferRoutes.offer(offer)!!.decision)
         waitFor("MAN · TGL")
-        compose.onNodeWithText("Transport annehmen").performClick()
+        compose.onNodeWithText("Transport annehmen").performScrollTo().performClick()
         compose.waitUntil(15_000) { OfferRoutes.offer(offer)?.decision == "accepted" }
     }
 
