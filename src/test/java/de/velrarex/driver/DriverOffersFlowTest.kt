@@ -1,0 +1,77 @@
+package de.velrarex.driver
+
+import android.Manifest
+import android.app.Application
+import android.app.NotificationManager
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import de.velrarex.driver.stubs.StubHost
+import de.velrarex.driver.stubs.StubServer
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Offers and notices as a driver reaches them: from the start, after logging in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h860dp")
+class DriverOffersFlowTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    @Before
+    fun setUp() {
+        StubHost.start()
+        StubServer.reset()
+        DriverOfferDelivery.openRequested = false
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    private fun shows(text: String) =
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+
+    private fun startAndLogIn() = Robolectric.buildActivity(MainActivity::class.java).setup().also {
+        shows("Anmelden")
+        compose.onNode(hasSetTextAction() and hasText("E-Mail-Adresse, Fahrer-ID oder Subunternehmer-ID")).performTextReplacement("fahrer")
+        compose.onNode(hasSetTextAction() and hasText("Passwort")).performTextInput("geheim")
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Anmelden") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Anmelden").performClick()
+    }
+
+    @Test
+    fun homeCardOpensTheOffersAndTheNoticesCardOpensTheNotices() {
+        startAndLogIn()
+        shows("NEUES TOURANGEBOT")
+        click("Angebot öffnen und annehmen")
+        shows("Nordsee Handel GmbH")
+        click("Zur Fahrerübersicht")
+        click("Mitteilungen und Fristen bestätigen")
+        shows("Führerscheinkontrolle")
+        shows("Gelesen bestätigen")
+    }
+
+    @Test
+    fun tappingTheOfferNotificationOpensTheOffers() {
+        val activity = startAndLogIn()
+        shows("NEUES TOURANGEBOT")
+        val manager = shadowOf(app.getSystemService(NotificationManager::class.java)!!)
+        compose.waitUntil(20_000) { manager.allNotifications.any { it.channelId == "driver_offers_v1" } }
+        val tap = shadowOf(manager.allNotifications.first { it.channelId == "driver_offers_v1" }.contentIntent).savedIntent
+        activity.newIntent(tap)
+        shows("Vollständige Details prüfen")
+    }
+}
