@@ -24,8 +24,10 @@ object StubHost {
         DeviceRoutes.register()
         ApkRoutes.register()
         OfferRoutes.register()
+        ChatRoutes.register()
         VehicleRoutes.register()
         LocationRoutes.register()
+        TourRoutes.register()
         installRedirect()
     }
 
