@@ -17,11 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
-import org.robolectric.Shadows.shadowOf
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,15 +27,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h4000dp")
 class DMessagesScreenTest {
-    // The test activity of ui-test-manifest is not in the app's manifest that Robolectric reads.
-    private val testActivity = object : ExternalResource() {
-        override fun before() {
-            val app = RuntimeEnvironment.getApplication()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
     private val compose = createComposeRule()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(testActivity).around(compose)
+    @get:Rule val rules: RuleChain = hosted(compose)
     private lateinit var session: DriverSessionClient
     private val journal = MessageJournal(RuntimeEnvironment.getApplication(), true)
     private val nord get() = ChatRoutes.contacts.entries.first { it.value == "Disposition Nord" }.key
