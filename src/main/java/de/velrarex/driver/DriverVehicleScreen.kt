@@ -131,6 +131,7 @@ fun DriverVehicleScreen(
                 }
             }
             if (loadFailed) {
+                Text("Fahrzeugdaten derzeit nicht bestätigt.", modifier = Modifier.driverStatus())
                 TextButton(onClick = { revision.intValue += 1 }, enabled = !loading, content = Labels.`lambda$_1724914598`)
                 TextButton(onClick = back, content = Labels.`lambda$_1509035604`)
             } else {

@@ -198,6 +198,7 @@ fun DriverVehicleV2Screen(
                 TextButton(onClick = { offset.intValue = next }, enabled = !loading, content = Labels.`lambda$-585069770`)
             }
             if (loadFailed) {
+                Text("Fahrzeugdaten derzeit nicht bestätigt.", modifier = Modifier.driverStatus())
                 TextButton(onClick = { refresh.intValue += 1 }, enabled = !loading, content = Labels.`lambda$468246144`)
             }
             TextButton(onClick = back, enabled = !busy.value, content = Labels.`lambda$-2082813268`)
