@@ -7,6 +7,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import de.velrarex.driver.stubs.StubHost
 import de.velrarex.driver.stubs.StubServer
+import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -44,5 +45,16 @@ class VehicleLoadingTest {
         shows("Halt 2 · Entladen: Kunde Nord")
         shows("Nutzlast auf diesem Abschnitt: 480,0 / 1200,0 kg")
         shows("Entladen bei Halt 3.")
+    }
+
+    @Test
+    fun anotherDriversPlanStaysClosedAndAnEndedSessionLeaves() {
+        val plan = TestSession.loggedIn().fetchLoadingPlans().items.single().id
+        assertThrows(DriverApiError::class.java) { TestSession.loggedIn("review").fetchLoadingPlan(plan) }
+        val session = TestSession.loggedIn()
+        StubServer.reset()
+        var expired = false
+        compose.setContent { DriverLoadingScreen(session, { expired = true }, {}) }
+        compose.waitUntil(10_000) { expired }
     }
 }
