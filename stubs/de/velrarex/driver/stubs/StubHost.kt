@@ -23,8 +23,11 @@ object StubHost {
         SessionRoutes.register()
         DeviceRoutes.register()
         ApkRoutes.register()
+        OfferRoutes.register()
+        ChatRoutes.register()
         VehicleRoutes.register()
         LocationRoutes.register()
+        TourRoutes.register()
         installRedirect()
     }
 
