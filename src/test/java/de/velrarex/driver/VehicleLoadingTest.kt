@@ -7,7 +7,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import de.velrarex.driver.stubs.StubHost
 import de.velrarex.driver.stubs.StubServer
+import de.velrarex.driver.stubs.TourRoutes
+import java.util.Base64
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -56,5 +61,26 @@ class VehicleLoadingTest {
         var expired = false
         compose.setContent { DriverLoadingScreen(session, { expired = true }, {}) }
         compose.waitUntil(10_000) { expired }
+    }
+
+    @Test
+    fun recoversAStoredLoadingHandoverAndThenTheStoredProof() {
+        val session = TestSession.loggedIn()
+        val (owner, generation) = StubServer.DRIVER to session.deviceGeneration()
+        val detail = session.fetchTourDetail(TourRoutes.addTour(StubServer.DRIVER, state = "loading"), owner, generation)
+        val empty = ProofDraft(detail.id, detail.revision, "loading")
+        assertNull(session.readStoredLoadingRecovery(detail, owner, generation))
+
+        val id = session.confirmLoadingPerson(empty.copy(person = "Max Muster"), owner, generation)
+        val handover = session.readStoredLoadingRecovery(detail, owner, generation) as StoredLoadingRecovery.Handover
+        val resumed = handover.resumeEmptyDraft(empty, owner, generation)
+        assertEquals(listOf(id, "Max Muster"), listOf(resumed.loadingId, resumed.person))
+        assertEquals(id, session.readLoadingId(resumed.copy(loadingId = null), owner, generation))
+
+        val photo = Base64.getEncoder().encodeToString(byteArrayOf(-1, -40, -1, -32, 1, 2, 3))
+        session.sendProof(resumed.copy(photos = listOf(photo)), owner, generation)
+        val complete = session.readStoredLoadingRecovery(detail, owner, generation) as StoredLoadingRecovery.Complete
+        assertEquals(listOf(id, "1"), listOf(complete.proof.reference, "${complete.proof.photoCount}"))
+        assertTrue(complete.proof.matches(detail, owner, generation))
     }
 }
