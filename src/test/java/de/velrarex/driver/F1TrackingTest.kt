@@ -1,0 +1,125 @@
+package de.velrarex.driver
+
+import android.app.Application
+import android.content.ComponentName
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.core.app.ActivityOptionsCompat
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import de.velrarex.driver.stubs.LocationRoutes
+import de.velrarex.driver.stubs.StubHost
+import de.velrarex.driver.stubs.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Tour tracking ("Standort teilen") from its screen, against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class F1TrackingTest {
+    private val compose = createComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    /** The compose rule's host activity is not in the app's manifest, so it is made known first. */
+    @get:Rule val rules: RuleChain = RuleChain.outerRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+                base.evaluate()
+            }
+        }
+    }.around(compose)
+
+    @Before
+    fun setUp() {
+        StubHost.start()
+        StubServer.reset()
+        DriverAppVisibility.foreground = true
+    }
+
+    @After
+    fun tearDown() = DriverTrackingRuntime.stopLocal(app)
+
+    /** Android's permission dialog: the driver allows what the app asks for. */
+    private val android = object : ActivityResultRegistryOwner {
+        override val activityResultRegistry = object : ActivityResultRegistry() {
+            override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+                val asked = input as Array<*>
+                shadowOf(app).grantPermissions(*asked.map { it as String }.toTypedArray())
+                dispatchResult(requestCode, asked.associateWith { true })
+            }
+        }
+    }
+
+    /** The services' callbacks run on the main looper, which the test runs along. */
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
+
+    private fun shown(text: String) = compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun consentStartsTheLeaseWhoseServiceSendsConfirmedSamplesUntilTheDriverStops() {
+        val session = TestSession.loggedIn()
+        val release = LocationRoutes.tracking.getValue(StubServer.DRIVER)
+        compose.setContent {
+            CompositionLocalProvider(LocalActivityResultRegistryOwner provides android) { DriverTrackingScreen(session, {}, {}) }
+        }
+        compose.onNodeWithText("Android-Berechtigung: Nicht erteilt").assertExists()
+        compose.onNodeWithText("Standortberechtigung erteilen").performClick()
+        compose.onNodeWithText("Android-Berechtigung: Erteilt · genauer Standort").assertExists()
+        compose.onNodeWithText("Android-Standortberechtigung übernommen. Eine Tourfreigabe wird separat geprüft.").assertExists()
+        compose.onNodeWithText("Standortanbieter am Handy: Eingeschaltet").assertExists()
+
+        waitFor { shown("Tourstandort starten …") }
+        compose.onNodeWithText("Tourstandort starten …").performScrollTo().performClick()
+        compose.onNodeWithText("Berechtigung erteilen").performClick()
+        waitFor { DriverTrackingRuntime.active }
+        val started = shadowOf(app).allStartedServices.last()
+        assertEquals(DriverTrackingService::class.java.name, started.component!!.className)
+        val service = Robolectric.buildService(DriverTrackingService::class.java, started).create().startCommand(0, 1).get()
+
+        val fix = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 48.137; longitude = 11.575; accuracy = 30f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        waitFor { DriverTrackingRuntime.positionFor(session) != null }
+        assertEquals(48.137, DriverTrackingRuntime.positionFor(session)!!.latitude, 0.0)
+        assertEquals(11.575, release.position!!.getDouble("longitude"), 0.0)
+
+        compose.onNodeWithText("Standortfreigabe jetzt beenden").performScrollTo().performClick()
+        val stop = shadowOf(app).allStartedServices.last()
+        assertEquals("STOP", stop.action)
+        service.onStartCommand(stop, 0, 2)
+        waitFor { DriverTrackingRuntime.message == "Standortfreigabe beendet; vom Server bestätigt." }
+        assertFalse(DriverTrackingRuntime.active)
+        assertTrue(release.ended)
+        assertNull(DriverTrackingRuntime.positionFor(session))
+    }
+}
