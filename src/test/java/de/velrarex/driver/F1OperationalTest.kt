@@ -17,6 +17,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -128,6 +129,26 @@ class F1OperationalTest {
         assertNull(journal.pending())
         assertNull(LocationRoutes.setup[actor])
         assertNull(DriverOperationalRuntime.binding)
+    }
+
+    @Test
+    fun aLeaseTheServerEndedIsEnteredAgainWhileTheAppIsVisible() {
+        val session = enrolled()
+        LocationRoutes.setup[actor] = 1L
+        DriverOperationalRuntime.enter(app, session)
+        settle { DriverOperationalRuntime.binding != null }
+        val first = LocationRoutes.operational.getValue(actor)
+        Robolectric.buildService(DriverOperationalService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        settle { first.revision == 2L }
+
+        first.closed = "expired"
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        settle { DriverOperationalRuntime.binding == null }
+        assertEquals("Betriebsstandort beendet oder ersetzt.", DriverOperationalRuntime.message)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        DriverOperationalRuntime.retryForeground(app, session)
+        settle { DriverOperationalRuntime.binding != null }
+        assertNotEquals(first.id, LocationRoutes.operational.getValue(actor).id)
     }
 
     @Test

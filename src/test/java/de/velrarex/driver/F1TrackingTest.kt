@@ -1,5 +1,6 @@
 package de.velrarex.driver
 
+import android.Manifest
 import android.app.Application
 import android.content.ComponentName
 import android.location.Location
@@ -23,6 +24,7 @@ import androidx.test.core.app.ApplicationProvider
 import de.velrarex.driver.stubs.LocationRoutes
 import de.velrarex.driver.stubs.StubHost
 import de.velrarex.driver.stubs.StubServer
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -81,6 +83,11 @@ class F1TrackingTest {
         condition()
     }
 
+    private fun fix() = Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = 48.137; longitude = 11.575; accuracy = 30f
+        time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+    }
+
     private fun shown(text: String) = compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty()
 
     @Test
@@ -104,11 +111,7 @@ class F1TrackingTest {
         assertEquals(DriverTrackingService::class.java.name, started.component!!.className)
         val service = Robolectric.buildService(DriverTrackingService::class.java, started).create().startCommand(0, 1).get()
 
-        val fix = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 48.137; longitude = 11.575; accuracy = 30f
-            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        }
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix())
         waitFor { DriverTrackingRuntime.positionFor(session) != null }
         assertEquals(48.137, DriverTrackingRuntime.positionFor(session)!!.latitude, 0.0)
         assertEquals(11.575, release.position!!.getDouble("longitude"), 0.0)
@@ -121,5 +124,34 @@ class F1TrackingTest {
         assertFalse(DriverTrackingRuntime.active)
         assertTrue(release.ended)
         assertNull(DriverTrackingRuntime.positionFor(session))
+    }
+
+    @Test
+    fun aConnectionProblemPausesUntilTheServerConfirmsTheLeaseAndAnEndedLeaseEndsTheService() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val session = TestSession.loggedIn()
+        val release = LocationRoutes.tracking.getValue(StubServer.DRIVER)
+        DriverTrackingRuntime.start(app, session, session.fetchTrackingLease()!!)
+        Robolectric.buildService(DriverTrackingService::class.java, shadowOf(app).allStartedServices.last()).create().startCommand(0, 1)
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+
+        LocationRoutes.unavailable = 1
+        locations.simulateLocation(fix())
+        waitFor { DriverTrackingRuntime.message.startsWith("Verbindung unterbrochen") }
+        assertNull(release.position)
+        // The next interval confirms the lease with the server; only then fixes go out again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        waitFor {
+            locations.simulateLocation(fix())
+            release.position != null
+        }
+
+        release.ended = true
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        waitFor {
+            locations.simulateLocation(fix())
+            !DriverTrackingRuntime.active
+        }
+        assertEquals("Tourfreigabe beendet. Standort beendet.", DriverTrackingRuntime.message)
     }
 }
