@@ -10,8 +10,8 @@ import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -21,8 +21,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.core.app.ActivityOptionsCompat
+import androidx.core.content.FileProvider
 import androidx.compose.ui.geometry.Offset
 import androidx.test.core.app.ApplicationProvider
+import de.velrarex.driver.stubs.StubHost
 import de.velrarex.driver.stubs.StubServer
 import de.velrarex.driver.stubs.TourRoutes
 import java.io.ByteArrayOutputStream
@@ -42,7 +44,8 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ToursFlowTest {
-    @get:Rule val compose = createComposeRule()
+    private val compose = createComposeRule()
+    @get:Rule val rules = hosted(compose)
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var session: DriverSessionClient
     private var expired = false
@@ -61,9 +64,12 @@ class ToursFlowTest {
 
     @Before
     fun start() {
-        session = TestSession.loggedIn()
+        StubHost.start()
         StubServer.reset()
+        session = TestSession.loggedIn()
         DriverAppVisibility.foreground = true
+        // Each test stands for a fresh app process, but FileProvider keeps its roots in a static cache.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     private fun show() = compose.setContent {
@@ -76,9 +82,11 @@ class ToursFlowTest {
         compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun tap(text: String) {
-        await(text)
-        compose.onNodeWithText(text).performScrollTo().performClick()
+    /** Clicks the index-th enabled node showing exactly text, once there is one. */
+    private fun tap(text: String, index: Int = 0) {
+        val enabled = hasText(text) and isEnabled()
+        compose.waitUntil(10_000) { compose.onAllNodes(enabled).fetchSemanticsNodes().size > index }
+        compose.onAllNodes(enabled)[index].apply { runCatching { performScrollTo() } }.performClick()
     }
 
     /** The driver's one tour, put into state, opened from the list. */
@@ -128,7 +136,6 @@ class ToursFlowTest {
         tap("Zur Abholung starten")
         await("Transport wurde geändert")
         tap("Serverstand aktualisieren")
-        compose.waitUntil(10_000) { runCatching { compose.onNodeWithText("Zur Abholung starten").assertIsEnabled() }.isSuccess }
         tap("Zur Abholung starten")
         await("2 · Ankunft an der Abholung")
     }
@@ -137,13 +144,13 @@ class ToursFlowTest {
     fun stopOpensInTheMapsAppAndTheTourOpensTracking() {
         openTour("approach")
         tap("Adresse, Fracht und Karten öffnen")
-        compose.onAllNodes(hasText("In Karten öffnen"))[0].performScrollTo().performClick()
+        tap("In Karten öffnen")
         compose.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("geo:0,0?q=Lagerstraße 5, 28195 Bremen", Uri.decode(intent.data.toString()))
         tap("GPS öffnen")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Deine Tour")).fetchSemanticsNodes().isEmpty() }
+        await("Standortfreigabe")
     }
 
     @Test
@@ -201,10 +208,11 @@ class ToursFlowTest {
     @Test
     fun leavingWithAnUnsentDraftAsksAndDiscardsIt() {
         val id = openTour("delivery")
+        await("Wer hat die Ware erhalten?")
         compose.onNodeWithText("Vor- und Nachname (Pflicht)").performTextInput("Herr Kunde")
         tap("Gespeicherten Stand prüfen")
         await("Entwurf privat und verschlüsselt gesichert")
-        compose.onAllNodes(hasText("Zurück"))[0].performScrollTo().performClick()
+        tap("Zurück")
         await("Foto-Entwurf verwerfen?")
         tap("Verwerfen")
         await("Meine Touren")
