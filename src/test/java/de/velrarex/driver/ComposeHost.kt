@@ -10,10 +10,14 @@ import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 
-/** createComposeRule's host activity is not in the app's manifest: it is made known before the rule starts it. */
+/**
+ * createComposeRule's host activity is not in the app's manifest: it is made known before the rule
+ * starts it. The app starts in the background, as a new process would, whatever a test before set.
+ */
 fun hosted(compose: ComposeContentTestRule): RuleChain = RuleChain.outerRule(TestRule { base, _ ->
     object : Statement() {
         override fun evaluate() {
+            DriverAppVisibility.foreground = false
             val app = ApplicationProvider.getApplicationContext<Application>()
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
             base.evaluate()
