@@ -161,7 +161,9 @@ private fun DriverMessagesContent(
     // Initialization is retried while no binding is loaded, but not while another run is still
     // busy.
     DriverAutoReadEffect(client, legacyMode, enabled = loadedBinding == null) {
-        if (!loading) DriverMessagesContent_initialize(client, onExpired, busyState, noticeState, legacyMode, journal, bindingState, capabilitiesState, pendingState)
+        // The binding is read again here: a run started after it loaded, but before the effect
+        // stops, would be cancelled with busy still set.
+        if (!loading && loadedBinding == null) DriverMessagesContent_initialize(client, onExpired, busyState, noticeState, legacyMode, journal, bindingState, capabilitiesState, pendingState)
     }
     // Identifies the view that a finished read belongs to.
     val currentReadKey =
