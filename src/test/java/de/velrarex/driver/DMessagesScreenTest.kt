@@ -7,6 +7,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.printToString
 import de.velrarex.driver.stubs.ChatRoutes
 import de.velrarex.driver.stubs.StubHost
@@ -107,6 +109,20 @@ class DMessagesScreenTest {
         await("Gesicherter Text lokal entfernt. Kein Serverversand wurde abgebrochen.")
         assertNull(journal.read(StubServer.DRIVER))
         assertEquals(1, ChatRoutes.conversations.single().messages.size)
+    }
+
+    @Test
+    fun aDiscardedPendingTextGoesBackIntoItsConversationsInput() {
+        val conversation = ChatRoutes.fromDispatch(StubServer.DRIVER, nord, "Wo bist du?")
+        journal.save(PendingDriverMessage(StubServer.DRIVER, conversation, UUID.randomUUID().toString(), "Gleich da"))
+        open()
+        click("Verwerfen")
+        await("Wo bist du?")
+        compose.onNode(hasSetTextAction()).assertTextEquals("Nachricht an die Disposition", "Gleich da")
+        click("Nachricht senden")
+        await("Vom Server mit Versandkennung und Audit bestätigt.")
+        assertEquals(listOf("Wo bist du?", "Gleich da"), ChatRoutes.conversations.single().messages.map { it.body })
+        assertNull(journal.read(StubServer.DRIVER))
     }
 
     @Test
