@@ -659,6 +659,10 @@ statusAttemptRevision = null
 // A delivery proof closes the tour, so the screen leaves. A loading proof re-reads the tour to
 // unlock the status change.
 if (submission.stage == "delivery") {
+// The screen leaves before the backup effect runs again, so the confirmed copy is removed here.
+withContext(Dispatchers.IO) {
+RemoveConfirmedProof(reconciledProofOwner, session, proofGeneration, vault, reconciledProofOwner, id, submission).run()
+}
 back()
 } else {
 refreshKey += 1

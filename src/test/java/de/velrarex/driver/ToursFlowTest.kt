@@ -185,6 +185,7 @@ class ToursFlowTest {
         }
         tap("Speichern und Auftrag abschließen")
         await("Meine Touren")
+        assertNull(ProofVault(app).restore(StubServer.DRIVER, id))
         assertEquals("pod", TourRoutes.tour(id)!!.state)
         await("Zustellnachweis")
     }
