@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import de.velrarex.driver.stubs.StubHost
 import de.velrarex.driver.stubs.StubServer
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -73,5 +75,18 @@ class DriverOffersFlowTest {
         val tap = shadowOf(manager.allNotifications.first { it.channelId == "driver_offers_v1" }.contentIntent).savedIntent
         activity.newIntent(tap)
         shows("Vollständige Details prüfen")
+    }
+
+    @Test
+    fun noticesSwitchInTheSettingsPostsTheNoticeNotificationAndTurnsItOff() {
+        startAndLogIn()
+        shows("Menü")
+        compose.onNodeWithText("Menü").performClick()
+        click("Einstellungen")
+        shows("1 offener Hinweis")
+        val manager = shadowOf(app.getSystemService(NotificationManager::class.java)!!)
+        assertTrue(manager.allNotifications.any { it.channelId == "driver_notices_v1" })
+        compose.onNodeWithContentDescription("Betriebshinweise freigeben").performScrollTo().performClick()
+        compose.waitUntil(20_000) { manager.allNotifications.none { it.channelId == "driver_notices_v1" } }
     }
 }
