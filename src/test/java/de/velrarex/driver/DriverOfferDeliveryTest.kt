@@ -59,15 +59,13 @@ class DriverOfferDeliveryTest {
     }
 
     @Test
-    fun backgroundPollPostsANotificationThatOpensTheOffersAndLogoutClearsIt() {
+    fun backgroundPollPostsANotificationThatOpensTheOffers() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         DriverAppVisibility.foreground = false
         runBlocking { DriverOfferDelivery.poll(app, session) { true } }
         val open = shadowOf(offerNotification()!!.contentIntent).savedIntent
         assertEquals(DriverOfferDelivery.OPEN_ACTION, open.action)
         assertEquals(MainActivity::class.java.name, open.component!!.className)
-        DriverOfferDelivery.clear(session, app)
-        assertEquals(null, offerNotification())
     }
 
     @Test

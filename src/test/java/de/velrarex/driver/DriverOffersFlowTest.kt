@@ -67,7 +67,7 @@ class DriverOffersFlowTest {
     }
 
     @Test
-    fun tappingTheOfferNotificationOpensTheOffers() {
+    fun tappingTheOfferNotificationOpensTheOffersAndLogoutRemovesIt() {
         val activity = startAndLogIn()
         shows("NEUES TOURANGEBOT")
         val manager = shadowOf(app.getSystemService(NotificationManager::class.java)!!)
@@ -75,6 +75,11 @@ class DriverOffersFlowTest {
         val tap = shadowOf(manager.allNotifications.first { it.channelId == "driver_offers_v1" }.contentIntent).savedIntent
         activity.newIntent(tap)
         shows("Vollständige Details prüfen")
+        click("Zur Fahrerübersicht")
+        compose.onNodeWithText("Menü").performClick()
+        click("Abmelden")
+        shows("Anmelden")
+        compose.waitUntil(20_000) { manager.allNotifications.none { it.channelId == "driver_offers_v1" } }
     }
 
     @Test
