@@ -2,12 +2,10 @@ package de.velrarex.driver
 
 import android.Manifest
 import android.app.Application
-import android.content.ComponentName
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
@@ -33,9 +31,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -46,15 +42,7 @@ class F1TrackingTest {
     private val compose = createComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
-    /** The compose rule's host activity is not in the app's manifest, so it is made known first. */
-    @get:Rule val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(compose)
+    @get:Rule val rules = hosted(compose)
 
     @Before
     fun setUp() {
@@ -143,7 +131,7 @@ class F1TrackingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
         waitFor {
             locations.simulateLocation(fix())
-            release.position != null
+            DriverTrackingRuntime.positionFor(session) != null
         }
 
         release.ended = true

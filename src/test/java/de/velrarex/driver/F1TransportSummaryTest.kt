@@ -1,10 +1,6 @@
 package de.velrarex.driver
 
-import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.onNodeWithText
 import org.json.JSONArray
 import org.json.JSONObject
@@ -12,26 +8,14 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class F1TransportSummaryTest {
     private val compose = createComposeRule()
 
-    /** The compose rule's host activity is not in the app's manifest, so it is made known first. */
-    @get:Rule val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = ApplicationProvider.getApplicationContext<Application>()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(compose)
+    @get:Rule val rules = hosted(compose)
 
     private fun stop(id: String, address: String) = JSONObject().put("stop", id).put("label", id).put("address", address)
         .put("verification_status", "VERIFIED").put("site_contact", "Tor 3").put("loading_method", "Rampe")
