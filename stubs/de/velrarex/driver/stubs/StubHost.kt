@@ -28,6 +28,7 @@ object StubHost {
         VehicleRoutes.register()
         LocationRoutes.register()
         TourRoutes.register()
+        LeaveRoutes.register()
         installRedirect()
     }
 
