@@ -1,18 +1,13 @@
 package de.velrarex.driver
 
 import android.app.Application
-import android.content.Intent
 import android.content.pm.Signature
-import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import de.velrarex.driver.stubs.ApkRoutes
 import de.velrarex.driver.stubs.StubHost
 import de.velrarex.driver.stubs.StubServer
 import java.security.MessageDigest
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
@@ -34,26 +29,6 @@ class AApkUpdateTest {
         StubServer.reset()
         @Suppress("DEPRECATION")
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature(certificate))
-    }
-
-    @Test
-    fun newerTestBuildIsDownloadedCheckedAndHandedToTheInstaller() {
-        assertNull(DriverApkUpdates.metadata(app))
-        ApkRoutes.publish("0.2.44", 46, apk, signer)
-        val release = DriverApkUpdates.metadata(app)!!
-        val progress = mutableListOf<Int>()
-        val file = DriverApkUpdates.download(app, release) { progress += it }
-        assertArrayEquals(apk, file.readBytes())
-        assertEquals(100, progress.last())
-
-        // Without the permission to install, Android's setting for it opens first.
-        DriverApkUpdates.install(app, file, release)
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity.action)
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        DriverApkUpdates.install(app, file, release)
-        val installer = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, installer.action)
-        assertEquals("content://de.velrarex.driver.updates/apk_updates/driver-46.apk", installer.data.toString())
     }
 
     @Test

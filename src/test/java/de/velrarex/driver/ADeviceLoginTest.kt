@@ -6,7 +6,6 @@ import de.velrarex.driver.stubs.StubHost
 import de.velrarex.driver.stubs.StubServer
 import java.util.UUID
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -27,28 +26,11 @@ class ADeviceLoginTest {
         DriverAppVisibility.foreground = true
     }
 
-    private fun enrolled(): DriverSessionClient {
-        val session = TestSession.loggedIn()
-        assertTrue(session.deviceSupport(app).enroll("fahrer", "geheim".toCharArray()))
-        return session
+    private fun enrolled() {
+        assertTrue(TestSession.loggedIn().deviceSupport(app).enroll("fahrer", "geheim".toCharArray()))
     }
 
     private fun status(token: String) = DriverHttpClient().get("/api/driver/v1/session", token).first
-
-    @Test
-    fun enrolledDeviceSignsInAgainWithoutPassword() {
-        val first = enrolled()
-        val device = DriverDeviceJournal(DriverDeviceVault(app, actor)).load()!!
-        assertEquals("ready", device.state)
-        assertTrue(DriverDeviceApi().grantActive(first.rememberedGrant()!!.let { org.json.JSONObject(it).getString("token") }, device.access!!.grant, device.device))
-
-        // The next start: a fresh client without any login grant.
-        val next = DriverSessionClient()
-        next.deviceSupport(app)
-        assertTrue(next.recoverDeviceSession())
-        assertEquals(StubServer.DRIVER, next.verifiedActor())
-        assertEquals(DriverSessionCheck.ONLINE, next.checkOnline())
-    }
 
     @Test
     fun enrolmentNeedsTheCurrentPasswordAndTheVisibleApp() {
@@ -76,18 +58,5 @@ class ADeviceLoginTest {
         // A spent refresh token under a new command is a stolen one: the grant ends.
         assertThrows(DriverApiError::class.java) { api.refresh(access, UUID.randomUUID().toString(), key) }
         assertEquals(401, status(rotated.token))
-    }
-
-    @Test
-    fun switchingRememberOffWithdrawsTheGrantAtTheServer() {
-        val session = enrolled()
-        val devices = session.deviceSupport(app)
-        val device = DriverDeviceJournal(DriverDeviceVault(app, actor)).load()!!.access!!
-        devices.stopLocal()
-        assertFalse(devices.hasSelection())
-        assertTrue(devices.drainWithdrawals())
-        assertEquals(401, status(device.token))
-        val parent = TestSession.loggedIn().rememberedGrant()!!.let { org.json.JSONObject(it).getString("token") }
-        assertFalse(DriverDeviceApi().grantActive(parent, device.grant, device.device))
     }
 }

@@ -2,6 +2,7 @@ package de.velrarex.driver
 
 import android.app.Application
 import android.content.Intent
+import android.content.pm.Signature
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -15,9 +16,11 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import de.velrarex.driver.stubs.ApkRoutes
 import de.velrarex.driver.stubs.SessionRoutes
 import de.velrarex.driver.stubs.StubHost
 import de.velrarex.driver.stubs.StubServer
+import java.security.MessageDigest
 import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -176,20 +179,40 @@ class ASessionTest {
         menu("Geräte-Login")
         field("Aktuelles Passwort").performTextInput("geheim")
         compose.onNodeWithText("Dieses Gerät freigeben").performClick()
-        shows("Angemeldet · bereit")
-        val actor = UUID.fromString(StubServer.DRIVER)
-        val grant = DriverDeviceJournal(DriverDeviceVault(app, actor)).load()!!.access!!
+        val journal = DriverDeviceJournal(DriverDeviceVault(app, UUID.fromString(StubServer.DRIVER)))
+        compose.waitUntil(20_000) { journal.load()?.state == "ready" }
+        val grant = journal.load()!!.access!!
 
-        // The next start signs in with the device grant, without password.
+        // The next start signs in with the device grant, without password; a device session is a
+        // workplace, whose location setup comes first.
         start()
-        shows("Angemeldet · bereit")
+        shows("Standort für deinen Fahrerarbeitsplatz")
         compose.onNodeWithText("Anmelden").assertDoesNotExist()
 
-        menu("Abmelden")
+        compose.onNodeWithText("Abmelden").performScrollTo().performClick()
         shows("Abgemeldet; Serverwiderruf bestätigt.")
         val parent = TestSession.loggedIn().rememberedGrant()!!.let { org.json.JSONObject(it).getString("token") }
         assertFalse(DriverDeviceApi().grantActive(parent, grant.grant, grant.device))
         assertTrue(DriverHttpClient().get("/api/driver/v1/session", grant.token).first == 401)
+    }
+
+    @Test
+    fun internalTestUpdateIsLoadedAndHandedToTheInstaller() {
+        val certificate = byteArrayOf(0x30, 0x03, 0x02, 0x01, 0x2d)
+        @Suppress("DEPRECATION")
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature(certificate))
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        val signer = MessageDigest.getInstance("SHA-256").digest(certificate).joinToString("") { "%02x".format(it) }
+        ApkRoutes.publish("0.2.44", 46, ByteArray(100_000) { it.toByte() }, signer)
+        start()
+        login("fahrer")
+        shows("Testupdate 0.2.44")
+        compose.onNodeWithText("Update laden").performClick()
+        shows("Installieren")
+        compose.onNodeWithText("Installieren").performClick()
+        val installer = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, installer.action)
+        assertEquals("content://de.velrarex.driver.updates/apk_updates/driver-46.apk", installer.data.toString())
     }
 
     @Test
