@@ -7,6 +7,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.printToString
 import de.velrarex.driver.stubs.ChatRoutes
 import de.velrarex.driver.stubs.StubHost
@@ -17,11 +19,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
-import org.robolectric.Shadows.shadowOf
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,15 +29,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h4000dp")
 class DMessagesScreenTest {
-    // The test activity of ui-test-manifest is not in the app's manifest that Robolectric reads.
-    private val testActivity = object : ExternalResource() {
-        override fun before() {
-            val app = RuntimeEnvironment.getApplication()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
     private val compose = createComposeRule()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(testActivity).around(compose)
+    @get:Rule val rules: RuleChain = hosted(compose)
     private lateinit var session: DriverSessionClient
     private val journal = MessageJournal(RuntimeEnvironment.getApplication(), true)
     private val nord get() = ChatRoutes.contacts.entries.first { it.value == "Disposition Nord" }.key
@@ -118,6 +109,20 @@ class DMessagesScreenTest {
         await("Gesicherter Text lokal entfernt. Kein Serverversand wurde abgebrochen.")
         assertNull(journal.read(StubServer.DRIVER))
         assertEquals(1, ChatRoutes.conversations.single().messages.size)
+    }
+
+    @Test
+    fun aDiscardedPendingTextGoesBackIntoItsConversationsInput() {
+        val conversation = ChatRoutes.fromDispatch(StubServer.DRIVER, nord, "Wo bist du?")
+        journal.save(PendingDriverMessage(StubServer.DRIVER, conversation, UUID.randomUUID().toString(), "Gleich da"))
+        open()
+        click("Verwerfen")
+        await("Wo bist du?")
+        compose.onNode(hasSetTextAction()).assertTextEquals("Nachricht an die Disposition", "Gleich da")
+        click("Nachricht senden")
+        await("Vom Server mit Versandkennung und Audit bestätigt.")
+        assertEquals(listOf("Wo bist du?", "Gleich da"), ChatRoutes.conversations.single().messages.map { it.body })
+        assertNull(journal.read(StubServer.DRIVER))
     }
 
     @Test
