@@ -1,16 +1,10 @@
 package de.velrarex.driver
 
-import android.app.Notification
-import android.app.NotificationChannel
-import android.app.NotificationManager
-import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
-import android.content.pm.ServiceInfo
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
-import android.os.Build
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
@@ -52,33 +46,13 @@ class DriverOperationalService : Service(), LocationListener {
     private fun active() = current?.current() == true && DriverOperationalPermissions.location(this)
     private fun fresh() = active() && confirmed > 0L && SystemClock.elapsedRealtime() - confirmed < 60_000L
 
-    private fun notification(): Notification {
-        val app = PendingIntent.getActivity(
-            this, 2421, Intent(this, MainActivity::class.java),
-            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
-        )
-        val stop = PendingIntent.getService(
-            this, 2422, Intent(this, DriverOperationalService::class.java).setAction("STOP"),
-            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
-        )
-        return Notification.Builder(this, "driver_operational_v1")
-            .setSmallIcon(R.drawable.notification_status)
-            .setContentTitle("Musterfracht: Betriebsstandort")
-            .setContentText(DriverOperationalRuntime.message)
-            .setOngoing(true)
-            .setOnlyAlertOnce(true)
-            .setVisibility(Notification.VISIBILITY_PRIVATE)
-            .setContentIntent(app)
-            .addAction(Notification.Action.Builder(null, "Standort beenden", stop).build())
-            .build()
-    }
+    private fun notification() = locationNotification(
+        2420, "driver_operational_v1", "Musterfracht: Betriebsstandort", DriverOperationalRuntime.message, "Standort beenden",
+    )
 
     private fun status(text: String) {
         DriverOperationalRuntime.message = text
-        try {
-            getSystemService(NotificationManager::class.java)?.notify(2420, notification())
-        } catch (_: SecurityException) {
-        }
+        showLocationNotification(2420, notification())
     }
 
     private fun remove() {
@@ -110,18 +84,7 @@ class DriverOperationalService : Service(), LocationListener {
         }
         if (current != null) return START_NOT_STICKY
         val binding = DriverOperationalRuntime.binding
-        try {
-            // Started with startForegroundService, so the service goes to the foreground before
-            // it may stop itself.
-            getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
-                NotificationChannel("driver_operational_v1", "Betriebsstandort", NotificationManager.IMPORTANCE_LOW),
-            )
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                startForeground(2420, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
-            } else {
-                startForeground(2420, notification())
-            }
-        } catch (_: Exception) {
+        if (!startLocationForeground(2420, "driver_operational_v1", "Betriebsstandort", notification())) {
             binding?.let { DriverOperationalRuntime.ended(it, "Standortdienst wurde von Android abgelehnt.") }
             stopSelf()
             return START_NOT_STICKY
@@ -184,20 +147,12 @@ class DriverOperationalService : Service(), LocationListener {
     override fun onLocationChanged(location: Location) {
         val binding = current ?: return
         if (!fresh() || sending) return
+        if (!location.freshSince(startNanos)) return
+        // At most one sample every 15 s, each newer than the last one sent.
         val now = SystemClock.elapsedRealtime()
-        val wallNow = System.currentTimeMillis() / 1_000.0
-        val age = (SystemClock.elapsedRealtimeNanos() - location.elapsedRealtimeNanos) / 1_000_000_000.0
-        if (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) location.isMock else location.isFromMockProvider) return
-        // Only fixes taken after the service started, at most 30 s old and within 1000 m accuracy,
-        // at most one every 15 s.
-        if (location.elapsedRealtimeNanos < startNanos || age !in 0.0..30.0) return
-        if (!location.hasAccuracy() || location.accuracy <= 0 || location.accuracy > 1_000) return
         if (lastSend != 0L && now - lastSend < 15_000) return
         val captured = location.time / 1_000.0
-        val lat = location.latitude; val lon = location.longitude
-        if (!captured.isFinite() || captured < binding.started || captured <= binding.observed) return
-        if (wallNow - captured !in 0.0..30.0) return
-        if (!lat.isFinite() || !lon.isFinite() || lat !in -90.0..90.0 || lon !in -180.0..180.0) return
+        if (captured < binding.started || captured <= binding.observed) return
         sending = true
         lastSend = now
         scope.launch {
@@ -213,7 +168,7 @@ class DriverOperationalService : Service(), LocationListener {
                             "location",
                             DriverOperationalApi.command(
                                 JSONObject().put("lease_id", binding.lease).put("sequence", next)
-                                    .put("latitude", lat).put("longitude", lon)
+                                    .put("latitude", location.latitude).put("longitude", location.longitude)
                                     .put("accuracy_m", location.accuracy.toDouble()).put("observed_at", captured),
                             ),
                         )

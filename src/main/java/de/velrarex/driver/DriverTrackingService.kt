@@ -1,16 +1,10 @@
 package de.velrarex.driver
 
-import android.app.Notification
-import android.app.NotificationChannel
-import android.app.NotificationManager
-import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
-import android.content.pm.ServiceInfo
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
-import android.os.Build
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
@@ -55,33 +49,13 @@ class DriverTrackingService : Service(), LocationListener {
         DriverTrackingRuntime.binding === it && it.session.trackingLeaseCurrent(it.lease)
     } == true && !stopping && DriverOperationalPermissions.location(this)
 
-    private fun notification(): Notification {
-        val app = PendingIntent.getActivity(
-            this, 2431, Intent(this, MainActivity::class.java),
-            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
-        )
-        val stop = PendingIntent.getService(
-            this, 2432, Intent(this, DriverTrackingService::class.java).setAction("STOP"),
-            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
-        )
-        return Notification.Builder(this, "driver_tracking_v1")
-            .setSmallIcon(R.drawable.notification_status)
-            .setContentTitle("Musterfracht: Tourstandort")
-            .setContentText(DriverTrackingRuntime.message)
-            .setOngoing(true)
-            .setOnlyAlertOnce(true)
-            .setVisibility(Notification.VISIBILITY_PRIVATE)
-            .setContentIntent(app)
-            .addAction(Notification.Action.Builder(null, "Freigabe beenden", stop).build())
-            .build()
-    }
+    private fun notification() = locationNotification(
+        2430, "driver_tracking_v1", "Musterfracht: Tourstandort", DriverTrackingRuntime.message, "Freigabe beenden",
+    )
 
     private fun status(text: String) {
         DriverTrackingRuntime.message = text
-        try {
-            getSystemService(NotificationManager::class.java)?.notify(2430, notification())
-        } catch (_: SecurityException) {
-        }
+        showLocationNotification(2430, notification())
     }
 
     private fun remove() {
@@ -142,18 +116,7 @@ class DriverTrackingService : Service(), LocationListener {
         }
         if (current != null) return START_NOT_STICKY
         val binding = DriverTrackingRuntime.binding
-        try {
-            // Started with startForegroundService, so the service goes to the foreground before
-            // it may stop itself.
-            getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
-                NotificationChannel("driver_tracking_v1", "Tourstandort", NotificationManager.IMPORTANCE_LOW),
-            )
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                startForeground(2430, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
-            } else {
-                startForeground(2430, notification())
-            }
-        } catch (_: Exception) {
+        if (!startLocationForeground(2430, "driver_tracking_v1", "Tourstandort", notification())) {
             binding?.let { finish(it, "Standortdienst wurde von Android abgelehnt.") } ?: stopSelf()
             return START_NOT_STICKY
         }
@@ -224,26 +187,19 @@ class DriverTrackingService : Service(), LocationListener {
     override fun onLocationChanged(location: Location) {
         val binding = current ?: return
         if (!live() || !verified || sending) return
+        if (!location.freshSince(startNanos)) return
+        // One sample per lease interval, each newer than the last one sent.
         val now = SystemClock.elapsedRealtime()
-        val age = (SystemClock.elapsedRealtimeNanos() - location.elapsedRealtimeNanos) / 1_000_000_000.0
-        if (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) location.isMock else location.isFromMockProvider) return
-        // Only fixes taken after the start, at most 30 s old and within 1000 m accuracy, one per
-        // lease interval.
-        if (location.elapsedRealtimeNanos < startNanos || age !in 0.0..30.0) return
-        if (!location.hasAccuracy() || location.accuracy <= 0 || location.accuracy > 1_000) return
         if (lastSend != 0L && now - lastSend < binding.lease.intervalSeconds * 1_000L) return
         val captured = location.time / 1_000.0
-        val lat = location.latitude; val lon = location.longitude
-        if (!captured.isFinite() || captured <= lastObserved) return
-        if (System.currentTimeMillis() / 1_000.0 - captured !in 0.0..30.0) return
-        if (!lat.isFinite() || !lon.isFinite() || lat !in -90.0..90.0 || lon !in -180.0..180.0) return
+        if (captured <= lastObserved) return
         sending = true
         lastSend = now
         lastObserved = captured
         scope.launch {
             try {
                 val position = withContext(Dispatchers.IO) {
-                    binding.session.sendTrackingSample(binding.lease, lat, lon, location.accuracy.toDouble(), captured)
+                    binding.session.sendTrackingSample(binding.lease, location.latitude, location.longitude, location.accuracy.toDouble(), captured)
                 }
                 DriverTrackingRuntime.acknowledgePosition(binding, position)
                 status("Tourstandort vom Server bestätigt · ${SimpleDateFormat("HH:mm:ss", Locale.GERMANY).format(Date())}")
