@@ -6,7 +6,6 @@ import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Bundle
-import android.os.Looper
 import android.os.SystemClock
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -66,14 +65,7 @@ class DriverOperationalService : Service(), LocationListener {
     /** Listeners exist only while a heartbeat is fresh; GPS needs the precise permission. */
     private fun subscribe() {
         if (!fresh()) { remove(); return }
-        if (subscribed) return
-        listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).forEach { provider ->
-            try {
-                locations.requestLocationUpdates(provider, 10_000, 0f, this, Looper.getMainLooper())
-                subscribed = true
-            } catch (_: Exception) {
-            }
-        }
+        if (!subscribed) subscribed = locations.listen(this, 10_000)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

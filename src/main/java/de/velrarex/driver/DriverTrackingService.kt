@@ -6,7 +6,6 @@ import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Bundle
-import android.os.Looper
 import android.os.SystemClock
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -69,16 +68,7 @@ class DriverTrackingService : Service(), LocationListener {
     private fun subscribe() {
         val binding = current
         if (binding == null || !live() || !verified) { remove(); return }
-        if (subscribed) return
-        listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).forEach { provider ->
-            try {
-                locations.requestLocationUpdates(
-                    provider, binding.lease.intervalSeconds * 1_000L, 0f, this, Looper.getMainLooper(),
-                )
-                subscribed = true
-            } catch (_: Exception) {
-            }
-        }
+        if (!subscribed) subscribed = locations.listen(this, binding.lease.intervalSeconds * 1_000L)
     }
 
     /** Ends this binding in the runtime with the reason shown to the driver. */
