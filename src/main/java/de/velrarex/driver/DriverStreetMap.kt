@@ -23,7 +23,9 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 /** The confirmed tracking position on street tiles, opened on demand, zoom 14 to 19. */
 @Composable
@@ -52,7 +54,8 @@ fun DriverStreetMap(session: DriverSessionClient) {
         val loaded = mutableMapOf<Pair<Int, Int>, Bitmap>()
         for (key in view.visible()) {
             try {
-                DriverStreetTiles.read(context, zoom, key.first, key.second)?.let { loaded[key] = it }
+                // Off the main thread: Android refuses network access there.
+                withContext(Dispatchers.IO) { DriverStreetTiles.read(context, zoom, key.first, key.second) }?.let { loaded[key] = it }
             } catch (error: CancellationException) {
                 throw error
             } catch (_: Exception) {
