@@ -123,4 +123,14 @@ class F2LeaveTest {
         assertNull(journal().read())
         rule.onNode(hasText("Neuer Antrag")).assertExists()
     }
+
+    @Test
+    fun anEndedLoginLeavesTheScreen() {
+        var expired = false
+        rule.setContent { DriverLeaveScreen(session, { expired = true }, {}) }
+        waitFor("Keine eigenen Anträge auf dieser Seite.")
+        // The server forgets every token, as when the login ended elsewhere.
+        StubServer.reset()
+        rule.waitUntil(10_000) { rule.waitForIdle(); expired }
+    }
 }
