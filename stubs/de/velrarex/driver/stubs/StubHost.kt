@@ -14,12 +14,19 @@ object StubHost {
     /** The hosts the app names; everything else has no network here. */
     private fun stubbed(host: String) = host.endsWith(".example") || host == "tile.openstreetmap.org"
 
+    /**
+     * Each Robolectric sandbox has its own copy of these classes: the key store and the port are
+     * pointed at this copy on every call, the routes are registered once per copy.
+     */
     @Synchronized
     fun start() {
+        if (Security.getProvider("AndroidKeyStore")?.javaClass != StubKeyStoreProvider::class.java) {
+            Security.removeProvider("AndroidKeyStore")
+            Security.addProvider(StubKeyStoreProvider())
+        }
+        System.setProperty("driver.stub.port", StubServer.start().toString())
         if (started) return
         started = true
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(StubKeyStoreProvider())
-        StubServer.start()
         SessionRoutes.register()
         DeviceRoutes.register()
         ApkRoutes.register()
