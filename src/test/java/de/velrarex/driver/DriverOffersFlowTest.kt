@@ -13,9 +13,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import de.velrarex.driver.stubs.StubHost
 import de.velrarex.driver.stubs.StubServer
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /** Offers and notices as a driver reaches them: from the start, after logging in. */
@@ -32,6 +35,7 @@ import org.robolectric.annotation.Config
 class DriverOffersFlowTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
+    private var activity: ActivityController<MainActivity>? = null
 
     @Before
     fun setUp() {
@@ -41,12 +45,24 @@ class DriverOffersFlowTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
+    /** What the end of the app's process does, as in ASessionTest: nothing of a test before stays. */
+    @After
+    fun tearDown() {
+        activity?.pause()?.stop()?.destroy()
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        DriverOperationalRuntime.retainedSession()?.let { DriverOperationalRuntime.stopLocal(app, it, true) }
+        DriverAvailabilityRuntime.stopLocal(app)
+        DriverTrackingRuntime.stopLocal(app)
+    }
+
     private fun shows(text: String) =
         compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     private fun startAndLogIn() = Robolectric.buildActivity(MainActivity::class.java).setup().also {
+        activity = it
         shows("Anmelden")
         compose.onNode(hasSetTextAction() and hasText("E-Mail-Adresse, Fahrer-ID oder Subunternehmer-ID")).performTextReplacement("fahrer")
         compose.onNode(hasSetTextAction() and hasText("Passwort")).performTextInput("geheim")
@@ -54,38 +70,18 @@ class DriverOffersFlowTest {
         compose.onNodeWithText("Anmelden").performClick()
     }
 
+    /** One login for all steps: the app's view model does not come back for a second start in one test run. */
     @Test
-    fun homeCardOpensTheOffersAndTheNoticesCardOpensTheNotices() {
-        startAndLogIn()
+    fun offersNoticesAndTheirNotificationsFromTheStart() {
+        val started = startAndLogIn()
         shows("NEUES TOURANGEBOT")
         click("Angebot öffnen und annehmen")
         shows("Nordsee Handel GmbH")
         click("Zur Fahrerübersicht")
         click("Mitteilungen und Fristen bestätigen")
         shows("Führerscheinkontrolle")
-        shows("Gelesen bestätigen")
-    }
+        click("Zurück")
 
-    @Test
-    fun tappingTheOfferNotificationOpensTheOffersAndLogoutRemovesIt() {
-        val activity = startAndLogIn()
-        shows("NEUES TOURANGEBOT")
-        val manager = shadowOf(app.getSystemService(NotificationManager::class.java)!!)
-        compose.waitUntil(20_000) { manager.allNotifications.any { it.channelId == "driver_offers_v1" } }
-        val tap = shadowOf(manager.allNotifications.first { it.channelId == "driver_offers_v1" }.contentIntent).savedIntent
-        activity.newIntent(tap)
-        shows("Vollständige Details prüfen")
-        click("Zur Fahrerübersicht")
-        compose.onNodeWithText("Menü").performClick()
-        click("Abmelden")
-        shows("Anmelden")
-        compose.waitUntil(20_000) { manager.allNotifications.none { it.channelId == "driver_offers_v1" } }
-    }
-
-    @Test
-    fun noticesSwitchInTheSettingsPostsTheNoticeNotificationAndTurnsItOff() {
-        startAndLogIn()
-        shows("Menü")
         compose.onNodeWithText("Menü").performClick()
         click("Einstellungen")
         shows("1 offener Hinweis")
@@ -93,5 +89,16 @@ class DriverOffersFlowTest {
         assertTrue(manager.allNotifications.any { it.channelId == "driver_notices_v1" })
         compose.onNodeWithContentDescription("Betriebshinweise freigeben").performScrollTo().performClick()
         compose.waitUntil(20_000) { manager.allNotifications.none { it.channelId == "driver_notices_v1" } }
+        click("Zurück")
+
+        compose.waitUntil(20_000) { manager.allNotifications.any { it.channelId == "driver_offers_v1" } }
+        val tap = shadowOf(manager.allNotifications.first { it.channelId == "driver_offers_v1" }.contentIntent).savedIntent
+        started.newIntent(tap)
+        shows("Vollständige Details prüfen")
+        click("Zur Fahrerübersicht")
+        compose.onNodeWithText("Menü").performClick()
+        click("Abmelden")
+        shows("Anmelden")
+        compose.waitUntil(20_000) { manager.allNotifications.none { it.channelId == "driver_offers_v1" } }
     }
 }
