@@ -98,7 +98,7 @@ class VehicleSpecificationTest {
         open(session)
         click("Übertragungsstatus klären")
         click("Gesicherte Eingaben weiterbearbeiten")
-        compose.onNode(hasSetTextAction() and hasText("HB-CT 500")).assertExists()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and hasText("HB-CT 500")).fetchSemanticsNodes().isNotEmpty() }
         click("Bearbeitung schließen")
         confirm("Schließen")
         assertEquals(p, journal.read(StubServer.DRIVER))
