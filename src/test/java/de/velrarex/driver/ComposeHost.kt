@@ -18,6 +18,7 @@ fun hosted(compose: ComposeContentTestRule): RuleChain = RuleChain.outerRule(Tes
     object : Statement() {
         override fun evaluate() {
             DriverAppVisibility.foreground = false
+            androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
             val app = ApplicationProvider.getApplicationContext<Application>()
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
             base.evaluate()
