@@ -2,20 +2,25 @@ package de.velrarex.driver
 
 import android.app.Application
 import android.content.Intent
-import androidx.compose.ui.semantics.getOrNull
+import android.content.pm.Signature
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import de.velrarex.driver.stubs.ApkRoutes
 import de.velrarex.driver.stubs.SessionRoutes
 import de.velrarex.driver.stubs.StubHost
 import de.velrarex.driver.stubs.StubServer
+import java.security.MessageDigest
 import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,8 +43,10 @@ class ASessionTest {
 
     @Before
     fun setUp() {
+        endProcess()
         StubHost.start()
         StubServer.reset()
+        DriverOfferDelivery.openRequested = false
     }
 
     @After
@@ -47,14 +54,27 @@ class ASessionTest {
         scenario?.close()
     }
 
-    private fun start(action: String? = null) {
+    /**
+     * What the end of the app's process does: the runtimes let go of the session they kept, and
+     * the view-model factory that lifecycle caches per process forgets the previous test's app.
+     */
+    private fun endProcess() {
         scenario?.close()
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        DriverOperationalRuntime.retainedSession()?.let { DriverOperationalRuntime.stopLocal(app, it, true) }
+        DriverAvailabilityRuntime.stopLocal(app)
+        DriverTrackingRuntime.stopLocal(app)
+    }
+
+    private fun start(action: String? = null) {
+        endProcess()
         scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java).setAction(action))
     }
 
-    private fun shows(text: String, substring: Boolean = false) = try { compose.waitUntil(20_000) {
+    private fun shows(text: String, substring: Boolean = false) = compose.waitUntil(20_000) {
         compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { println("DEBUG wanted '$text'; screen: " + compose.onAllNodes(androidx.compose.ui.test.SemanticsMatcher("a") { true }, true).fetchSemanticsNodes().flatMap { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty().map { t -> t.text } }); throw e }
+    }
 
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
 
@@ -69,8 +89,9 @@ class ASessionTest {
     }
 
     private fun menu(entry: String) {
+        shows("Menü")
         compose.onNodeWithText("Menü").performClick()
-        compose.onNodeWithText(entry).performClick()
+        compose.onNodeWithText(entry).performScrollTo().performClick()
     }
 
     @Test
@@ -107,7 +128,7 @@ class ASessionTest {
     fun rememberedLoginIsRestoredAtTheNextStart() {
         start()
         shows("Anmeldung auf diesem Gerät merken")
-        compose.onNodeWithText("Anmeldung auf diesem Gerät merken").performClick()
+        compose.onNode(isToggleable()).performClick()
         login("fahrer")
         shows("Angemeldet · bereit")
         compose.waitUntil(20_000) { RememberedDriverLogin(app).load()?.grant != null }
@@ -123,7 +144,7 @@ class ASessionTest {
         shows("Angemeldet · bereit")
         menu("Informationen")
         shows("Willkommen zurück, Alex!")
-        compose.onNodeWithText("Zur Übersicht").performClick()
+        compose.onNodeWithText("Zur Übersicht").performScrollTo().performClick()
         menu("Rückmeldung senden")
         field("Betreff").performTextInput("Knopf klemmt")
         field("Beschreibung").performTextInput("Der Knopf reagiert erst beim zweiten Tippen.")
@@ -158,20 +179,40 @@ class ASessionTest {
         menu("Geräte-Login")
         field("Aktuelles Passwort").performTextInput("geheim")
         compose.onNodeWithText("Dieses Gerät freigeben").performClick()
-        shows("Angemeldet · bereit")
-        val actor = UUID.fromString(StubServer.DRIVER)
-        val grant = DriverDeviceJournal(DriverDeviceVault(app, actor)).load()!!.access!!
+        val journal = DriverDeviceJournal(DriverDeviceVault(app, UUID.fromString(StubServer.DRIVER)))
+        compose.waitUntil(20_000) { journal.load()?.state == "ready" }
+        val grant = journal.load()!!.access!!
 
-        // The next start signs in with the device grant, without password.
+        // The next start signs in with the device grant, without password; a device session is a
+        // workplace, whose location setup comes first.
         start()
-        shows("Angemeldet · bereit")
+        shows("Standort für deinen Fahrerarbeitsplatz")
         compose.onNodeWithText("Anmelden").assertDoesNotExist()
 
-        menu("Abmelden")
+        compose.onNodeWithText("Abmelden").performScrollTo().performClick()
         shows("Abgemeldet; Serverwiderruf bestätigt.")
         val parent = TestSession.loggedIn().rememberedGrant()!!.let { org.json.JSONObject(it).getString("token") }
         assertFalse(DriverDeviceApi().grantActive(parent, grant.grant, grant.device))
         assertTrue(DriverHttpClient().get("/api/driver/v1/session", grant.token).first == 401)
+    }
+
+    @Test
+    fun internalTestUpdateIsLoadedAndHandedToTheInstaller() {
+        val certificate = byteArrayOf(0x30, 0x03, 0x02, 0x01, 0x2d)
+        @Suppress("DEPRECATION")
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature(certificate))
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        val signer = MessageDigest.getInstance("SHA-256").digest(certificate).joinToString("") { "%02x".format(it) }
+        ApkRoutes.publish("0.2.44", 46, ByteArray(100_000) { it.toByte() }, signer)
+        start()
+        login("fahrer")
+        shows("Testupdate 0.2.44")
+        compose.onNodeWithText("Update laden").performClick()
+        shows("Installieren")
+        compose.onNodeWithText("Installieren").performClick()
+        val installer = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, installer.action)
+        assertEquals("content://de.velrarex.driver.updates/apk_updates/driver-46.apk", installer.data.toString())
     }
 
     @Test
