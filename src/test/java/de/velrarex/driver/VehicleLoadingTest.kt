@@ -9,6 +9,7 @@ import de.velrarex.driver.stubs.StubHost
 import de.velrarex.driver.stubs.StubServer
 import de.velrarex.driver.stubs.TourRoutes
 import java.util.Base64
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -69,17 +70,17 @@ class VehicleLoadingTest {
         val (owner, generation) = StubServer.DRIVER to session.deviceGeneration()
         val detail = session.fetchTourDetail(TourRoutes.addTour(StubServer.DRIVER, state = "loading"), owner, generation)
         val empty = ProofDraft(detail.id, detail.revision, "loading")
-        assertNull(session.readStoredLoadingRecovery(detail, owner, generation))
+        assertNull(runBlocking { loadStoredRecovery(session, detail, owner, generation) })
 
         val id = session.confirmLoadingPerson(empty.copy(person = "Max Muster"), owner, generation)
-        val handover = session.readStoredLoadingRecovery(detail, owner, generation) as StoredLoadingRecovery.Handover
+        val handover = runBlocking { loadStoredRecovery(session, detail, owner, generation) } as StoredLoadingRecovery.Handover
         val resumed = handover.resumeEmptyDraft(empty, owner, generation)
         assertEquals(listOf(id, "Max Muster"), listOf(resumed.loadingId, resumed.person))
-        assertEquals(id, session.readLoadingId(resumed.copy(loadingId = null), owner, generation))
+        assertEquals(id, runBlocking { loadLoadingId(session, resumed.copy(loadingId = null), owner, generation) })
 
         val photo = Base64.getEncoder().encodeToString(byteArrayOf(-1, -40, -1, -32, 1, 2, 3))
         session.sendProof(resumed.copy(photos = listOf(photo)), owner, generation)
-        val complete = session.readStoredLoadingRecovery(detail, owner, generation) as StoredLoadingRecovery.Complete
+        val complete = runBlocking { loadStoredRecovery(session, detail, owner, generation) } as StoredLoadingRecovery.Complete
         assertEquals(listOf(id, "1"), listOf(complete.proof.reference, "${complete.proof.photoCount}"))
         assertTrue(complete.proof.matches(detail, owner, generation))
     }

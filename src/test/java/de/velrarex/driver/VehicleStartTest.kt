@@ -1,0 +1,66 @@
+package de.velrarex.driver
+
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import de.velrarex.driver.stubs.StubHost
+import de.velrarex.driver.stubs.StubServer
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Vehicles and loading plans from the start of the app, through the home menu. */
+@RunWith(RobolectricTestRunner::class)
+class VehicleStartTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    @Before
+    fun start() {
+        StubHost.start()
+        StubServer.reset()
+        scenario = ActivityScenario.launch(Intent(ApplicationProvider.getApplicationContext<Application>(), MainActivity::class.java))
+    }
+
+    @After
+    fun stop() = scenario.close()
+
+    private fun await(text: String) = compose.waitUntil(20_000) {
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun tap(text: String) {
+        val enabled = hasText(text) and isEnabled()
+        compose.waitUntil(20_000) { compose.onAllNodes(enabled).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(enabled)[0].apply { runCatching { performScrollTo() } }.performClick()
+    }
+
+    @Test
+    fun driverOpensVehiclesAndALoadingPlanFromTheHomeMenu() {
+        await("Anmelden")
+        compose.onNode(hasSetTextAction() and hasText("E-Mail-Adresse, Fahrer-ID oder Subunternehmer-ID")).performTextReplacement("fahrer")
+        compose.onNode(hasSetTextAction() and hasText("Passwort")).performTextInput("geheim")
+        tap("Anmelden")
+        await("Angemeldet · bereit")
+        tap("Menü")
+        tap("Fahrzeug")
+        await("Transporter · HB-CT 2401")
+        tap("Zur Fahrerübersicht")
+        tap("Menü")
+        tap("Ladeort")
+        tap("Ladeanweisung öffnen")
+        await("Halt 1 · Laden: Lager Süd")
+    }
+}
