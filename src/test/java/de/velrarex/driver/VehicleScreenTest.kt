@@ -2,6 +2,7 @@ package de.velrarex.driver
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -34,9 +35,11 @@ class VehicleScreenTest {
     private fun shows(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
+    // The first enabled button of that text, once the screen has enabled one.
     private fun click(text: String) {
-        shows(text)
-        compose.onNodeWithText(text).performScrollTo().performClick()
+        val enabled = hasText(text) and isEnabled()
+        compose.waitUntil(10_000) { compose.onAllNodes(enabled).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(enabled)[0].performScrollTo().performClick()
     }
 
     // Dialog buttons sit in their own window, without a scroll parent.
@@ -53,14 +56,14 @@ class VehicleScreenTest {
         shows("3,5-t-Koffer · HB-CT 377")
         val van = VehicleRoutes.vehiclesOf(StubServer.DRIVER).first()
 
-        compose.onAllNodesWithText("Datenänderung melden")[0].performScrollTo().performClick()
+        click("Datenänderung melden")
         plate("HB-XX 1")
         click("Bearbeitung schließen")
         confirm("Eingaben schließen")
         shows("Transporter · HB-CT 2401")
         assertEquals(1, van.revision)
 
-        compose.onAllNodesWithText("Datenänderung melden")[0].performScrollTo().performClick()
+        click("Datenänderung melden")
         plate(" hb-ct  99 ")
         click("Änderung zur Prüfung senden")
         confirm("Zur Prüfung senden")
