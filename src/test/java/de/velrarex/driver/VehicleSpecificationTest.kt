@@ -3,6 +3,7 @@ package de.velrarex.driver
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -41,9 +42,11 @@ class VehicleSpecificationTest {
     private fun shows(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
+    // The first enabled button of that text, once the screen has enabled one.
     private fun click(text: String) {
-        shows(text)
-        compose.onNodeWithText(text).performScrollTo().performClick()
+        val enabled = hasText(text) and isEnabled()
+        compose.waitUntil(10_000) { compose.onAllNodes(enabled).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(enabled)[0].performScrollTo().performClick()
     }
 
     // Dialog buttons sit in their own window, without a scroll parent.
@@ -98,7 +101,7 @@ class VehicleSpecificationTest {
         open(session)
         click("Übertragungsstatus klären")
         click("Gesicherte Eingaben weiterbearbeiten")
-        compose.onNode(hasSetTextAction() and hasText("HB-CT 500")).assertExists()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and hasText("HB-CT 500")).fetchSemanticsNodes().isNotEmpty() }
         click("Bearbeitung schließen")
         confirm("Schließen")
         assertEquals(p, journal.read(StubServer.DRIVER))
@@ -132,7 +135,7 @@ class VehicleSpecificationTest {
         val session = TestSession.loggedIn()
         open(session)
         shows("Transporter · HB-CT 2401")
-        compose.onAllNodesWithText("Angaben bearbeiten")[0].performScrollTo().performClick()
+        click("Angaben bearbeiten")
         type("Ladelänge innen (cm)", "320")
         type("Ladebreite innen (cm)", "170")
         type("Ladehöhe innen (cm)", "180")
