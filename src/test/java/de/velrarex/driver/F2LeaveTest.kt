@@ -3,7 +3,7 @@ package de.velrarex.driver
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
  */
 internal fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
 
-internal fun ComposeContentTestRule.waitFor(text: String, timeout: Long = 10_000) =
+internal fun ComposeTestRule.waitFor(text: String, timeout: Long = 10_000) =
     waitUntil(timeout) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
 @RunWith(RobolectricTestRunner::class)
@@ -122,5 +122,15 @@ class F2LeaveTest {
         assertEquals(1, LeaveRoutes.leaves.size)
         assertNull(journal().read())
         rule.onNode(hasText("Neuer Antrag")).assertExists()
+    }
+
+    @Test
+    fun anEndedLoginLeavesTheScreen() {
+        var expired = false
+        rule.setContent { DriverLeaveScreen(session, { expired = true }, {}) }
+        waitFor("Keine eigenen Anträge auf dieser Seite.")
+        // The server forgets every token, as when the login ended elsewhere.
+        StubServer.reset()
+        rule.waitUntil(10_000) { rule.waitForIdle(); expired }
     }
 }
