@@ -34,6 +34,7 @@ class F1AvailabilityTest {
         StubServer.reset()
         DriverAppVisibility.foreground = true
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        DriverAvailabilityRuntime.stopLocal(app)
     }
 
     @After

@@ -41,10 +41,14 @@ class F1OperationalTest {
         StubServer.reset()
         DriverAppVisibility.foreground = true
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        endProcess()
     }
 
     @After
-    fun tearDown() {
+    fun tearDown() = endProcess()
+
+    /** The runtime outlives a test like a process; its state from earlier tests goes as at the process's end. */
+    private fun endProcess() {
         DriverOperationalRuntime.stopLocal(app, endLogin = true)
         settle { !DriverOperationalRuntime.busy }
     }

@@ -49,10 +49,20 @@ class F1TrackingTest {
         StubHost.start()
         StubServer.reset()
         DriverAppVisibility.foreground = true
+        endProcess()
     }
 
     @After
-    fun tearDown() = DriverTrackingRuntime.stopLocal(app)
+    fun tearDown() = endProcess()
+
+    /**
+     * The runtime outlives a test like a process; its state from earlier tests goes as at the
+     * process's end, where no service is left to report that it has ended.
+     */
+    private fun endProcess() {
+        DriverTrackingRuntime.stopLocal(app)
+        DriverTrackingRuntime.ended(null)
+    }
 
     /** Android's permission dialog: the driver allows what the app asks for. */
     private val android = object : ActivityResultRegistryOwner {
