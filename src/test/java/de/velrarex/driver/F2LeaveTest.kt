@@ -2,6 +2,7 @@ package de.velrarex.driver
 
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -102,7 +103,10 @@ class F2LeaveTest {
         // The restored request is only looked up, never sent again by itself.
         waitFor("Der Ausgang ist noch offen.")
         assertEquals(0, LeaveRoutes.leaves.size)
+        // The box opens once the list has loaded after the lookup.
+        rule.waitUntil(10_000) { rule.onAllNodes(isToggleable() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(isToggleable()).tap()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Erneut übertragen") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Erneut übertragen").tap()
         waitFor("Antrag gespeichert · Beantragt")
         assertEquals(first.command, LeaveRoutes.leaves.single().command)
