@@ -29,6 +29,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -36,8 +37,8 @@ import org.robolectric.Shadows.shadowOf
 /** The start and the session jobs, tried through the screen as a driver would. */
 @RunWith(RobolectricTestRunner::class)
 class ASessionTest {
-    @get:Rule
     val compose = createEmptyComposeRule()
+    @get:Rule val rules: RuleChain = hosted(compose)
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private var scenario: ActivityScenario<MainActivity>? = null
 

@@ -3,8 +3,11 @@ package de.velrarex.driver
 import android.app.Application
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
@@ -13,12 +16,17 @@ import org.robolectric.Shadows.shadowOf
 /**
  * createComposeRule's host activity is not in the app's manifest: it is made known before the rule
  * starts it. The app starts in the background, as a new process would, whatever a test before set.
+ * Robolectric empties the main looper between tests; work that an earlier test left queued on
+ * Compose's main dispatcher would then wait for a message that is gone, and with it the global
+ * snapshot's changes: that queue is run first, as a new process starts with none.
  */
-fun hosted(compose: ComposeContentTestRule): RuleChain = RuleChain.outerRule(TestRule { base, _ ->
+fun hosted(compose: ComposeTestRule): RuleChain = RuleChain.outerRule(TestRule { base, _ ->
     object : Statement() {
         override fun evaluate() {
+            val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            AndroidUiDispatcher::class.java.getDeclaredMethod("performTrampolineDispatch").apply { isAccessible = true }.invoke(main)
             DriverAppVisibility.foreground = false
-            androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
+            Snapshot.sendApplyNotifications()
             val app = ApplicationProvider.getApplicationContext<Application>()
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
             base.evaluate()

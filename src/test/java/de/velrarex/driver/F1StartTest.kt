@@ -24,6 +24,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -31,8 +32,8 @@ import org.robolectric.Shadows.shadowOf
 /** The location jobs from the start, as a driver reaches them through "Standort teilen". */
 @RunWith(RobolectricTestRunner::class)
 class F1StartTest {
-    @get:Rule
     val compose = createEmptyComposeRule()
+    @get:Rule val rules: RuleChain = hosted(compose)
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private var scenario: ActivityScenario<MainActivity>? = null
 

@@ -16,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -25,7 +26,8 @@ import org.robolectric.annotation.Config
 // A small phone: on taller screens a dialog with a scrolling text field never settles under Robolectric.
 @Config(qualifiers = "w320dp-h600dp")
 class F2StartTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule()
+    @get:Rule val rules: RuleChain = hosted(compose)
     private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before

@@ -18,13 +18,15 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Vehicles and loading plans from the start of the app, through the home menu. */
 @RunWith(RobolectricTestRunner::class)
 class VehicleStartTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule()
+    @get:Rule val rules: RuleChain = hosted(compose)
     private lateinit var scenario: ActivityScenario<MainActivity>
 
     @Before
