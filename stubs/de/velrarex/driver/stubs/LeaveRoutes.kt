@@ -80,9 +80,9 @@ object LeaveRoutes {
             StubReply.data(known?.let { receipt(command, it.record) }
                 ?: JSONObject().put("command_id", command).put("status", "unknown").put("request", JSONObject.NULL))
         }
-        StubServer.route("GET", Regex("/api/driver/v1/schedule")) { call ->
+        StubServer.route("GET", Regex("/api/driver/v1/(today|week)")) { call ->
             val actor = call.actor()
-            val days = when (call.query["range"]) { "today" -> 1L; "week" -> 7L; else -> return@route StubReply.error(400, "invalid_range") }
+            val days = if (call.groups[0] == "week") 7L else 1L
             val zone = ZoneId.of("Europe/Berlin")
             val from = LocalDate.now(zone).atStartOfDay(zone).toInstant()
             val until = from.plus(days, ChronoUnit.DAYS)

@@ -2,7 +2,9 @@
 package de.velrarex.driver.stubs
 
 import java.security.MessageDigest
+import java.time.LocalDate
 import java.time.OffsetDateTime
+import java.time.ZoneId
 import java.time.ZoneOffset
 import java.time.temporal.ChronoUnit
 import java.util.Base64
@@ -67,7 +69,9 @@ object TourRoutes {
         customer: String = "Muster Logistik GmbH",
         id: String = StubServer.uuid(),
     ): String {
-        val start = OffsetDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.HOURS).plusHours(1)
+        // The next full hour, but still today in Europe/Berlin, so that the tour is one of today's.
+        val lastHour = LocalDate.now(ZoneId.of("Europe/Berlin")).atTime(23, 0).atZone(ZoneId.of("Europe/Berlin")).toOffsetDateTime()
+        val start = minOf(OffsetDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.HOURS).plusHours(1), lastHour.withOffsetSameInstant(ZoneOffset.UTC))
         references += 1
         tours[id] = Tour(id, owner, state, 1, start.toString(), start.plusHours(5).toString(), "CT-$references", customer, operations)
         return id

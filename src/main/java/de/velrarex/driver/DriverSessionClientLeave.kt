@@ -14,5 +14,5 @@ internal fun DriverSessionClient.leaveRequest(actor: String, epoch: Long, path: 
  */
 internal fun DriverSessionClient.fetchSchedule(week: Boolean, owner: String?, generation: Long): List<TourDetail> {
     requireOwner(owner, generation)
-    return DriverOfferParser.schedule(request("GET", "/api/driver/v1/schedule?range=${if (week) "week" else "today"}"))
+    return DriverOfferParser.schedule(request("GET", "/api/driver/v1/${if (week) "week" else "today"}"))
 }

@@ -42,10 +42,19 @@ class F2StreetMapTest {
 
     private fun tilesAt(zoom: Int) = synchronized(LeaveRoutes) { LeaveRoutes.tiles.filter { it.startsWith("$zoom/") } }
 
-    /** The map loads its tiles from an effect, which runs only while the composition is pumped. */
-    private fun waitForTiles(zoom: Int) = rule.waitUntil(10_000) {
-        rule.waitForIdle()
-        tilesAt(zoom).isNotEmpty()
+    /**
+     * The map loads its tiles one after another from an effect, which runs only while the
+     * composition is pumped: done once tiles came and no more came for half a second.
+     */
+    private fun waitForTiles(zoom: Int) {
+        var seen = 0
+        var since = System.currentTimeMillis()
+        rule.waitUntil(10_000) {
+            rule.waitForIdle()
+            val count = tilesAt(zoom).size
+            if (count != seen) { seen = count; since = System.currentTimeMillis() }
+            count > 0 && System.currentTimeMillis() - since > 500
+        }
     }
 
     @Test
