@@ -76,6 +76,9 @@ object ChatRoutes {
             available = true; legacyHistory = true; outage = false
             contact("Disposition Nord"); contact("Disposition Süd")
         }
+        SessionRoutes.welcomeCounts["messages"] = { user ->
+            synchronized(this) { conversations.filter { it.driver == user }.sumOf { it.unread() } }
+        }
         route("GET", "/capabilities") { _, _ ->
             StubReply.data(JSONObject().put("available", available).put("legacy_history", legacyHistory))
         }

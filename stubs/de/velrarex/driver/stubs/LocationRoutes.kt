@@ -175,9 +175,11 @@ object LocationRoutes {
             }
         }
         if (!lease.live() || !lease.share) return StubReply.error(409, "location_not_shared")
-        if (body.optLong("sequence") != lease.sequence + 1) return StubReply.error(409, "sequence_mismatch")
+        // Numbers only rise; a sample the server never got leaves a gap.
+        val sequence = body.optLong("sequence")
+        if (sequence <= lease.sequence) return StubReply.error(409, "sequence_mismatch")
         lease.position = sample(body) ?: return StubReply.error(422, "invalid_sample")
-        lease.sequence++; lease.revision++
+        lease.sequence = sequence; lease.revision++
         return StubReply.data(receipt("location", lease).put("sequence", lease.sequence))
     }
 
@@ -214,9 +216,11 @@ object LocationRoutes {
             lease.revision++; lease.expires = minOf(now() + 180, lease.absolute)
             return StubReply.data(receipt("heartbeat", lease))
         }
-        if (body.optLong("sequence") != lease.sequence + 1) return StubReply.error(409, "sequence_mismatch")
+        // Numbers only rise; a sample the server never got leaves a gap.
+        val sequence = body.optLong("sequence")
+        if (sequence <= lease.sequence) return StubReply.error(409, "sequence_mismatch")
         lease.position = sample(body) ?: return StubReply.error(422, "invalid_sample")
-        lease.sequence++; lease.revision++
+        lease.sequence = sequence; lease.revision++
         return StubReply.data(receipt("location", lease).put("sequence", lease.sequence))
     }
 }

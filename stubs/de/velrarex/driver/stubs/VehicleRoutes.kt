@@ -33,7 +33,10 @@ object VehicleRoutes {
     private val cancelled = HashMap<String, String>()
     private val plans = LinkedHashMap<String, Pair<String, JSONObject>>()
 
-    /** Whether the specification flow (measured data, new vehicles) is offered; the operator switches it. */
+    /**
+     * Whether the specification flow (measured data, new vehicles) is offered to every driver; the
+     * operator switches it. The account "fahrer2fa" always has it, "fahrer" keeps the vehicle list.
+     */
     @Volatile
     var enrolmentV2 = false
 
@@ -162,8 +165,9 @@ object VehicleRoutes {
         }
 
         StubServer.route("GET", Regex("/api/driver/v1/vehicles/enrolment")) { call ->
-            call.actor()
-            v2(JSONObject().put("vehicle_enrolment_v2", enrolmentV2).put("idempotent_commands", true)
+            val actor = call.actor()
+            val offered = enrolmentV2 || StubServer.users.any { it.id == actor && it.name == "fahrer2fa" }
+            v2(JSONObject().put("vehicle_enrolment_v2", offered).put("idempotent_commands", true)
                 .put("source_snapshot_required", true).put("canonical_fleet", "fleet_assets").put("automatic_approval", false))
         }
 

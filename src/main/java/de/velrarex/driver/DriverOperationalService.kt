@@ -74,7 +74,9 @@ class DriverOperationalService : Service(), LocationListener {
             DriverOperationalRuntime.stopLocal(applicationContext)
             return START_NOT_STICKY
         }
-        if (current != null) return START_NOT_STICKY
+        // A START for the binding that already runs is a duplicate; a new binding takes over, and
+        // the earlier loop ends at its next check.
+        if (current != null && current === DriverOperationalRuntime.binding) return START_NOT_STICKY
         val binding = DriverOperationalRuntime.binding
         if (!startLocationForeground(2420, "driver_operational_v1", "Betriebsstandort", notification())) {
             binding?.let { DriverOperationalRuntime.ended(it, "Standortdienst wurde von Android abgelehnt.") }
@@ -131,7 +133,7 @@ class DriverOperationalService : Service(), LocationListener {
                     if (isActive && active()) { delay(1_000); subscribe() }
                 }
             }
-            stopSelf()
+            if (current === binding) stopSelf()
         }
         return START_NOT_STICKY
     }

@@ -65,4 +65,21 @@ class VehicleStartTest {
         tap("Ladeanweisung öffnen")
         await("Halt 1 · Laden: Lager Süd")
     }
+
+    @Test
+    fun aDriverWhomTheServerOffersItGetsTheSpecificationFlow() {
+        await("Anmelden")
+        compose.onNode(hasSetTextAction() and hasText("E-Mail-Adresse, Fahrer-ID oder Subunternehmer-ID")).performTextReplacement("fahrer2fa")
+        compose.onNode(hasSetTextAction() and hasText("Passwort")).performTextInput("geheim")
+        tap("Anmelden")
+        await("Sechsstelliger Einmalcode")
+        compose.onNode(hasSetTextAction() and hasText("Passwort")).performTextInput("geheim")
+        compose.onNode(hasSetTextAction() and hasText("Sechsstelliger Einmalcode")).performTextInput("123456")
+        tap("Anmelden")
+        await("Angemeldet · bereit")
+        tap("Menü")
+        tap("Fahrzeug")
+        tap("Neues Fahrzeug melden")
+        await("Angaben zur Prüfung senden")
+    }
 }
