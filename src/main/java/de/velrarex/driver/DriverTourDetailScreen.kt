@@ -51,12 +51,14 @@ if (tracking) {
 DriverTrackingScreen(session, expired) { tracking = false }
 return
 }
-var detail by remember(id) {
+val detailState = remember(id) {
 mutableStateOf<TourDetail?>(null)
 }
-var error by remember(id) {
+var detail by detailState
+val errorState = remember(id) {
 mutableStateOf<String?>(null)
 }
+var error by errorState
 var lastReadError by remember(id) {
 mutableStateOf<String?>(null)
 }
@@ -66,15 +68,17 @@ mutableStateOf<Int?>(null)
 var statusReadUnlocked by remember(id) {
 mutableStateOf(false)
 }
-var busy by remember(id) {
+val busyState = remember(id) {
 mutableStateOf(false)
 }
+var busy by busyState
 var loading by remember(id) {
 mutableStateOf(true)
 }
-var refreshKey by remember(id) {
+val refreshKeyState = remember(id) {
 mutableIntStateOf(0)
 }
+var refreshKey by refreshKeyState
 var confirmAdvance by remember(id) {
 mutableStateOf(false)
 }
@@ -87,21 +91,26 @@ mutableStateOf(false)
 var helpVisible by remember(id) {
 mutableStateOf(false)
 }
-var proofDraft by remember(id) {
+val proofDraftState = remember(id) {
 mutableStateOf<ProofDraft?>(null)
 }
-var proofReceipt by remember(id) {
+var proofDraft by proofDraftState
+val proofReceiptState = remember(id) {
 mutableStateOf<String?>(null)
 }
-var confirmedProof by remember(id) {
+var proofReceipt by proofReceiptState
+val confirmedProofState = remember(id) {
 mutableStateOf<ConfirmedProof?>(null)
 }
-var storedProof by remember(id) {
+var confirmedProof by confirmedProofState
+val storedProofState = remember(id) {
 mutableStateOf<StoredLoadingProof?>(null)
 }
-var proofLocallyResolved by remember(id) {
+var storedProof by storedProofState
+val proofLocallyResolvedState = remember(id) {
 mutableStateOf(false)
 }
+var proofLocallyResolved by proofLocallyResolvedState
 var confirmDraftDiscard by remember(id) {
 mutableStateOf(false)
 }
@@ -487,33 +496,11 @@ return@resume
 }
 busy = true
 scope.launch {
-try {
-val restored = withContext(Dispatchers.IO) {
-// The owner is checked before the vault read and again after, so a restore never lands in another
-// session.
-requireProofOwner(owner, session, proofGeneration)
-vault.restore(owner, id)
-}
-requireProofOwner(owner, session, proofGeneration)
-if (restored == null) {
-error = "Kein gesicherter Entwurf gefunden."
-} else {
-proofDraft = restored
-proofReceipt = null
-confirmedProof = null
-storedProof = null
-// A locally resolved draft is shown whatever the tour stage and cannot be edited through onChange.
-proofLocallyResolved = true
-}
-} catch (failure: CancellationException) {
-throw failure
-} catch (_: DriverWelcomeUnauthorized) {
-expired()
-} catch (_: Exception) {
-error = "Gesicherter Entwurf derzeit nicht lesbar. Entwurf bleibt erhalten."
-} finally {
-busy = false
-}
+// The restored draft is locked only when it differs from the server's current tour.
+resumeProofDraft(
+expired, vault, owner, id, owner, session, proofGeneration, errorState, proofDraftState, proofReceiptState,
+confirmedProofState, storedProofState, proofLocallyResolvedState, busyState,
+)
 }
 },
 enabled = !busy && privacyActor != null,
@@ -679,51 +666,23 @@ busy = false
 }
 }
 },
-{
+readback@{
+val owner = proofOwner ?: return@readback
 busy = true
 error = null
 // Cleared first so a stale stored proof cannot count as done during reconciliation.
 storedProof = null
 scope.launch {
-try {
-val storedCommand = withContext(Dispatchers.IO) {
-inspectStoredProof(
-session = session,
-draft = draft,
-proofOwner = proofOwner,
-proofGeneration = proofGeneration,
-)?.reference
-}
-val reconciledProofOwner =
-requireProofOwner(proofOwner, session, proofGeneration)
-// Null means no accepted command is on record for this draft.
-if (storedCommand == null) {
-error = "Antwort unbestätigt; Entwurf bleibt lokal erhalten."
-} else {
-proofReceipt = storedCommand
-confirmedProof = ConfirmedProof(
-actor = reconciledProofOwner,
-session = session,
-generation = proofGeneration,
-draft = draft,
-reference = storedCommand,
+// Also recovers a loading handover or proof the server holds for an empty loading draft.
+driverTourProofSave(
+draft, proofGeneration, back, expired, owner, session, vault, id, errorState, detailState, proofDraftState,
+storedProofState, proofLocallyResolvedState, confirmedProofState, proofReceiptState, refreshKeyState, busyState,
 )
-proofLocallyResolved = false
-}
-refreshKey += 1
-} catch (failure: CancellationException) {
-throw failure
-} catch (_: DriverWelcomeUnauthorized) {
-expired()
-} catch (_: Exception) {
-error = "Antwort unbestätigt; Entwurf bleibt lokal erhalten."
-} finally {
-busy = false
-}
 }
 },
 proofReceipt ?: restoredProof?.reference,
-proofLocallyResolved,
+// With help open, an empty loading draft offers the readback, which recovers what the server stored.
+proofLocallyResolved || (helpVisible && draft.stage == "loading" && !draft.hasUnsentData && draft.loadingId == null),
 )
 }
 }
@@ -760,6 +719,9 @@ val current = proofDraft ?: return@discard
 val ticket = try {
 requireProofOwner(owner, session, proofGeneration)
 vault.ticket(owner, id, current)
+} catch (_: DriverWelcomeUnauthorized) {
+expired()
+return@discard
 } catch (_: Exception) {
 error = "Verwerfen derzeit nicht bestätigt. Entwurf bleibt erhalten."
 return@discard
@@ -782,6 +744,8 @@ error = "Verwerfen derzeit nicht bestätigt. Entwurf bleibt erhalten."
 }
 } catch (failure: CancellationException) {
 throw failure
+} catch (_: DriverWelcomeUnauthorized) {
+expired()
 } catch (_: Exception) {
 error = "Verwerfen derzeit nicht bestätigt. Entwurf bleibt erhalten."
 } finally {

@@ -29,6 +29,7 @@ import de.velrarex.driver.stubs.StubServer
 import de.velrarex.driver.stubs.TourRoutes
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.Base64
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -201,9 +202,26 @@ class ToursFlowTest {
         tap("Touranalyse anzeigen")
         tap("Gespeicherten Stand prüfen")
         tap("Gesicherten Entwurf fortsetzen")
-        await("Speicherung wird geprüft")
+        // The draft still matches the server's tour, so it is not locked and goes on to the photo.
+        await("Privater Entwurf wiederaufgenommen")
+        tap("Weiter")
+        await("Foto der übergebenen Ware")
+    }
+
+    @Test
+    fun aLoadingProofStoredOnlyOnTheServerUnlocksTheDeparture() {
+        val id = openTour("loading")
+        // Another device registered the handover and stored the loading proof; this one holds nothing.
+        val generation = session.deviceGeneration()
+        val handover = session.registerLoading(ProofDraft(id, 1, "loading", person = "Max Muster"), StubServer.DRIVER, generation)
+        val photo = Base64.getEncoder().encodeToString(byteArrayOf(-1, -40, -1, -32, 1, 2, 3))
+        session.sendProof(handover.copy(photos = listOf(photo)), StubServer.DRIVER, generation)
+        tap("Gespeicherten Stand prüfen")
         tap("Status jetzt prüfen")
-        await("Antwort unbestätigt; Entwurf bleibt lokal erhalten.")
+        await("Gespeicherter Beladungsnachweis bestätigt · 1 Ladungsfotos")
+        tap("Zum Ziel starten")
+        await("4 · Zum Ziel fahren")
+        assertEquals("transport", TourRoutes.tour(id)!!.state)
     }
 
     @Test
