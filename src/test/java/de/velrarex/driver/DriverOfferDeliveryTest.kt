@@ -44,6 +44,10 @@ class DriverOfferDeliveryTest {
     private fun waitFor(text: String) =
         compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
+    /** The notification follows the count on the main looper. */
+    private fun notified(title: String) =
+        compose.waitUntil(15_000) { compose.waitForIdle(); offerNotification()?.extras?.getString("android.title") == title }
+
     @Test
     fun foregroundCountAndNotificationFollowTheOffers() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
@@ -52,10 +56,10 @@ class DriverOfferDeliveryTest {
             Text("Angebote: ${summary.count}")
         }
         waitFor("Angebote: 1")
-        assertEquals("1 neues Tourangebot", offerNotification()!!.extras.getString("android.title"))
+        notified("1 neues Tourangebot")
         OfferRoutes.addOffer(StubServer.DRIVER)
         waitFor("Angebote: 2")
-        assertEquals("2 neue Tourangebote", offerNotification()!!.extras.getString("android.title"))
+        notified("2 neue Tourangebote")
     }
 
     @Test
