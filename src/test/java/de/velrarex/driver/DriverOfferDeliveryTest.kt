@@ -13,13 +13,13 @@ import androidx.test.core.app.ApplicationProvider
 import de.velrarex.driver.stubs.OfferRoutes
 import de.velrarex.driver.stubs.StubHost
 import de.velrarex.driver.stubs.StubServer
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -64,9 +64,16 @@ class DriverOfferDeliveryTest {
 
     @Test
     fun backgroundPollPostsANotificationThatOpensTheOffers() {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION)
+        DriverAvailabilityRuntime.stopLocal(app) // what a failed run before left
+        DriverAvailabilityRuntime.start(app, session, readyConsent = true, locationConsent = true)
+        compose.waitUntil(15_000) { compose.waitForIdle(); DriverAvailabilityRuntime.binding != null }
         DriverAppVisibility.foreground = false
-        runBlocking { DriverOfferDelivery.poll(app, session) { true } }
+        // Only the availability service polls now: no screen observes the offers.
+        Robolectric.buildService(DriverAvailabilityService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        notified("1 neues Tourangebot")
+        DriverAvailabilityRuntime.stopLocal(app)
+        compose.waitUntil(15_000) { compose.waitForIdle(); !DriverAvailabilityRuntime.message.endsWith("wird geprüft.") }
         val open = shadowOf(offerNotification()!!.contentIntent).savedIntent
         assertEquals(DriverOfferDelivery.OPEN_ACTION, open.action)
         assertEquals(MainActivity::class.java.name, open.component!!.className)
@@ -85,7 +92,8 @@ class DriverOfferDeliveryTest {
         compose.onNodeWithText("Angebot öffnen und annehmen").performClick()
         assertTrue(opened)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        DriverOfferDelivery.openSoundSettings(app)
+        assertTrue(manager.getNotificationChannel("driver_offers_v1") != null)
+        compose.onNodeWithText("Android-Benachrichtigungen freigeben").performClick()
         val settings = shadowOf(app).nextStartedActivity
         assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, settings.action)
         assertEquals("driver_offers_v1", settings.getStringExtra(Settings.EXTRA_CHANNEL_ID))

@@ -18,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider
 import de.velrarex.driver.stubs.StubHost
 import de.velrarex.driver.stubs.StubServer
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -91,6 +92,11 @@ class DriverOffersFlowTest {
         assertTrue(manager.allNotifications.any { it.channelId == "driver_notices_v1" })
         compose.onNodeWithContentDescription("Betriebshinweise freigeben").performScrollTo().performClick()
         compose.waitUntil(20_000) { manager.allNotifications.none { it.channelId == "driver_notices_v1" } }
+        // Turned on again without the Android permission, the switch asks for it.
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        compose.onNodeWithContentDescription("Betriebshinweise freigeben").performScrollTo().performClick()
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(started.get()).lastRequestedPermission.requestedPermissions.single())
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         click("Zurück")
 
         compose.waitUntil(20_000) { manager.allNotifications.any { it.channelId == "driver_offers_v1" } }
