@@ -68,10 +68,11 @@ object TourRoutes {
         operations: JSONObject = sampleOperations(),
         customer: String = "Muster Logistik GmbH",
         id: String = StubServer.uuid(),
+        inDays: Long = 0,
     ): String {
-        // The next full hour, but still today in Europe/Berlin, so that the tour is one of today's.
+        // The next full hour, but still today in Europe/Berlin, so that the tour is one of today's; inDays days later if given.
         val lastHour = LocalDate.now(ZoneId.of("Europe/Berlin")).atTime(23, 0).atZone(ZoneId.of("Europe/Berlin")).toOffsetDateTime()
-        val start = minOf(OffsetDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.HOURS).plusHours(1), lastHour.withOffsetSameInstant(ZoneOffset.UTC))
+        val start = minOf(OffsetDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.HOURS).plusHours(1), lastHour.withOffsetSameInstant(ZoneOffset.UTC)).plusDays(inDays)
         references += 1
         tours[id] = Tour(id, owner, state, 1, start.toString(), start.plusHours(5).toString(), "CT-$references", customer, operations)
         return id

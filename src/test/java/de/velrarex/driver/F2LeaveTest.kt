@@ -1,5 +1,8 @@
 package de.velrarex.driver
 
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -16,6 +19,7 @@ import de.velrarex.driver.stubs.LeaveRoutes
 import de.velrarex.driver.stubs.StubHost
 import de.velrarex.driver.stubs.StubServer
 import java.time.Instant
+import java.time.LocalDate
 import java.time.temporal.ChronoUnit
 import java.util.UUID
 import org.json.JSONObject
@@ -27,6 +31,8 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * Clicks through the node's semantics: the screens poll back to back under the test clock, and a
@@ -62,10 +68,22 @@ class F2LeaveTest {
 
     private fun waitFor(text: String) = rule.waitFor(text)
 
+    /** Opens the date button's picker and confirms day in it. */
+    private fun pick(button: String, day: LocalDate) {
+        rule.onNodeWithText(button, substring = true).tap()
+        val dialog = ShadowDialog.getLatestDialog() as DatePickerDialog
+        dialog.updateDate(day.year, day.monthValue - 1, day.dayOfMonth)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     @Test
     fun newRequestIsStoredOnceAndShown() {
         show()
         waitFor("Keine eigenen Anträge auf dieser Seite.")
+        val first = DriverLeaveProtocol.today().plusDays(3)
+        pick("Erster Urlaubstag", first)
+        pick("Letzter Urlaubstag", first.plusDays(2))
         rule.onNodeWithText("Hinweis (optional)").performTextInput("Familienfeier")
         rule.onNode(isToggleable()).tap()
         rule.onNodeWithText("Urlaub beantragen").tap()
@@ -73,6 +91,8 @@ class F2LeaveTest {
         val stored = LeaveRoutes.leaves.single()
         assertEquals(StubServer.DRIVER, stored.actor)
         assertEquals("Familienfeier", stored.record.getString("note"))
+        assertEquals(first.toString(), stored.record.getString("start_date"))
+        assertEquals(first.plusDays(2).toString(), stored.record.getString("end_date"))
         // The journal entry is gone once the server's record came back.
         assertNull(journal().read())
         waitFor("Familienfeier")

@@ -1,5 +1,6 @@
 package de.velrarex.driver
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -31,12 +32,16 @@ class F2ScheduleTest {
     fun scheduleShowsTheWeekOpensATourAndLeave() {
         val session = TestSession.loggedIn()
         TourRoutes.addTour(StubServer.DRIVER, state = "loading")
+        TourRoutes.addTour(StubServer.DRIVER, state = "approach", inDays = 3)
         rule.setContent { DriverScheduleScreen(session, {}, {}) }
         rule.waitFor("Beladung")
+        // Today's list came in one reply: the tour in three days is not on it.
+        rule.onAllNodesWithText("Anfahrt").assertCountEquals(0)
         rule.onNodeWithText("7 Tage").tap()
+        rule.waitFor("Anfahrt")
         rule.waitFor("Angenommen")
         rule.waitFor("Beladung")
-        assertEquals(2, rule.onAllNodesWithText("Einzelheiten und Unterlagen").fetchSemanticsNodes().size)
+        assertEquals(3, rule.onAllNodesWithText("Einzelheiten und Unterlagen").fetchSemanticsNodes().size)
         rule.onAllNodesWithText("Einzelheiten und Unterlagen")[0].tap()
         rule.waitFor("Deine Tour")
         rule.onNodeWithText("Zurück").tap()
