@@ -8,11 +8,11 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 
 object SessionRoutes {
-    private const val SESSION_SECONDS = 8 * 3600L
-
     /** The version policy; a test may raise the minimum or take the policy offline. */
     @Volatile var minimumVersion = "0.2.0"
     @Volatile var policyOnline = true
+    /** How long a login lasts; a test may shorten it. */
+    @Volatile var sessionSeconds = 8 * 3600L
 
     /** Counters of the start overview, filled in by the areas that own them. */
     val welcomeCounts = ConcurrentHashMap<String, (String) -> Int?>()
@@ -31,6 +31,7 @@ object SessionRoutes {
         StubServer.onReset {
             minimumVersion = "0.2.0"
             policyOnline = true
+            sessionSeconds = 8 * 3600L
             feedback.clear()
         }
         StubServer.route("GET", Regex("/api/driver/v1/version")) {
@@ -50,7 +51,7 @@ object SessionRoutes {
             if (user.code != null && request.optString("verification_code") != user.code) {
                 return@route StubReply.error(401, "invalid_verification_code")
             }
-            val token = StubServer.issueToken(user.id, SESSION_SECONDS)
+            val token = StubServer.issueToken(user.id, sessionSeconds)
             StubReply.data(JSONObject().put("user_id", user.id).put("token", token)
                 .put("expires_at", StubServer.expiresAt(token)).put("audience", "android_driver")
                 .put("review_account", user.review))

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -136,6 +137,14 @@ class ASessionTest {
         start()
         shows("Angemeldet · bereit")
         compose.onNodeWithText("Anmelden").assertDoesNotExist()
+        // A start while the server cannot be reached keeps the login for a retry by hand.
+        System.setProperty("driver.stub.port", "1")
+        start()
+        shows("Gespeicherte Anmeldung derzeit nicht online bestätigt. Erneut prüfen oder normal anmelden.")
+        StubHost.start()
+        shows("Gespeicherte Anmeldung verwenden")
+        compose.onNodeWithText("Gespeicherte Anmeldung verwenden").performScrollTo().performClick()
+        shows("Angemeldet · bereit")
     }
 
     @Test
@@ -166,6 +175,16 @@ class ASessionTest {
         StubServer.reset()
         compose.mainClock.advanceTimeBy(16_000)
         shows("Sitzung beendet. Bitte erneut anmelden.")
+        // A login that runs out while the app is in the background is locked on its return.
+        SessionRoutes.sessionSeconds = 5
+        login("fahrer")
+        shows("Angemeldet · bereit")
+        lateinit var session: DriverSessionClient
+        scenario!!.onActivity { session = ViewModelProvider(it)[DriverSessionState::class.java].session }
+        scenario!!.moveToState(Lifecycle.State.CREATED)
+        compose.waitUntil(20_000) { compose.waitForIdle(); !session.hasCurrentSession() }
+        scenario!!.moveToState(Lifecycle.State.RESUMED)
+        shows("Sitzung abgelaufen. Bitte erneut anmelden.")
         shows("Anmelden")
     }
 
@@ -190,11 +209,23 @@ class ASessionTest {
         shows("Standort für deinen Fahrerarbeitsplatz")
         compose.onNodeWithText("Anmelden").assertDoesNotExist()
 
+        // Later the stored access has run out (its times set back as if 1000 s had passed): the
+        // next start renews it with the refresh token, which the server rotates.
+        val entry = journal.vault.load()!!
+        entry.data.put("received_at", entry.data.getDouble("received_at") - 1000)
+        entry.data.getJSONObject("access").put("expires_at", grant.expires - 1000)
+        journal.vault.save(entry.device, entry.data, entry.ticket)
+        start()
+        shows("Standort für deinen Fahrerarbeitsplatz")
+        val renewed = journal.load()!!.access!!
+        assertEquals(1L, renewed.rotation)
+        assertEquals(401, DriverHttpClient().get("/api/driver/v1/session", grant.token).first)
+
         compose.onNodeWithText("Abmelden").performScrollTo().performClick()
         shows("Abgemeldet; Serverwiderruf bestätigt.")
         val parent = TestSession.loggedIn().rememberedGrant()!!.let { org.json.JSONObject(it).getString("token") }
         assertFalse(DriverDeviceApi().grantActive(parent, grant.grant, grant.device))
-        assertTrue(DriverHttpClient().get("/api/driver/v1/session", grant.token).first == 401)
+        assertTrue(DriverHttpClient().get("/api/driver/v1/session", renewed.token).first == 401)
     }
 
     @Test
