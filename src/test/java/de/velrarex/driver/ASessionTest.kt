@@ -176,7 +176,7 @@ class ASessionTest {
         compose.mainClock.advanceTimeBy(16_000)
         shows("Sitzung beendet. Bitte erneut anmelden.")
         // A login that runs out while the app is in the background is locked on its return.
-        SessionRoutes.sessionSeconds = 5
+        SessionRoutes.sessionSeconds = 10
         login("fahrer")
         shows("Angemeldet · bereit")
         lateinit var session: DriverSessionClient
