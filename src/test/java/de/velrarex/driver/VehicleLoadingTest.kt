@@ -1,9 +1,10 @@
 package de.velrarex.driver
 
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import de.velrarex.driver.stubs.StubHost
 import de.velrarex.driver.stubs.StubServer
@@ -36,18 +37,24 @@ class VehicleLoadingTest {
     private fun shows(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
+    /** The buttons open once the read has ended. */
+    private fun click(text: String) {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(text).performScrollTo().tap()
+    }
+
     @Test
     fun opensAPublishedPlanStopByStopWithItsPlacement() {
         val session = TestSession.loggedIn()
         compose.setContent { DriverLoadingScreen(session, {}, {}) }
         shows("Transporter · HB-CT 2401")
-        compose.onNodeWithText("Ladeanweisung öffnen").performScrollTo().performClick()
+        click("Ladeanweisung öffnen")
         shows("Halt 1 · Laden: Lager Süd")
         shows("Beladevorschlag")
         // Leaving stop 1 all three units are on board; the crate was loaded here.
         shows("Nutzlast auf diesem Abschnitt: 630,0 / 1200,0 kg")
         shows("Kiste Ersatzteile · hier neu laden")
-        compose.onNodeWithText("Nächster Halt").performScrollTo().performClick()
+        click("Nächster Halt")
         shows("Halt 2 · Entladen: Kunde Nord")
         shows("Nutzlast auf diesem Abschnitt: 480,0 / 1200,0 kg")
         shows("Entladen bei Halt 3.")
