@@ -31,15 +31,20 @@ class DChatDeliveryTest {
     fun newMessagesAlertDuringATripUntilTheyAreRead() = runBlocking {
         val session = TestSession.loggedIn()
         val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
+        // The notices read first may post their own alerts; only the chat's counts here.
+        fun chat() = manager.allNotifications.filter { it.channelId == "driver_chat_v1" }
         val nord = ChatRoutes.contacts.keys.first()
         val conversation = ChatRoutes.fromDispatch(StubServer.DRIVER, nord, "Eins")
         ChatRoutes.fromDispatch(StubServer.DRIVER, nord, "Zwei")
-        DriverChatDelivery.poll(app, session, alert = true) { true }
-        val shown = manager.allNotifications.single()
+        // As the trip's services do while the app is in the background with alerts on.
+        DriverAppVisibility.foreground = false
+        DriverAlertRuntime.forSession(session).enabled.value = true
+        DriverAlertRuntime.pollDuringTrip(app, session) { true }
+        val shown = chat().single()
         assertEquals("2 ungelesene Nachrichten", shown.extras.getString(Notification.EXTRA_TITLE))
         session.markChatRead(session.driverChatBinding(), conversation, 2L, false)
-        DriverChatDelivery.poll(app, session, alert = true) { true }
-        assertTrue(manager.allNotifications.isEmpty())
+        DriverAlertRuntime.pollDuringTrip(app, session) { true }
+        assertTrue(chat().isEmpty())
         DriverChatDelivery.clear(session, app)
     }
 }

@@ -66,7 +66,13 @@ class DMessagesScreenTest {
         click("Disposition Nord")
         await("Der Server meldet noch keine Nachrichten in diesem Gespräch.")
         compose.onNodeWithText("Nachricht an die Disposition").performTextInput("Bin an Rampe 3")
+        // The send fails: the text was journaled before it went out and waits on its card.
+        ChatRoutes.outage = true
         click("Nachricht senden")
+        await("Versand oder lokale Bereinigung", substring = true)
+        assertEquals("Bin an Rampe 3", journal.read(StubServer.DRIVER)?.body)
+        ChatRoutes.outage = false
+        click("Serverstatus prüfen / sicher wiederholen")
         await("Vom Server mit Versandkennung und Audit bestätigt.")
         val conversation = ChatRoutes.conversations.single()
         assertEquals(listOf("Bin an Rampe 3"), conversation.messages.map { it.body })
@@ -78,6 +84,11 @@ class DMessagesScreenTest {
         click("Bis zur letzten angezeigten Nachricht als gelesen markieren")
         await("Geladene Nachrichten als gelesen bestätigt.")
         assertEquals(0, conversation.unread())
+        // The contact's existing conversation opens again.
+        click("Zur Gesprächsliste")
+        click("Disposition Nord")
+        await("Danke, Tor 2 ist frei")
+        assertEquals(conversation, ChatRoutes.conversations.single())
     }
 
     @Test
