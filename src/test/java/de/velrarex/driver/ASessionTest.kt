@@ -10,7 +10,6 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
@@ -87,13 +86,13 @@ class ASessionTest {
         compose.waitUntil(20_000) {
             compose.onAllNodes(hasText("Anmelden") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
         }
-        compose.onNodeWithText("Anmelden").performClick()
+        compose.onNodeWithText("Anmelden").tap()
     }
 
     private fun menu(entry: String) {
         shows("Menü")
-        compose.onNodeWithText("Menü").performClick()
-        compose.onNodeWithText(entry).performScrollTo().performClick()
+        compose.onNodeWithText("Menü").tap()
+        compose.onNodeWithText(entry).performScrollTo().tap()
     }
 
     @Test
@@ -103,12 +102,12 @@ class ASessionTest {
         shows("Versionsfreigabe nicht erreichbar. Anmeldung bleibt bis zur Prüfung gesperrt.")
         SessionRoutes.policyOnline = true
         SessionRoutes.minimumVersion = "0.3.0"
-        compose.onNodeWithText("Erneut prüfen").performClick()
+        compose.onNodeWithText("Erneut prüfen").tap()
         shows("Pflichtupdate erforderlich. Mindestversion: 0.3.0.")
-        compose.onNodeWithText("Web-App öffnen").performClick()
+        compose.onNodeWithText("Web-App öffnen").tap()
         assertEquals("https://vendor.example/downloads/", shadowOf(app).nextStartedActivity.data.toString())
         SessionRoutes.minimumVersion = "0.2.0"
-        compose.onNodeWithText("Erneut prüfen").performClick()
+        compose.onNodeWithText("Erneut prüfen").tap()
         login("fahrer")
         shows("Angemeldet · bereit")
     }
@@ -122,7 +121,7 @@ class ASessionTest {
         shows("Für dieses Konto ist 2FA eingerichtet", substring = true)
         field("Passwort").performTextInput("geheim")
         field("Sechsstelliger Einmalcode").performTextInput("123456")
-        compose.onNodeWithText("Anmelden").performClick()
+        compose.onNodeWithText("Anmelden").tap()
         shows("Angemeldet · bereit")
     }
 
@@ -130,7 +129,7 @@ class ASessionTest {
     fun rememberedLoginIsRestoredAtTheNextStart() {
         start()
         shows("Anmeldung auf diesem Gerät merken")
-        compose.onNode(isToggleable()).performClick()
+        compose.onNode(isToggleable()).tap()
         login("fahrer")
         shows("Angemeldet · bereit")
         compose.waitUntil(20_000) { RememberedDriverLogin(app).load()?.grant != null }
@@ -143,7 +142,7 @@ class ASessionTest {
         shows("Gespeicherte Anmeldung derzeit nicht online bestätigt. Erneut prüfen oder normal anmelden.")
         StubHost.start()
         shows("Gespeicherte Anmeldung verwenden")
-        compose.onNodeWithText("Gespeicherte Anmeldung verwenden").performScrollTo().performClick()
+        compose.onNodeWithText("Gespeicherte Anmeldung verwenden").performScrollTo().tap()
         shows("Angemeldet · bereit")
     }
 
@@ -154,14 +153,14 @@ class ASessionTest {
         shows("Angemeldet · bereit")
         menu("Informationen")
         shows("Willkommen zurück, Alex!")
-        compose.onNodeWithText("Zur Übersicht").performScrollTo().performClick()
+        compose.onNodeWithText("Zur Übersicht").performScrollTo().tap()
         menu("Rückmeldung senden")
         field("Betreff").performTextInput("Knopf klemmt")
         field("Beschreibung").performTextInput("Der Knopf reagiert erst beim zweiten Tippen.")
-        compose.onNodeWithText("Senden").performClick()
+        compose.onNodeWithText("Senden").tap()
         shows("Gespeichert. Vorgang: FB-000001")
         assertEquals("bug_report", SessionRoutes.feedback.single().getString("type"))
-        compose.onNodeWithText("Abbrechen").performClick()
+        compose.onNodeWithText("Abbrechen").tap()
         menu("Abmelden")
         shows("Abgemeldet; Serverwiderruf bestätigt.")
         shows("Anmelden")
@@ -194,11 +193,11 @@ class ASessionTest {
         login("fahrer")
         shows("Angemeldet · bereit")
         menu("Geräte-Login")
-        compose.onNodeWithText("Für diese Sitzung ohne Speicherung weiter").performClick()
+        compose.onNodeWithText("Für diese Sitzung ohne Speicherung weiter").tap()
         shows("Angemeldet · bereit")
         menu("Geräte-Login")
         field("Aktuelles Passwort").performTextInput("geheim")
-        compose.onNodeWithText("Dieses Gerät freigeben").performClick()
+        compose.onNodeWithText("Dieses Gerät freigeben").tap()
         val journal = DriverDeviceJournal(DriverDeviceVault(app, UUID.fromString(StubServer.DRIVER)))
         compose.waitUntil(20_000) { journal.load()?.state == "ready" }
         val grant = journal.load()!!.access!!
@@ -221,7 +220,7 @@ class ASessionTest {
         assertEquals(1L, renewed.rotation)
         assertEquals(401, DriverHttpClient().get("/api/driver/v1/session", grant.token).first)
 
-        compose.onNodeWithText("Abmelden").performScrollTo().performClick()
+        compose.onNodeWithText("Abmelden").performScrollTo().tap()
         shows("Abgemeldet; Serverwiderruf bestätigt.")
         val parent = TestSession.loggedIn().rememberedGrant()!!.let { org.json.JSONObject(it).getString("token") }
         assertFalse(DriverDeviceApi().grantActive(parent, grant.grant, grant.device))
@@ -239,9 +238,9 @@ class ASessionTest {
         start()
         login("fahrer")
         shows("Testupdate 0.2.44")
-        compose.onNodeWithText("Update laden").performClick()
+        compose.onNodeWithText("Update laden").tap()
         shows("Installieren")
-        compose.onNodeWithText("Installieren").performClick()
+        compose.onNodeWithText("Installieren").tap()
         val installer = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, installer.action)
         assertEquals("content://de.velrarex.driver.updates/apk_updates/driver-46.apk", installer.data.toString())

@@ -5,7 +5,10 @@ import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import kotlin.coroutines.ContinuationInterceptor
 import org.junit.rules.RuleChain
@@ -33,3 +36,9 @@ fun hosted(compose: ComposeTestRule): RuleChain = RuleChain.outerRule(TestRule {
         }
     }
 }).around(compose)
+
+/**
+ * Clicks through the node's semantics: the screens poll back to back under the test clock, and a
+ * gesture can miss a node while the layout moves.
+ */
+internal fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)

@@ -3,7 +3,6 @@ package de.velrarex.driver
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onRoot
@@ -57,7 +56,7 @@ class DMessagesScreenTest {
     private fun click(text: String) {
         await(text)
         // Long lists reach below the window; dialog buttons have nothing to scroll.
-        compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+        compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.tap()
     }
 
     @Test

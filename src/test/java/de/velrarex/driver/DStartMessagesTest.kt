@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -46,7 +45,7 @@ class DStartMessagesTest {
 
     private fun click(text: String) {
         await(text)
-        compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+        compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.tap()
     }
 
     @Test
@@ -57,7 +56,7 @@ class DStartMessagesTest {
         compose.onNode(hasSetTextAction() and hasText("E-Mail-Adresse, Fahrer-ID oder Subunternehmer-ID")).performTextReplacement("fahrer")
         compose.onNode(hasSetTextAction() and hasText("Passwort")).performTextInput("geheim")
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("Anmelden") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Anmelden").performClick()
+        compose.onNodeWithText("Anmelden").tap()
         click("Menü")
         click("Nachrichten · 1 ungelesen")
         click("Gespräch 1 öffnen")

@@ -4,7 +4,6 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import de.velrarex.driver.stubs.OfferRoutes
 import de.velrarex.driver.stubs.StubHost
@@ -39,9 +38,9 @@ class DriverNoticesTest {
         compose.setContent { DriverNoticesScreen(session, {}, {}) }
         waitFor("Neue Hofordnung")
         waitFor("Frist: ")
-        compose.onAllNodesWithText("Gelesen bestätigen")[1].performScrollTo().performClick()
+        compose.onAllNodesWithText("Gelesen bestätigen")[1].performScrollTo().tap()
         compose.onNodeWithText("Hinweis bestätigen?").assertExists()
-        compose.onNodeWithText("Bestätigen").performClick()
+        compose.onNodeWithText("Bestätigen").tap()
         compose.waitUntil(15_000) { OfferRoutes.notice(notice)!!.confirmed }
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Neue Hofordnung").fetchSemanticsNodes().isEmpty() }
         compose.onAllNodesWithText("Gelesen bestätigen").assertCountEquals(1)

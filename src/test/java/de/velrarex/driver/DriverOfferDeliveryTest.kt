@@ -8,7 +8,6 @@ import androidx.compose.material3.Text
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import de.velrarex.driver.stubs.OfferRoutes
 import de.velrarex.driver.stubs.StubHost
@@ -89,11 +88,11 @@ class DriverOfferDeliveryTest {
         waitFor("NEUES TOURANGEBOT")
         compose.onNodeWithText("Tourangebot-Ton: Android-Benachrichtigungen sind noch nicht freigegeben.").assertExists()
         assertEquals(null, offerNotification())
-        compose.onNodeWithText("Angebot öffnen und annehmen").performClick()
+        compose.onNodeWithText("Angebot öffnen und annehmen").tap()
         assertTrue(opened)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         assertTrue(manager.getNotificationChannel("driver_offers_v1") != null)
-        compose.onNodeWithText("Android-Benachrichtigungen freigeben").performClick()
+        compose.onNodeWithText("Android-Benachrichtigungen freigeben").tap()
         val settings = shadowOf(app).nextStartedActivity
         assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, settings.action)
         assertEquals("driver_offers_v1", settings.getStringExtra(Settings.EXTRA_CHANNEL_ID))

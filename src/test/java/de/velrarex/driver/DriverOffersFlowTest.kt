@@ -9,7 +9,6 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -62,7 +61,7 @@ class DriverOffersFlowTest {
     private fun shows(text: String) =
         compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().tap()
 
     private fun startAndLogIn() = Robolectric.buildActivity(MainActivity::class.java).setup().also {
         activity = it
@@ -70,7 +69,7 @@ class DriverOffersFlowTest {
         compose.onNode(hasSetTextAction() and hasText("E-Mail-Adresse, Fahrer-ID oder Subunternehmer-ID")).performTextReplacement("fahrer")
         compose.onNode(hasSetTextAction() and hasText("Passwort")).performTextInput("geheim")
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("Anmelden") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Anmelden").performClick()
+        compose.onNodeWithText("Anmelden").tap()
     }
 
     /** One login for all steps: the app's view model does not come back for a second start in one test run. */
@@ -85,16 +84,16 @@ class DriverOffersFlowTest {
         shows("Führerscheinkontrolle")
         click("Zurück")
 
-        compose.onNodeWithText("Menü").performClick()
+        compose.onNodeWithText("Menü").tap()
         click("Einstellungen")
         shows("1 offener Hinweis")
         val manager = shadowOf(app.getSystemService(NotificationManager::class.java)!!)
         assertTrue(manager.allNotifications.any { it.channelId == "driver_notices_v1" })
-        compose.onNodeWithContentDescription("Betriebshinweise freigeben").performScrollTo().performClick()
+        compose.onNodeWithContentDescription("Betriebshinweise freigeben").performScrollTo().tap()
         compose.waitUntil(20_000) { manager.allNotifications.none { it.channelId == "driver_notices_v1" } }
         // Turned on again without the Android permission, the switch asks for it.
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        compose.onNodeWithContentDescription("Betriebshinweise freigeben").performScrollTo().performClick()
+        compose.onNodeWithContentDescription("Betriebshinweise freigeben").performScrollTo().tap()
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(started.get()).lastRequestedPermission.requestedPermissions.single())
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         click("Zurück")
@@ -104,7 +103,7 @@ class DriverOffersFlowTest {
         started.newIntent(tap)
         shows("Vollständige Details prüfen")
         click("Zur Fahrerübersicht")
-        compose.onNodeWithText("Menü").performClick()
+        compose.onNodeWithText("Menü").tap()
         click("Abmelden")
         shows("Anmelden")
         compose.waitUntil(20_000) { manager.allNotifications.none { it.channelId == "driver_offers_v1" } }

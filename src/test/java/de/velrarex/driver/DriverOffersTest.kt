@@ -6,7 +6,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import de.velrarex.driver.stubs.OfferRoutes
 import de.velrarex.driver.stubs.StubHost
@@ -44,7 +43,7 @@ class DriverOffersTest {
 
     private fun openDetail() {
         waitFor("Weser Frische KG")
-        compose.onAllNodesWithText("Vollständige Details prüfen")[1].performScrollTo().performClick()
+        compose.onAllNodesWithText("Vollständige Details prüfen")[1].performScrollTo().tap()
         waitFor("Transport ablehnen")
     }
 
@@ -67,7 +66,7 @@ class DriverOffersTest {
     @Test
     fun acceptingMakesTheOfferADriverTour() {
         waitFor("Weser Frische KG")
-        compose.onAllNodesWithText("Transport annehmen")[1].performScrollTo().performClick()
+        compose.onAllNodesWithText("Transport annehmen")[1].performScrollTo().tap()
         compose.waitUntil(15_000) { OfferRoutes.offer(offer)?.decision == "accepted" }
         val tour = TourRoutes.tour(OfferRoutes.offer(offer)!!.order)
         assertNotNull(tour)
@@ -78,9 +77,9 @@ class DriverOffersTest {
     @Test
     fun decliningAsksFirst() {
         openDetail()
-        compose.onNodeWithText("Transport ablehnen").performScrollTo().performClick()
+        compose.onNodeWithText("Transport ablehnen").performScrollTo().tap()
         compose.onNodeWithText("Transportangebot ablehnen?").assertExists()
-        compose.onNodeWithText("Ablehnen bestätigen").performClick()
+        compose.onNodeWithText("Ablehnen bestätigen").tap()
         compose.waitUntil(15_000) { OfferRoutes.offer(offer)?.decision == "declined" }
         waitFor("Zur Fahrerübersicht")
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Weser Frische KG").fetchSemanticsNodes().isEmpty() }
@@ -90,12 +89,12 @@ class DriverOffersTest {
     fun anUncertainDecisionStaysLockedUntilARetriedRead() {
         openDetail()
         OfferRoutes.decisionsUnavailable = true
-        compose.onNodeWithText("Transport ablehnen").performScrollTo().performClick()
-        compose.onNodeWithText("Ablehnen bestätigen").performClick()
+        compose.onNodeWithText("Transport ablehnen").performScrollTo().tap()
+        compose.onNodeWithText("Ablehnen bestätigen").tap()
         waitFor("Entscheidung nicht bestätigt")
         compose.onNodeWithText("Transport annehmen").assertIsNotEnabled()
         OfferRoutes.decisionsUnavailable = false
-        compose.onNodeWithText("Aktion erneut senden").performScrollTo().performClick()
+        compose.onNodeWithText("Aktion erneut senden").performScrollTo().tap()
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Aktion erneut senden").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Transport annehmen").assertIsEnabled()
         assertEquals(null, OfferRoutes.offer(offer)!!.decision)
@@ -106,11 +105,11 @@ class DriverOffersTest {
         openDetail()
         OfferRoutes.revise(offer, TourRoutes.sampleOperations().put("vehicle", JSONObject()
             .put("manufacturer", "MAN").put("model", "TGL").put("plate", "HB-CT 99")))
-        compose.onNodeWithText("Transport annehmen").performScrollTo().performClick()
+        compose.onNodeWithText("Transport annehmen").performScrollTo().tap()
         waitFor("Transportdaten wurden aktualisiert")
         assertEquals(null, OfferRoutes.offer(offer)!!.decision)
         waitFor("MAN · TGL")
-        compose.onNodeWithText("Transport annehmen").performScrollTo().performClick()
+        compose.onNodeWithText("Transport annehmen").performScrollTo().tap()
         compose.waitUntil(15_000) { OfferRoutes.offer(offer)?.decision == "accepted" }
     }
 

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -70,7 +69,7 @@ class F1StartTest {
 
     private fun click(text: String) {
         compose.waitUntil(20_000) { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(text).performScrollTo().performClick()
+        compose.onNodeWithText(text).performScrollTo().tap()
     }
 
     /** Waits for the runtimes, whose results come back through the main looper. */
@@ -91,7 +90,7 @@ class F1StartTest {
 
     private fun menu(entry: String) {
         click("Menü")
-        compose.onNodeWithText(entry).performScrollTo().performClick()
+        compose.onNodeWithText(entry).performScrollTo().tap()
     }
 
     @Test

@@ -16,7 +16,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import de.velrarex.driver.stubs.LocationRoutes
@@ -96,14 +95,14 @@ class F1TrackingTest {
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides android) { DriverTrackingScreen(session, {}, {}) }
         }
         compose.onNodeWithText("Android-Berechtigung: Nicht erteilt").assertExists()
-        compose.onNodeWithText("Standortberechtigung erteilen").performClick()
+        compose.onNodeWithText("Standortberechtigung erteilen").tap()
         compose.onNodeWithText("Android-Berechtigung: Erteilt · genauer Standort").assertExists()
         compose.onNodeWithText("Android-Standortberechtigung übernommen. Eine Tourfreigabe wird separat geprüft.").assertExists()
         compose.onNodeWithText("Standortanbieter am Handy: Eingeschaltet").assertExists()
 
         waitFor { shown("Tourstandort starten …") }
-        compose.onNodeWithText("Tourstandort starten …").performScrollTo().performClick()
-        compose.onNodeWithText("Berechtigung erteilen").performClick()
+        compose.onNodeWithText("Tourstandort starten …").performScrollTo().tap()
+        compose.onNodeWithText("Berechtigung erteilen").tap()
         waitFor { DriverTrackingRuntime.active }
         val started = shadowOf(app).allStartedServices.last()
         assertEquals(DriverTrackingService::class.java.name, started.component!!.className)
@@ -114,7 +113,7 @@ class F1TrackingTest {
         assertEquals(48.137, DriverTrackingRuntime.positionFor(session)!!.latitude, 0.0)
         assertEquals(11.575, release.position!!.getDouble("longitude"), 0.0)
 
-        compose.onNodeWithText("Standortfreigabe jetzt beenden").performScrollTo().performClick()
+        compose.onNodeWithText("Standortfreigabe jetzt beenden").performScrollTo().tap()
         val stop = shadowOf(app).allStartedServices.last()
         assertEquals("STOP", stop.action)
         service.onStartCommand(stop, 0, 2)

@@ -15,7 +15,6 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -87,7 +86,7 @@ class ToursFlowTest {
     private fun tap(text: String, index: Int = 0) {
         val enabled = hasText(text) and isEnabled()
         compose.waitUntil(10_000) { compose.onAllNodes(enabled).fetchSemanticsNodes().size > index }
-        compose.onAllNodes(enabled)[index].apply { runCatching { performScrollTo() } }.performClick()
+        compose.onAllNodes(enabled)[index].apply { runCatching { performScrollTo() } }.tap()
     }
 
     /** The driver's one tour, put into state, opened from the list. */

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import de.velrarex.driver.stubs.StubHost
@@ -39,11 +38,11 @@ class VehicleScreenTest {
     private fun click(text: String) {
         val enabled = hasText(text) and isEnabled()
         compose.waitUntil(10_000) { compose.onAllNodes(enabled).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(enabled)[0].performScrollTo().performClick()
+        compose.onAllNodes(enabled)[0].performScrollTo().tap()
     }
 
     // Dialog buttons sit in their own window, without a scroll parent.
-    private fun confirm(text: String) = compose.onNodeWithText(text).performClick()
+    private fun confirm(text: String) = compose.onNodeWithText(text).tap()
 
     private fun plate(value: String) =
         compose.onNode(hasSetTextAction() and hasText("Kennzeichen")).performScrollTo().performTextReplacement(value)

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -46,11 +45,11 @@ class VehicleSpecificationTest {
     private fun click(text: String) {
         val enabled = hasText(text) and isEnabled()
         compose.waitUntil(10_000) { compose.onAllNodes(enabled).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(enabled)[0].performScrollTo().performClick()
+        compose.onAllNodes(enabled)[0].performScrollTo().tap()
     }
 
     // Dialog buttons sit in their own window, without a scroll parent.
-    private fun confirm(text: String) = compose.onNodeWithText(text).performClick()
+    private fun confirm(text: String) = compose.onNodeWithText(text).tap()
 
     private fun type(label: String, value: String) =
         compose.onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextReplacement(value)

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -46,7 +45,7 @@ class VehicleStartTest {
     private fun tap(text: String) {
         val enabled = hasText(text) and isEnabled()
         compose.waitUntil(20_000) { compose.onAllNodes(enabled).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(enabled)[0].apply { runCatching { performScrollTo() } }.performClick()
+        compose.onAllNodes(enabled)[0].apply { runCatching { performScrollTo() } }.tap()
     }
 
     @Test
