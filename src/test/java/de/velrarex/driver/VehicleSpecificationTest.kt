@@ -51,8 +51,11 @@ class VehicleSpecificationTest {
     // Dialog buttons sit in their own window, without a scroll parent.
     private fun confirm(text: String) = compose.onNodeWithText(text).tap()
 
-    private fun type(label: String, value: String) =
-        compose.onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextReplacement(value)
+    private fun type(label: String, value: String) {
+        val field = hasSetTextAction() and hasText(label)
+        compose.waitUntil(10_000) { compose.onAllNodes(field).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(field).performScrollTo().performTextReplacement(value)
+    }
 
     private fun open(session: DriverSessionClient) {
         compose.setContent { DriverVehicleScreen(session, {}, {}) }
