@@ -98,9 +98,13 @@ object LeaveRoutes {
             if (z !in 0..19 || x !in 0 until (1 shl z) || y !in 0 until (1 shl z)) return@route StubReply(404)
             val etag = "\"$z-$x-$y\""
             synchronized(this) { tiles += "$z/$x/$y" }
-            if (call.header("If-None-Match") == etag) return@route StubReply(304, headers = mapOf("ETag" to etag))
-            StubReply(200, bytes = tile((x + y) % 2 == 0),
-                headers = mapOf("Content-Type" to "image/png", "Cache-Control" to "max-age=604800", "ETag" to etag))
+            // The generated tiles never change: one date stands for all of them.
+            val modified = "Thu, 01 Jan 2026 00:00:00 GMT"
+            if (call.header("If-None-Match") == etag || call.header("If-Modified-Since") == modified) {
+                return@route StubReply(304, headers = mapOf("ETag" to etag, "Last-Modified" to modified))
+            }
+            StubReply(200, bytes = tile((x + y) % 2 == 0), headers = mapOf("Content-Type" to "image/png",
+                "Cache-Control" to "max-age=604800", "ETag" to etag, "Last-Modified" to modified, "Age" to "0"))
         }
     }
 
