@@ -55,17 +55,9 @@ class ASessionTest {
         scenario?.close()
     }
 
-    /**
-     * What the end of the app's process does: the runtimes let go of the session they kept, and
-     * the view-model factory that lifecycle caches per process forgets the previous test's app.
-     */
     private fun endProcess() {
         scenario?.close()
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-        DriverOperationalRuntime.retainedSession()?.let { DriverOperationalRuntime.stopLocal(app, it, true) }
-        DriverAvailabilityRuntime.stopLocal(app)
-        DriverTrackingRuntime.stopLocal(app)
+        endAppProcess()
     }
 
     private fun start(action: String? = null) {

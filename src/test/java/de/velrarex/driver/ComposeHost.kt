@@ -7,8 +7,13 @@ import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import kotlin.coroutines.ContinuationInterceptor
 import org.junit.rules.RuleChain
@@ -42,3 +47,26 @@ fun hosted(compose: ComposeTestRule): RuleChain = RuleChain.outerRule(TestRule {
  * gesture can miss a node while the layout moves.
  */
 internal fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
+
+internal fun ComposeTestRule.waitFor(text: String, timeout: Long = 10_000) =
+    waitUntil(timeout) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+/** Taps the index-th enabled node showing exactly text, once the screen has enabled that many. */
+internal fun ComposeTestRule.tapEnabled(text: String, index: Int = 0, timeout: Long = 10_000) {
+    val enabled = hasText(text) and isEnabled()
+    waitUntil(timeout) { onAllNodes(enabled).fetchSemanticsNodes().size > index }
+    onAllNodes(enabled)[index].apply { runCatching { performScrollTo() } }.tap()
+}
+
+/**
+ * What the end of the app's process does: the runtimes let go of the session they kept, and the
+ * view-model factory that lifecycle caches per process forgets the previous test's app.
+ */
+internal fun endAppProcess() {
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
+    DriverOperationalRuntime.retainedSession()?.let { DriverOperationalRuntime.stopLocal(app, it, true) }
+    DriverAvailabilityRuntime.stopLocal(app)
+    DriverTrackingRuntime.stopLocal(app)
+}

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import de.velrarex.driver.stubs.StubHost
 import de.velrarex.driver.stubs.StubServer
@@ -47,15 +46,11 @@ class DriverOffersFlowTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
-    /** What the end of the app's process does, as in ASessionTest: nothing of a test before stays. */
+    /** What the end of the app's process does: nothing of a test before stays. */
     @After
     fun tearDown() {
         activity?.pause()?.stop()?.destroy()
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-        DriverOperationalRuntime.retainedSession()?.let { DriverOperationalRuntime.stopLocal(app, it, true) }
-        DriverAvailabilityRuntime.stopLocal(app)
-        DriverTrackingRuntime.stopLocal(app)
+        endAppProcess()
     }
 
     private fun shows(text: String) =

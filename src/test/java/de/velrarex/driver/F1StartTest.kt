@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import de.velrarex.driver.stubs.LocationRoutes
@@ -49,13 +48,9 @@ class F1StartTest {
         settled { !DriverOperationalRuntime.busy }
     }
 
-    /** What the end of the process does to the runtimes and to lifecycle's cached view-model factory. */
     private fun endProcess() {
         scenario?.close()
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-        DriverOperationalRuntime.retainedSession()?.let { DriverOperationalRuntime.stopLocal(app, it, true) }
-        DriverAvailabilityRuntime.stopLocal(app)
+        endAppProcess()
     }
 
     private fun start() {

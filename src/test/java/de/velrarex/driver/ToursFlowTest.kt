@@ -11,11 +11,9 @@ import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
@@ -82,12 +80,7 @@ class ToursFlowTest {
         compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** Clicks the index-th enabled node showing exactly text, once there is one. */
-    private fun tap(text: String, index: Int = 0) {
-        val enabled = hasText(text) and isEnabled()
-        compose.waitUntil(10_000) { compose.onAllNodes(enabled).fetchSemanticsNodes().size > index }
-        compose.onAllNodes(enabled)[index].apply { runCatching { performScrollTo() } }.tap()
-    }
+    private fun tap(text: String, index: Int = 0) = compose.tapEnabled(text, index)
 
     /** The driver's one tour, put into state, opened from the list. */
     private fun openTour(state: String): String {

@@ -4,9 +4,7 @@ import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -39,15 +37,9 @@ class ToursStartTest {
     @After
     fun stop() = scenario.close()
 
-    private fun await(text: String) = compose.waitUntil(20_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun await(text: String) = compose.waitFor(text, 20_000)
 
-    private fun tap(text: String) {
-        val enabled = hasText(text) and isEnabled()
-        compose.waitUntil(20_000) { compose.onAllNodes(enabled).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(enabled)[0].apply { runCatching { performScrollTo() } }.tap()
-    }
+    private fun tap(text: String) = compose.tapEnabled(text, timeout = 20_000)
 
     private fun login(name: String) {
         await("Anmelden")
