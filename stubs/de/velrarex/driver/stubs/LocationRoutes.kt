@@ -170,17 +170,11 @@ object LocationRoutes {
             }
             "heartbeat" -> {
                 if (!lease.live()) return StubReply.error(409, "lease_ended")
-                lease.revision++; lease.expires = minOf(now() + 180, lease.absolute)
-                return StubReply.data(receipt("heartbeat", lease))
+                return extended(lease)
             }
         }
         if (!lease.live() || !lease.share) return StubReply.error(409, "location_not_shared")
-        // Numbers only rise; a sample the server never got leaves a gap.
-        val sequence = body.optLong("sequence")
-        if (sequence <= lease.sequence) return StubReply.error(409, "sequence_mismatch")
-        lease.position = sample(body) ?: return StubReply.error(422, "invalid_sample")
-        lease.sequence = sequence; lease.revision++
-        return StubReply.data(receipt("location", lease).put("sequence", lease.sequence))
+        return located(lease, body)
     }
 
     private fun operationalCommand(actor: String, operation: String, body: JSONObject): StubReply {
@@ -212,11 +206,18 @@ object LocationRoutes {
         }
         val lease = current?.takeIf { it.id == body.optString("lease_id") && it.live() }
             ?: return StubReply.error(409, "lease_ended")
-        if (operation == "heartbeat") {
-            lease.revision++; lease.expires = minOf(now() + 180, lease.absolute)
-            return StubReply.data(receipt("heartbeat", lease))
-        }
-        // Numbers only rise; a sample the server never got leaves a gap.
+        if (operation == "heartbeat") return extended(lease)
+        return located(lease, body)
+    }
+
+    /** A heartbeat extends a live lease by 180 s, up to its absolute end. */
+    private fun extended(lease: Lease): StubReply {
+        lease.revision++; lease.expires = minOf(now() + 180, lease.absolute)
+        return StubReply.data(receipt("heartbeat", lease))
+    }
+
+    /** A sample on a live lease; numbers only rise, and a sample the server never got leaves a gap. */
+    private fun located(lease: Lease, body: JSONObject): StubReply {
         val sequence = body.optLong("sequence")
         if (sequence <= lease.sequence) return StubReply.error(409, "sequence_mismatch")
         lease.position = sample(body) ?: return StubReply.error(422, "invalid_sample")
