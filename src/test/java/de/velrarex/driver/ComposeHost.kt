@@ -16,6 +16,8 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import kotlin.coroutines.ContinuationInterceptor
+import android.os.Looper
+import org.junit.Assert.fail
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
@@ -69,4 +71,14 @@ internal fun endAppProcess() {
     DriverOperationalRuntime.retainedSession()?.let { DriverOperationalRuntime.stopLocal(app, it, true) }
     DriverAvailabilityRuntime.stopLocal(app)
     DriverTrackingRuntime.stopLocal(app)
+}
+
+/** Runs the main looper until [done], about 4 s at most; the runtimes' server calls run on IO threads meanwhile. */
+internal fun settleMainLooper(status: () -> String?, done: () -> Boolean) {
+    repeat(400) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(10)
+    }
+    fail("Zustand nicht erreicht: " + status())
 }

@@ -5,7 +5,6 @@ import android.app.Application
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
 import de.velrarex.driver.stubs.LocationRoutes
@@ -15,7 +14,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,14 +41,7 @@ class F1AvailabilityTest {
         settle { !DriverAvailabilityRuntime.message.endsWith("wird geprüft.") }
     }
 
-    private fun settle(done: () -> Boolean) {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        fail("Zustand nicht erreicht: " + DriverAvailabilityRuntime.message)
-    }
+    private fun settle(done: () -> Boolean) = settleMainLooper({ DriverAvailabilityRuntime.message }, done)
 
     @Test
     fun readyWithLocationConsentHeartbeatsSharesAFixAndEndsFromTheNotification() {

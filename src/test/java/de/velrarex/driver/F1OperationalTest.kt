@@ -21,7 +21,6 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,15 +52,7 @@ class F1OperationalTest {
         settle { !DriverOperationalRuntime.busy }
     }
 
-    /** Runs the main looper until [done]; the runtime's server calls run on IO threads meanwhile. */
-    private fun settle(done: () -> Boolean) {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        fail("Zustand nicht erreicht: " + DriverOperationalRuntime.message)
-    }
+    private fun settle(done: () -> Boolean) = settleMainLooper({ DriverOperationalRuntime.message }, done)
 
     /** Operational mode needs a remembered device: its grant is the journal's family. */
     private fun enrolled() = TestSession.loggedIn().also { assertTrue(it.deviceSupport(app).enroll("fahrer", "geheim".toCharArray())) }
