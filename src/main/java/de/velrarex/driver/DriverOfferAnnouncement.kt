@@ -82,7 +82,7 @@ fun DriverOfferAnnouncement(
             )
             if (hasOffers) {
                 Text(
-                    "Ein neuer Auftrag wartet auf deine Antwort.",
+                    if (count == 1) "Ein neuer Auftrag wartet auf deine Antwort." else "$count neue Aufträge warten auf deine Antwort.",
                 )
                 Button(
                     onClick = openOffers,

@@ -15,7 +15,8 @@ internal fun DriverSessionClient.fetchOfferDetail(id: String, actor: String, gen
 
 /**
  * A conflict means the offer changed on the server: a revision with other decision facts is
- * handed to the driver as DriverOfferUpdated, one with the same facts is decided as it stands.
+ * handed to the driver as DriverOfferUpdated, one with the same facts (the revision number aside)
+ * is decided as it stands.
  */
 internal fun DriverSessionClient.respondToOffer(current: DriverOfferDetail, accept: Boolean, actor: String, generation: Long) {
     try {
@@ -24,7 +25,7 @@ internal fun DriverSessionClient.respondToOffer(current: DriverOfferDetail, acce
         if (conflict.status != 409) throw conflict
         val fresh = fetchOfferDetail(current.offer.offerId, actor, generation)
         if (fresh.offer.revision == current.offer.revision) throw conflict
-        if (!fresh.sameDecisionFacts(current)) throw DriverOfferUpdated(fresh)
+        if (!fresh.sameDecisionFacts(current.copy(offer = current.offer.copy(revision = fresh.offer.revision)))) throw DriverOfferUpdated(fresh)
         sendOfferDecision(fresh.offer, accept, actor, generation)
     }
 }

@@ -2,6 +2,7 @@ package de.velrarex.driver
 
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.pm.Signature
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -233,7 +234,8 @@ class ASessionTest {
         compose.onNodeWithText("Update laden").tap()
         shows("Installieren")
         compose.onNodeWithText("Installieren").tap()
-        val installer = shadowOf(app).nextStartedActivity
+        compose.waitFor("Falls Android die Freigabe anfordert")
+        val installer = generateSequence { shadowOf(app).nextStartedActivity }.first { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
         assertEquals(Intent.ACTION_VIEW, installer.action)
         assertEquals("content://de.velrarex.driver.updates/apk_updates/driver-46.apk", installer.data.toString())
     }

@@ -114,6 +114,16 @@ class DriverOffersTest {
     }
 
     @Test
+    fun aNewRevisionWithTheSameFactsIsDecidedAsItStands() {
+        val actor = session.confirmedActor()
+        val generation = session.deviceGeneration()
+        val detail = session.fetchOfferDetail(offer, actor, generation)
+        OfferRoutes.revise(offer)
+        session.respondToOffer(detail, true, actor, generation)
+        assertEquals("accepted", OfferRoutes.offer(offer)!!.decision)
+    }
+
+    @Test
     fun aDecisionIsTakenOnceAndARepeatedCommandGetsTheSameAnswer() {
         val actor = session.confirmedActor()
         val generation = session.deviceGeneration()
