@@ -21,6 +21,7 @@ import org.junit.Assert.fail
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
+import org.robolectric.junit.rules.TimeoutRule
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -28,9 +29,10 @@ import org.robolectric.Shadows.shadowOf
  * starts it. The app starts in the background, as a new process would, whatever a test before set.
  * Robolectric empties the main looper between tests; work that an earlier test left queued on
  * Compose's main dispatcher would then wait for a message that is gone, and with it the global
- * snapshot's changes: that queue is run first, as a new process starts with none.
+ * snapshot's changes: that queue is run first, as a new process starts with none. A test that
+ * hangs (the test clock's race, see pom.xml) is interrupted after two minutes, so surefire reruns it.
  */
-fun hosted(compose: ComposeTestRule): RuleChain = RuleChain.outerRule(TestRule { base, _ ->
+fun hosted(compose: ComposeTestRule): RuleChain = RuleChain.outerRule(TimeoutRule.seconds(120)).around(TestRule { base, _ ->
     object : Statement() {
         override fun evaluate() {
             val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
