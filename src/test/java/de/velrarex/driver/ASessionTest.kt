@@ -234,7 +234,7 @@ class ASessionTest {
         compose.onNodeWithText("Update laden").tap()
         shows("Installieren")
         compose.onNodeWithText("Installieren").tap()
-        compose.waitFor("Falls Android die Freigabe anfordert")
+        shows("Falls Android die Freigabe anfordert", substring = true)
         val installer = generateSequence { shadowOf(app).nextStartedActivity }.first { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
         assertEquals(Intent.ACTION_VIEW, installer.action)
         assertEquals("content://de.velrarex.driver.updates/apk_updates/driver-46.apk", installer.data.toString())
