@@ -17,6 +17,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.IntSize
@@ -47,15 +48,17 @@ fun DriverStreetMap(session: DriverSessionClient) {
             delay(5_000)
         }
     }
-    // Tile keys carry no zoom, so every change loads the whole visible set anew.
+    // Tile keys carry no zoom, so every change loads the whole visible set anew, at the zoom the
+    // keys are computed for: a tap may change the zoom while this load still runs.
     LaunchedEffect(position, zoom, size) {
+        val keyZoom = zoom
         view.position = position
-        view.zoom = zoom
+        view.zoom = keyZoom
         val loaded = mutableMapOf<Pair<Int, Int>, Bitmap>()
         for (key in view.visible()) {
             try {
                 // Off the main thread: Android refuses network access there.
-                withContext(Dispatchers.IO) { DriverStreetTiles.read(context, zoom, key.first, key.second) }?.let { loaded[key] = it }
+                withContext(Dispatchers.IO) { DriverStreetTiles.read(context, keyZoom, key.first, key.second) }?.let { loaded[key] = it }
             } catch (error: CancellationException) {
                 throw error
             } catch (_: Exception) {
@@ -64,10 +67,11 @@ fun DriverStreetMap(session: DriverSessionClient) {
         tiles = loaded
     }
     Column {
-        // A view in a scrolling column measures 0 high without an explicit height.
+        // A view in a scrolling column measures 0 high without an explicit height. The view fills
+        // the whole canvas it is given, so it is clipped to its own place.
         AndroidView(
             factory = { view },
-            modifier = Modifier.fillMaxWidth().height(280.dp).onSizeChanged { size = it },
+            modifier = Modifier.fillMaxWidth().height(280.dp).clipToBounds().onSizeChanged { size = it },
             update = {
                 it.position = position
                 it.zoom = zoom

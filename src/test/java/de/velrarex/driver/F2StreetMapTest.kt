@@ -2,12 +2,17 @@ package de.velrarex.driver
 
 import android.Manifest
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import android.view.View
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import de.velrarex.driver.stubs.LeaveRoutes
 import de.velrarex.driver.stubs.StubHost
@@ -23,8 +28,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class F2StreetMapTest {
     private val rule = createComposeRule()
     @get:Rule val rules: RuleChain = hosted(rule)
@@ -40,13 +47,14 @@ class F2StreetMapTest {
     @After
     fun stop() = DriverTrackingRuntime.stopLocal(app)
 
-    private fun tilesAt(zoom: Int) = synchronized(LeaveRoutes) { LeaveRoutes.tiles.filter { it.startsWith("$zoom/") } }
+    private fun tilesAt(zoom: Int?) = synchronized(LeaveRoutes) { LeaveRoutes.tiles.filter { zoom == null || it.startsWith("$zoom/") } }
 
     /**
      * The map loads its tiles one after another from an effect, which runs only while the
-     * composition is pumped: done once tiles came and no more came for half a second.
+     * composition is pumped: done once tiles (at zoom, or at any) came and no more came for half
+     * a second.
      */
-    private fun waitForTiles(zoom: Int) {
+    private fun waitForTiles(zoom: Int? = null) {
         var seen = 0
         var since = System.currentTimeMillis()
         rule.waitUntil(10_000) {
@@ -55,6 +63,17 @@ class F2StreetMapTest {
             if (count != seen) { seen = count; since = System.currentTimeMillis() }
             count > 0 && System.currentTimeMillis() - since > 500
         }
+    }
+
+    /** The colour the screen shows at its left edge, halfway down, beside the map's place. */
+    private fun edge(screen: View): Int {
+        var colour = 0
+        rule.runOnUiThread {
+            val picture = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+            screen.draw(Canvas(picture))
+            colour = picture.getPixel(1, screen.height / 2)
+        }
+        return colour
     }
 
     @Test
@@ -73,21 +92,39 @@ class F2StreetMapTest {
             DriverTrackingRuntime.positionFor(session) != null
         }
 
-        rule.setContent { DriverStreetMap(session) }
-        rule.onNodeWithText("Eigene Position auf Straßenkarte anzeigen").tap()
+        lateinit var screen: View
+        rule.setContent {
+            screen = LocalView.current.rootView
+            DriverTrackingScreen(session, {}, {})
+        }
+        val open = rule.onNodeWithText("Eigene Position auf Straßenkarte anzeigen").performScrollTo()
+        val beside = edge(screen)
+        open.tap()
         waitForTiles(17)
-        // The tiles around the position's own tile column.
-        val column = ((8.8017 + 180) / 360 * (1 shl 17)).toInt()
-        assertTrue(tilesAt(17).all { it.split('/')[1].toInt() in column - 1..column + 1 })
-        rule.onNodeWithText("+").tap()
-        waitForTiles(18)
+        // The map draws in its own place; the screen around it shows as before.
+        assertEquals(beside, edge(screen))
+        // A second "+" while the first one's tiles still load (the stand-in holds them): until the
+        // next frame ends that load, it goes on at the zoom its tiles were computed for.
+        synchronized(LeaveRoutes) {
+            rule.onNodeWithText("+").performScrollTo().tap()
+            rule.waitForIdle()
+            rule.mainClock.autoAdvance = false
+            rule.onNodeWithText("+").tap()
+        }
+        waitForTiles()
+        rule.mainClock.autoAdvance = true
+        waitForTiles(19)
         // Back at zoom 17 the cached tiles serve without asking the tile server again.
         val fetched = tilesAt(17).size
-        rule.onNodeWithText("−").tap()
+        repeat(2) { rule.onNodeWithText("−").tap() }
         rule.waitForIdle()
         assertEquals(fetched, tilesAt(17).size)
         repeat(5) { rule.onNodeWithText("−").tap() }
         waitForTiles(14)
-        assertTrue(LeaveRoutes.tiles.none { it.split('/')[0].toInt() < 14 })
+        // Every tile asked for lies at the position's own tile column or beside it, for its zoom.
+        for (tile in tilesAt(null)) {
+            val (zoom, column) = tile.split('/').map { it.toInt() }
+            assertTrue(tile, zoom >= 14 && column - ((8.8017 + 180) / 360 * (1 shl zoom)).toInt() in -1..1)
+        }
     }
 }
