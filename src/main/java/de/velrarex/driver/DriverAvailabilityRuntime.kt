@@ -73,7 +73,8 @@ object DriverAvailabilityRuntime {
                         // Pulses run only while in the foreground, 30 seconds apart, so a
                         // backgrounded binding can lapse.
                         while (next.current()) {
-                            if (DriverAppVisibility.foreground) try { pulse(next) } catch (_: Exception) { message = "Bereitschaft derzeit nicht bestätigt." }
+                            // A lease the server ended, withdrew or replaced ends the binding at once.
+                            if (DriverAppVisibility.foreground) try { pulse(next) } catch (_: DriverAvailabilityEnded) { ended(next, "Bereitschaft beendet oder ersetzt. Bitte bewusst neu starten."); break } catch (_: Exception) { message = "Bereitschaft derzeit nicht bestätigt." }
                             delay(30_000)
                         }
                         if (binding === next) ended(next, "Bereitschaft abgelaufen. Bitte bewusst neu starten.")

@@ -168,9 +168,20 @@ class DriverDeviceWithdrawals(
                     if (grant == null) {
                         val age = System.currentTimeMillis() / 1_000.0 -
                             DriverDeviceProtocol.number(command, "started_at")
-                        // An enrollment older than 120 s, or timed in the future, stops the drain;
-                        // the entry stays queued.
-                        if (age < 0.0 || age > 120.0) return@singleFlight false
+                        // An enrollment timed in the future stops the drain; the entry stays queued.
+                        if (age < 0.0) return@singleFlight false
+                        // One older than 120 s can no longer be recovered from the server, so its
+                        // entry is removed and the drain goes on with the next.
+                        if (age > 120.0) {
+                            synchronized(gate) {
+                                val items = items(vault)
+                                (0 until items.length())
+                                    .firstOrNull { items.getJSONObject(it).getString("command_id") == commandId }
+                                    ?.let { items.remove(it) }
+                                save(actor, vault, items)
+                            }
+                            continue
+                        }
                         val parent = command.getString("parent_token")
                         val enrollment = DriverDeviceProtocol.uuid(
                             command.getString("enrollment_command")

@@ -331,17 +331,15 @@ fun DriverLoginScreen(state: DriverSessionState) {
                     modifier = Modifier.padding(16.dp)
                 ) { Text("Hintergrund-Tracking verwalten") }
             }
-            if (operationalOpen) {
-                // Also clears setupOpen, so the automatic setup panel does not reappear in this
-                // epoch.
-                TextButton(
-                    onClick = {
-                        operationalOpen = false
-                        setupOpen = false
-                    },
-                    modifier = Modifier.padding(16.dp)
-                ) { Text("Zurück zur Ersteinrichtung") }
-            }
+            // Also clears setupOpen, so the automatic setup panel does not reappear in this
+            // epoch.
+            TextButton(
+                onClick = {
+                    operationalOpen = false
+                    setupOpen = false
+                },
+                modifier = Modifier.padding(16.dp)
+            ) { Text("Zurück zur Ersteinrichtung") }
             TextButton(
                 onClick = {
                     abmelden(state, startDatenState, startErrorState)

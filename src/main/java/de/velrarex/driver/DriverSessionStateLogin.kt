@@ -53,7 +53,8 @@ internal suspend fun DriverSessionState.performLogin(current: Long, password: Ch
                 deviceEnrollmentRequested = rememberLogin && !deviceOk
                 deviceMessage = "Für die längere Geräteanmeldung bestätige dein Passwort einmal erneut. Es wird nicht gespeichert."
             }
-        } catch (e: Exception) {
+        } catch (e: CancellationException) { throw e }
+        catch (e: Exception) {
             if (current == attempt) {
                 deviceEnrollmentRequested = rememberLogin
                 deviceMessage = "Gespeicherte Gerätefreigabe noch nicht bestätigt. Du kannst sie prüfen oder für diese Sitzung ohne Speicherung weiterarbeiten."

@@ -82,6 +82,7 @@ internal suspend fun driverTourProofSave(
             val loadingId = withContext(Dispatchers.IO) {
                 loadLoadingId(session, draft, proofOwner, proofGeneration)
             }
+            requireProofOwner(proofOwner, session, proofGeneration)
             // Stored in state before the receipt lookup so the resolved loadingId survives if that
             // lookup fails.
             current = draft.copy(loadingId = loadingId)
@@ -110,6 +111,7 @@ internal suspend fun driverTourProofSave(
             val latestDetail = withContext(Dispatchers.IO) {
                 LatestTourFetch(session, id, proofOwner, proofGeneration).run()
             }
+            requireProofOwner(proofOwner, session, proofGeneration)
             // The draft is kept in both cases; it is locked only when the server's tour no longer
             // matches it.
             proofLockedState.value = !current.matches(latestDetail)

@@ -40,6 +40,7 @@ internal suspend fun submitDriverTourProof(
             val baseline = withContext(Dispatchers.IO) {
                 FreshTourFetch(session, id, proofOwner, proofGeneration).run()
             }
+            requireProofOwner(proofOwner, session, proofGeneration)
             val departure = DriverTourJourney.departureAfterProof(submission, receipt, baseline)
             // Attempt revision and status lock are set before the status reload starts.
             statusAttemptRevisionState.value = departure.revision

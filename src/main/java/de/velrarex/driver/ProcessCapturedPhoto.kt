@@ -21,6 +21,7 @@ internal suspend fun processCapturedPhoto(
         if (!captureAllowed() || current() != capture.original || current().photos.size >= 8) {
             error("Auftrag geändert. Bitte den aktuellen Schritt prüfen.")
         } else {
+            error(null)
             reviewed(ReviewedProofPhoto(
                 capture.original,
                 encoded,

@@ -59,4 +59,17 @@ class ADeviceLoginTest {
         assertThrows(DriverApiError::class.java) { api.refresh(access, UUID.randomUUID().toString(), key) }
         assertEquals(401, status(rotated.token))
     }
+
+    @Test
+    fun aWithdrawalWhoseEnrolmentCanNoLongerBeRecoveredDoesNotHoldUpTheRest() {
+        enrolled()
+        val access = DriverDeviceJournal(DriverDeviceVault(app, actor)).load()!!.access!!
+        val withdrawals = DriverDeviceWithdrawals(app, DriverDeviceApi())
+        // An enrolment whose reply was lost five minutes ago, past the server's 120 s to ask again.
+        withdrawals.enqueue(actor, UUID.randomUUID().toString(), null, "p".repeat(43),
+            UUID.randomUUID().toString(), System.currentTimeMillis() / 1000.0 - 300)
+        withdrawals.enqueue(actor, access.device, access.grant)
+        assertTrue(withdrawals.drain(actor))
+        assertEquals(401, status(access.token))
+    }
 }

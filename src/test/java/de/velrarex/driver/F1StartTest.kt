@@ -112,6 +112,9 @@ class F1StartTest {
         click("Dieses Gerät freigeben")
         // Without a configured workplace location, the panel opens on its own with the notice.
         shows(LocationRoutes.NOTICE)
+        // The driver may put it off and come back to it from the home screen.
+        click("Zurück zur Ersteinrichtung")
+        click("Standort teilen")
         click("Standort freigeben")
         // Android's permission dialog pauses the app; the driver allows and comes back to it.
         scenario!!.onActivity { shadowOf(app).grantPermissions(*shadowOf(it).lastRequestedPermission.requestedPermissions) }
