@@ -220,6 +220,7 @@ try {
 val tour = withContext(Dispatchers.IO) {
 fetchOwnedTour(session, id, proofOwner, proofGeneration)
 }
+requireProofOwner(proofOwner, session, proofGeneration)
 // A user action can begin before this read finishes. Keep its atomic
 // busy/local-status state intact and let the following poll refresh truth.
 if (busy || confirmAdvance || confirmDraftDiscard || detail != current) return@DriverAutoReadEffect

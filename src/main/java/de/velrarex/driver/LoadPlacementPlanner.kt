@@ -42,9 +42,10 @@ object LoadPlacementPlanner {
                 if(unit.deliveryStop<other.deliveryStop&&rectangle.x<otherRectangle.x+otherRectangle.length+bay.clearanceMm)return false
                 if(unit.deliveryStop>other.deliveryStop&&otherRectangle.x<rectangle.x+rectangle.length+bay.clearanceMm)return false
                 // A new unit cannot be loaded past a unit already aboard at its pickup in the same
-                // lane that reaches beyond its front edge. Fixed existing positions skip this
-                // check because they are already in place.
-                if(!fixedExisting&&other.pickupStop<=unit.pickupStop&&other.deliveryStop>unit.pickupStop&&otherRectangle.x+otherRectangle.length>rectangle.x)return false
+                // lane that reaches beyond its front edge. Units picked up at the same stop can be
+                // loaded front first, so only earlier pickups count. Fixed existing positions skip
+                // this check because they are already in place.
+                if(!fixedExisting&&other.pickupStop<unit.pickupStop&&other.deliveryStop>unit.pickupStop&&otherRectangle.x+otherRectangle.length>rectangle.x)return false
             }
         }
         return true

@@ -25,6 +25,16 @@ class VehiclePlannerTest {
     }
 
     @Test
+    fun unitsPickedUpAtTheSameStopAreLoadedFrontFirst() {
+        // A wheel arch leaves room at the front for the small unit only, so it goes in before the big one.
+        val arch = bay.copy(lengthMm = 2000, widthMm = 1000, rearOpeningWidthMm = 1000, blockedFloor = listOf(LoadRectangle(0, 0, 800, 400)))
+        val units = listOf(LoadUnit("big", 0, 1, 1200, 1000, 1000, 200.0, false), LoadUnit("small", 0, 1, 800, 600, 1000, 100.0, false))
+        val plan = LoadPlacementPlanner.plan(LoadManifest("m-2", 2, arch, units))
+        assertEquals(LoadPlanStatus.GEOMETRY_FOUND, plan.status)
+        assertEquals(0, plan.placements.single { it.unitId == "small" }.rectangle.x)
+    }
+
+    @Test
     fun refusesUnapprovedOverloadedAndOversizedManifests() {
         val units = listOf(unit("a", 0, 2, 600.0), unit("b", 0, 1, 600.0))
         assertEquals(
