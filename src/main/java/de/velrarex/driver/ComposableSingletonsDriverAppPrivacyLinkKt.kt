@@ -11,7 +11,7 @@ internal object ComposableSingletonsDriverAppPrivacyLinkKt {
   /**
    * Captures no state, so one instance is reused across every recomposition.
    */
-  internal val `lambda$897194819`: @Composable RowScope.() -> Unit = {
+  internal val openPrivacyLabel: @Composable RowScope.() -> Unit = {
     Text("Datenschutz der Fahrer-App öffnen")
   }
 }

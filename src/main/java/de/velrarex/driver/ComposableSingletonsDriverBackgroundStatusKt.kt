@@ -12,11 +12,11 @@ internal object ComposableSingletonsDriverBackgroundStatusKt {
    * The RowScope receiver suits button content. The label is fixed German text, not a string
    * resource.
    */
-  internal val `lambda$790602572`: @Composable RowScope.() -> Unit = {
+  internal val openNotificationSettingsLabel: @Composable RowScope.() -> Unit = {
     Text("Android-Benachrichtigungen öffnen")
   }
 
-  internal val `lambda$_1595236555`: @Composable RowScope.() -> Unit = {
+  internal val openAppSettingsLabel: @Composable RowScope.() -> Unit = {
     Text("Android-App-Einstellungen öffnen")
   }
 }

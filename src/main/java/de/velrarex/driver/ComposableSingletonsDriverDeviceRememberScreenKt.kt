@@ -11,11 +11,11 @@ internal object ComposableSingletonsDriverDeviceRememberScreenKt {
   /**
    * Has no RowScope receiver, so this fits plain composable slots rather than row content.
    */
-  internal val `lambda$579120675`: @Composable () -> Unit = {
+  internal val currentPasswordLabel: @Composable () -> Unit = {
     Text("Aktuelles Passwort")
   }
 
-  internal val `lambda$_1426273845`: @Composable RowScope.() -> Unit = {
+  internal val checkPendingLabel: @Composable RowScope.() -> Unit = {
     Text("Vorgang prüfen · nicht erneut senden")
   }
 }

@@ -11,17 +11,17 @@ object ComposableSingletonsDriverLoadingScreenKt {
      * handed to every caller.
      */
     @Suppress("ktlint:standard:function-naming")
-    internal val `lambda$829388097`: @Composable (RowScope.() -> Unit) = {
+    internal val openInstructionLabel: @Composable (RowScope.() -> Unit) = {
         Text("Ladeanweisung öffnen")
     }
 
     @Suppress("ktlint:standard:function-naming")
-    internal val `lambda$-770357700`: @Composable (RowScope.() -> Unit) = {
+    internal val previousStopLabel: @Composable (RowScope.() -> Unit) = {
         Text("Vorheriger Halt")
     }
 
     @Suppress("ktlint:standard:function-naming")
-    internal val `lambda$-1241836749`: @Composable (RowScope.() -> Unit) = {
+    internal val nextStopLabel: @Composable (RowScope.() -> Unit) = {
         Text("Nächster Halt")
     }
 }

@@ -12,7 +12,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  */
 internal object ComposableSingletonsDriverNoticesScreenKt {
     // TextButton label "Bestätigen"
-    internal val `lambda$647338287`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val confirmLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         647338287,
         false,
         @Composable { _: RowScope ->
@@ -21,7 +21,7 @@ internal object ComposableSingletonsDriverNoticesScreenKt {
     ) as @Composable RowScope.() -> Unit
 
     // TextButton label "Abbrechen"
-    internal val `lambda$-1077503951`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val cancelLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         -1077503951,
         false,
         @Composable { _: RowScope ->
@@ -30,7 +30,7 @@ internal object ComposableSingletonsDriverNoticesScreenKt {
     ) as @Composable RowScope.() -> Unit
 
     // Title text "Hinweis bestätigen?"
-    internal val `lambda$1654800950`: @Composable () -> Unit = composableLambdaInstance(
+    internal val confirmDialogTitle: @Composable () -> Unit = composableLambdaInstance(
         1654800950,
         false,
         @Composable {
@@ -42,7 +42,7 @@ internal object ComposableSingletonsDriverNoticesScreenKt {
     ) as @Composable () -> Unit
 
     // Body text of the confirmation
-    internal val `lambda$-1355103817`: @Composable () -> Unit = composableLambdaInstance(
+    internal val confirmDialogBody: @Composable () -> Unit = composableLambdaInstance(
         -1355103817,
         false,
         @Composable {
@@ -56,7 +56,7 @@ internal object ComposableSingletonsDriverNoticesScreenKt {
     ) as @Composable () -> Unit
 
     // TextButton label "Zurück"
-    internal val `lambda$932453196`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val backLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         932453196,
         false,
         @Composable { _: RowScope ->
@@ -65,7 +65,7 @@ internal object ComposableSingletonsDriverNoticesScreenKt {
     ) as @Composable RowScope.() -> Unit
 
     // TextButton label "Verbindung erneut prüfen"
-    internal val `lambda$-1788931801`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val retryConnectionLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         -1788931801,
         false,
         @Composable { _: RowScope ->
@@ -74,7 +74,7 @@ internal object ComposableSingletonsDriverNoticesScreenKt {
     ) as @Composable RowScope.() -> Unit
 
     // TextButton label "Serverstand vor erneutem Bestätigen prüfen"
-    internal val `lambda$169919678`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val checkServerBeforeConfirmLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         169919678,
         false,
         @Composable { _: RowScope ->
@@ -83,7 +83,7 @@ internal object ComposableSingletonsDriverNoticesScreenKt {
     ) as @Composable RowScope.() -> Unit
 
     // Button label "Gelesen bestätigen"
-    internal val `lambda$2039799947`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val confirmReadLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         2039799947,
         false,
         @Composable { _: RowScope ->

@@ -12,7 +12,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  */
 internal object ComposableSingletonsDriverOfferAnnouncementKt {
     // OutlinedButton label "Angebotsbenachrichtigung mit Ton freigeben"
-    internal val `lambda$609466444`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val allowSoundLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         609466444,
         false,
         @Composable { _: RowScope ->

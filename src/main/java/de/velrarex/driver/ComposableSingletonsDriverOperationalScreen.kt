@@ -9,11 +9,11 @@ internal object ComposableSingletonsDriverOperationalScreenKt {
     /**
      * Each val is created once in this object, so every use shares the same lambda instance.
      */
-    val `lambda$633502118`: @Composable RowScope.() -> Unit = {
+    val allowPreciseLocationLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Genauen Standort erlauben")
     }
 
-    val `lambda$778796163`: @Composable RowScope.() -> Unit = {
+    val retryConnectionLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Verbindung erneut prüfen")
     }
 }

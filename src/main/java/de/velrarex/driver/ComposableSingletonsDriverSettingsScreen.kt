@@ -11,22 +11,22 @@ import androidx.compose.runtime.Composable
 @Suppress("LocalVariableName", "FunctionName")
 internal object ComposableSingletonsDriverSettingsScreenKt {
   // OutlinedButton content
-  internal val `lambda$-121404234`: @Composable RowScope.() -> Unit = {
+  internal val backToWorkplaceLabel: @Composable RowScope.() -> Unit = {
     Text("Zurück zum Arbeitsplatz")
   }
 
   // OutlinedButton content
-  internal val `lambda$-1535717715`: @Composable RowScope.() -> Unit = {
+  internal val setUpPermissionsLabel: @Composable RowScope.() -> Unit = {
     Text("Android-Freigaben einrichten")
   }
 
   // Button content
-  internal val `lambda$1778011676`: @Composable RowScope.() -> Unit = {
+  internal val openVehicleLabel: @Composable RowScope.() -> Unit = {
     Text("Fahrzeugangaben öffnen")
   }
 
   // OutlinedButton content
-  internal val `lambda$655068309`: @Composable RowScope.() -> Unit = {
+  internal val manageLocationSharingLabel: @Composable RowScope.() -> Unit = {
     Text("Standortfreigabe verwalten")
   }
 }

@@ -11,27 +11,27 @@ import androidx.compose.runtime.Composable
 @Suppress("LocalVariableName", "FunctionName")
 internal object ComposableSingletonsDriverStreetMapKt {
   // OutlinedButton content
-  internal val `lambda$468517993`: @Composable RowScope.() -> Unit = {
+  internal val showOwnPositionLabel: @Composable RowScope.() -> Unit = {
     Text("Eigene Position auf Straßenkarte anzeigen")
   }
 
   // OutlinedButton content (zoom out)
-  internal val `lambda$-784959959`: @Composable RowScope.() -> Unit = {
+  internal val zoomOutLabel: @Composable RowScope.() -> Unit = {
     Text("−")
   }
 
   // OutlinedButton content (zoom in)
-  internal val `lambda$-155816480`: @Composable RowScope.() -> Unit = {
+  internal val zoomInLabel: @Composable RowScope.() -> Unit = {
     Text("+")
   }
 
   // TextButton content
-  internal val `lambda$96029428`: @Composable RowScope.() -> Unit = {
+  internal val closeLabel: @Composable RowScope.() -> Unit = {
     Text("Schließen")
   }
 
   // TextButton content
-  internal val `lambda$-1522518960`: @Composable RowScope.() -> Unit = {
+  internal val attributionLabel: @Composable RowScope.() -> Unit = {
     Text("© OpenStreetMap contributors")
   }
 }

@@ -11,17 +11,17 @@ object ComposableSingletonsDriverToursKt {
      * With the RowScope receiver, these labels can be passed straight as a button's content, and
      * each val is one shared instance.
      */
-    internal val `lambda$_517879142`: @Composable RowScope.() -> Unit = {
+    internal val openTourLabel: @Composable RowScope.() -> Unit = {
             Text("Tour öffnen und weiter")
 
     }
 
-    internal val `lambda$_1600140051`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
             Text("Erneut versuchen")
 
     }
 
-    internal val `lambda$1294116698`: @Composable RowScope.() -> Unit = {
+    internal val backLabel: @Composable RowScope.() -> Unit = {
             Text("Zurück")
 
     }

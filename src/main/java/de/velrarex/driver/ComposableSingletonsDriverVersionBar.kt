@@ -8,7 +8,7 @@ object ComposableSingletonsDriverVersionBarKt {
     /**
      * The RowScope receiver fits a Material3 button content slot, and this one instance is reused.
      */
-    internal val `lambda$1198476301`: @Composable() (RowScope.() -> Unit) =
+    internal val updateLabel: @Composable() (RowScope.() -> Unit) =
         {
             Text("Aktualisieren")
         }

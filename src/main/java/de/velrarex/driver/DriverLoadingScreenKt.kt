@@ -152,12 +152,12 @@ fun DriverLoadingScreen(
             TextButton(
                 onClick = { stop -= 1 },
                 enabled = stop > 0,
-                content = ComposableSingletonsDriverLoadingScreenKt.`lambda$-770357700`
+                content = ComposableSingletonsDriverLoadingScreenKt.previousStopLabel
             )
             TextButton(
                 onClick = { stop += 1 },
                 enabled = stop < stops.size - 1,
-                content = ComposableSingletonsDriverLoadingScreenKt.`lambda$-1241836749`
+                content = ComposableSingletonsDriverLoadingScreenKt.nextStopLabel
             )
             TextButton(onClick = { plan = null }) { Text("Zurück") }
         } else {
@@ -173,7 +173,7 @@ fun DriverLoadingScreen(
                         Button(
                             onClick = { open(item.id) },
                             enabled = !loading,
-                            content = ComposableSingletonsDriverLoadingScreenKt.`lambda$829388097`
+                            content = ComposableSingletonsDriverLoadingScreenKt.openInstructionLabel
                         )
                     }
                 }

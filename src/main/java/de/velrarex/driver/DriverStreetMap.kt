@@ -34,7 +34,7 @@ fun DriverStreetMap(session: DriverSessionClient) {
     val context = LocalContext.current
     var open by remember { mutableStateOf(false) }
     if (!open) {
-        OutlinedButton(onClick = { open = true }, content = ComposableSingletonsDriverStreetMapKt.`lambda$468517993`)
+        OutlinedButton(onClick = { open = true }, content = ComposableSingletonsDriverStreetMapKt.showOwnPositionLabel)
         return
     }
     val view = remember { DriverMapView(context) }
@@ -80,9 +80,9 @@ fun DriverStreetMap(session: DriverSessionClient) {
             },
         )
         Row {
-            OutlinedButton(onClick = { zoom = (zoom - 1).coerceAtLeast(14) }, content = ComposableSingletonsDriverStreetMapKt.`lambda$-784959959`)
-            OutlinedButton(onClick = { zoom = (zoom + 1).coerceAtMost(19) }, content = ComposableSingletonsDriverStreetMapKt.`lambda$-155816480`)
-            TextButton(onClick = { open = false }, content = ComposableSingletonsDriverStreetMapKt.`lambda$96029428`)
+            OutlinedButton(onClick = { zoom = (zoom - 1).coerceAtLeast(14) }, content = ComposableSingletonsDriverStreetMapKt.zoomOutLabel)
+            OutlinedButton(onClick = { zoom = (zoom + 1).coerceAtMost(19) }, content = ComposableSingletonsDriverStreetMapKt.zoomInLabel)
+            TextButton(onClick = { open = false }, content = ComposableSingletonsDriverStreetMapKt.closeLabel)
         }
         TextButton(
             onClick = {
@@ -91,7 +91,7 @@ fun DriverStreetMap(session: DriverSessionClient) {
                 } catch (_: Exception) {
                 }
             },
-            content = ComposableSingletonsDriverStreetMapKt.`lambda$-1522518960`,
+            content = ComposableSingletonsDriverStreetMapKt.attributionLabel,
         )
     }
 }

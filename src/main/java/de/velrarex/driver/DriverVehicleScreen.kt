@@ -104,9 +104,9 @@ fun DriverVehicleScreen(
                 onClick = { confirm = true },
                 enabled = !busy.value && draft.coreOrNull() != null,
                 modifier = Modifier.fillMaxWidth(),
-                content = Labels.`lambda$_375079339`
+                content = Labels.sendChangeLabel
             )
-            TextButton(onClick = { discard = true }, enabled = !busy.value, content = Labels.`lambda$786305122`)
+            TextButton(onClick = { discard = true }, enabled = !busy.value, content = Labels.closeEditingLabel)
         } else {
             vehicles.forEach { item ->
                 OutlinedCard(Modifier.fillMaxWidth()) {
@@ -125,17 +125,17 @@ fun DriverVehicleScreen(
                                 selected.value = item
                             },
                             enabled = !loading,
-                            content = Labels.`lambda$511665424`
+                            content = Labels.reportChangeLabel
                         )
                     }
                 }
             }
             if (loadFailed) {
                 Text("Fahrzeugdaten derzeit nicht bestätigt.", modifier = Modifier.driverStatus())
-                TextButton(onClick = { revision.intValue += 1 }, enabled = !loading, content = Labels.`lambda$_1724914598`)
-                TextButton(onClick = back, content = Labels.`lambda$_1509035604`)
+                TextButton(onClick = { revision.intValue += 1 }, enabled = !loading, content = Labels.retryConnectionLabel)
+                TextButton(onClick = back, content = Labels.backLabel)
             } else {
-                TextButton(onClick = back, enabled = !loading, content = Labels.`lambda$190579143`)
+                TextButton(onClick = back, enabled = !loading, content = Labels.toOverviewLabel)
             }
         }
     }
@@ -149,12 +149,12 @@ fun DriverVehicleScreen(
                         error.value = null
                         selected.value = null
                     },
-                    content = Labels.`lambda$1789581386`
+                    content = Labels.closeInputsLabel
                 )
             },
-            dismissButton = { TextButton(onClick = { discard = false }, content = Labels.`lambda$866413960`) },
-            title = Labels.`lambda$1560135203`,
-            text = Labels.`lambda$_1048932158`
+            dismissButton = { TextButton(onClick = { discard = false }, content = Labels.keepEditingLabel) },
+            title = Labels.discardDialogTitle,
+            text = Labels.discardDialogBody
         )
     }
     if (confirm) {
@@ -174,12 +174,12 @@ fun DriverVehicleScreen(
                             }
                         }
                     },
-                    content = Labels.`lambda$1775114113`
+                    content = Labels.sendLabel
                 )
             },
-            dismissButton = { TextButton(onClick = { confirm = false }, content = Labels.`lambda$_625519297`) },
-            title = Labels.`lambda$320664346`,
-            text = Labels.`lambda$1267831289`
+            dismissButton = { TextButton(onClick = { confirm = false }, content = Labels.cancelLabel) },
+            title = Labels.sendDialogTitle,
+            text = Labels.sendDialogBody
         )
     }
 }

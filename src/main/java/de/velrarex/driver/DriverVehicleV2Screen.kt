@@ -140,7 +140,7 @@ fun DriverVehicleV2Screen(
                 },
                 enabled = !busy.value,
                 modifier = Modifier.fillMaxWidth(),
-                content = Labels.`lambda$933250801`
+                content = Labels.clarifyTransferLabel
             )
         }
         if (stored != null && cancelled.value && !(editing.value && replaced == stored)) {
@@ -156,9 +156,9 @@ fun DriverVehicleV2Screen(
                 },
                 enabled = !busy.value,
                 modifier = Modifier.fillMaxWidth(),
-                content = Labels.`lambda$-620644466`
+                content = Labels.resumeSavedInputsLabel
             )
-            TextButton(onClick = { discard = true }, enabled = !busy.value, content = Labels.`lambda$-651580839`)
+            TextButton(onClick = { discard = true }, enabled = !busy.value, content = Labels.discardUnsavedLabel)
         }
         if (editing.value) {
             VehicleSpecificationFields(draft, { draft = it }, enabled = !busy.value, collectDimensions = true)
@@ -168,12 +168,12 @@ fun DriverVehicleV2Screen(
                 enabled = !busy.value && actor != null && (stored == null || replaced == stored) &&
                     draft.specificationOrNull() != null,
                 modifier = Modifier.fillMaxWidth(),
-                content = Labels.`lambda$1732825330`
+                content = Labels.sendForReviewLabel
             )
-            TextButton(onClick = { close = true }, enabled = !busy.value, content = Labels.`lambda$-331328385`)
+            TextButton(onClick = { close = true }, enabled = !busy.value, content = Labels.closeEditingLabel)
         } else {
             val free = !busy.value && !loading && stored == null
-            Button(onClick = { edit(null) }, enabled = free, modifier = Modifier.fillMaxWidth(), content = Labels.`lambda$579806651`)
+            Button(onClick = { edit(null) }, enabled = free, modifier = Modifier.fillMaxWidth(), content = Labels.reportNewVehicleLabel)
             page?.items?.forEach { item ->
                 OutlinedCard(Modifier.fillMaxWidth()) {
                     Column(Modifier.padding(16.dp)) {
@@ -183,7 +183,7 @@ fun DriverVehicleV2Screen(
                         )
                         Text(vehicleApprovalLabel(item.core.approval))
                         if (item.technicallyApproved) Text("Lademaße freigegeben")
-                        TextButton(onClick = { edit(item) }, enabled = free, content = Labels.`lambda$-240773162`)
+                        TextButton(onClick = { edit(item) }, enabled = free, content = Labels.editLabel)
                     }
                 }
             }
@@ -191,17 +191,17 @@ fun DriverVehicleV2Screen(
                 TextButton(
                     onClick = { offset.intValue = maxOf(0, offset.intValue - 50) },
                     enabled = !loading,
-                    content = Labels.`lambda$-754384505`
+                    content = Labels.previousPageLabel
                 )
             }
             page?.next?.let { next ->
-                TextButton(onClick = { offset.intValue = next }, enabled = !loading, content = Labels.`lambda$-585069770`)
+                TextButton(onClick = { offset.intValue = next }, enabled = !loading, content = Labels.nextPageLabel)
             }
             if (loadFailed) {
                 Text("Fahrzeugdaten derzeit nicht bestätigt.", modifier = Modifier.driverStatus())
-                TextButton(onClick = { refresh.intValue += 1 }, enabled = !loading, content = Labels.`lambda$468246144`)
+                TextButton(onClick = { refresh.intValue += 1 }, enabled = !loading, content = Labels.retryConnectionLabel)
             }
-            TextButton(onClick = back, enabled = !busy.value, content = Labels.`lambda$-2082813268`)
+            TextButton(onClick = back, enabled = !busy.value, content = Labels.backLabel)
         }
     }
     if (confirm) {
@@ -224,12 +224,12 @@ fun DriverVehicleV2Screen(
                             }
                         }
                     },
-                    content = Labels.`lambda$2031055463`
+                    content = Labels.sendLabel
                 )
             },
-            dismissButton = { TextButton(onClick = { confirm = false }, content = Labels.`lambda$1419786405`) },
-            title = Labels.`lambda$169200576`,
-            text = Labels.`lambda$-136433953`
+            dismissButton = { TextButton(onClick = { confirm = false }, content = Labels.cancelLabel) },
+            title = Labels.sendDialogTitle,
+            text = Labels.sendDialogBody
         )
     }
     if (close) {
@@ -243,12 +243,12 @@ fun DriverVehicleV2Screen(
                         selected.value = null
                         replaced = null
                     },
-                    content = Labels.`lambda$236870118`
+                    content = Labels.closeLabel
                 )
             },
-            dismissButton = { TextButton(onClick = { close = false }, content = Labels.`lambda$-374398940`) },
-            title = Labels.`lambda$-1624984769`,
-            text = Labels.`lambda$-1930619298`
+            dismissButton = { TextButton(onClick = { close = false }, content = Labels.keepEditingLabel) },
+            title = Labels.closeDialogTitle,
+            text = Labels.closeDialogBody
         )
     }
     val discardable = pending.value
@@ -267,12 +267,12 @@ fun DriverVehicleV2Screen(
                             )
                         }
                     },
-                    content = Labels.`lambda$1255017583`
+                    content = Labels.discardInputsLabel
                 )
             },
-            dismissButton = { TextButton(onClick = { discard = false }, content = Labels.`lambda$-1145615827`) },
-            title = Labels.`lambda$-199432184`,
-            text = Labels.`lambda$747734759`
+            dismissButton = { TextButton(onClick = { discard = false }, content = Labels.keepLabel) },
+            title = Labels.discardDialogTitle,
+            text = Labels.discardDialogBody
         )
     }
 }
