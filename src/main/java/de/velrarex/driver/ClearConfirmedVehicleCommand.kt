@@ -1,5 +1,5 @@
 package de.velrarex.driver
 
-internal suspend fun clearConfirmedVehicleCommand(journal: VehicleCommandJournal, p: PendingVehicleCommand) {
-    journal.removeConfirmed(p.actor, p.command)
+internal suspend fun clearConfirmedVehicleCommand(journal: VehicleCommandJournal, vehicleCommand: PendingVehicleCommand) {
+    journal.removeConfirmed(vehicleCommand.actor, vehicleCommand.command)
 }

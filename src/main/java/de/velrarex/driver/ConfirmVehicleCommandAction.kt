@@ -9,7 +9,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
 internal class ConfirmVehicleCommandAction(
-    private val p: PendingVehicleCommand,
+    private val vehicleCommand: PendingVehicleCommand,
     private val expired: () -> Unit,
     private val session: DriverSessionClient,
     private val currentActor: String,
@@ -32,14 +32,14 @@ internal class ConfirmVehicleCommandAction(
                     session,
                     currentActor,
                     journal,
-                    p,
+                    vehicleCommand,
                     replaced
                 ).invoke()
             }
 
             // Set only once the save succeeded; it stays set if the submit then fails.
             pendingState.value =
-                p
+                vehicleCommand
 
             cancelledState.value =
                 false
@@ -47,7 +47,7 @@ internal class ConfirmVehicleCommandAction(
             withContext(Dispatchers.IO) {
                 SubmitVehicleCommand(
                     session,
-                    p,
+                    vehicleCommand,
                     journal
                 ).invoke()
             }

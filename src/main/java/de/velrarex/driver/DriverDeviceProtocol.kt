@@ -28,15 +28,15 @@ internal object DriverDeviceProtocol {
       "refresh" -> grant != null && publicKey == null && token != null && token.matches(Regex("[A-Za-z0-9_-]{64}"))
       else -> grant != null && publicKey == null && token == null
     }); require(publicKey == null || publicKey.size in 64..256)
-    fun q(value: String?) = value?.let { "\"$it\"" } ?: "null"
+    fun quoted(value: String?) = value?.let { "\"$it\"" } ?: "null"
     // Refresh tokens are hashed with a domain prefix; other tokens are hashed as is.
-    val originalToken = token?.let { (if (operation == "refresh") "ctrans24-device-refresh-v1:" else "") + it }
+    val tokenToHash = token?.let { (if (operation == "refresh") "ctrans24-device-refresh-v1:" else "") + it }
     // Keys stay alphabetical with no whitespace; any change in order or spacing changes the signed
     // bytes.
     return ("ctrans24-native-device-grant-v1\n" +
-      "{\"audience\":\"${AUDIENCE}\",\"command_id\":\"$command\",\"device_id\":\"$device\",\"grant_id\":${q(grant)}," +
+      "{\"audience\":\"${AUDIENCE}\",\"command_id\":\"$command\",\"device_id\":\"$device\",\"grant_id\":${quoted(grant)}," +
       "\"operation\":\"$operation\",\"protocol\":1," +
-      "\"public_key_sha256\":${q(publicKey?.let(::hash))},\"token_sha256\":${q(originalToken?.let { hash(it.toByteArray(Charsets.UTF_8)) })}}").toByteArray(Charsets.UTF_8)
+      "\"public_key_sha256\":${quoted(publicKey?.let(::hash))},\"token_sha256\":${quoted(tokenToHash?.let { hash(it.toByteArray(Charsets.UTF_8)) })}}").toByteArray(Charsets.UTF_8)
   }
 
   /**

@@ -44,10 +44,10 @@ class DriverDeviceSessions(
         val expected = UUID.fromString(session.deviceEnrollmentContext().actor)
         check(selected(expected) && readyForCurrentSession())
         val vault = DriverDeviceVault(context, expected)
-        val access = DriverDeviceJournal(vault).load()
+        val record = DriverDeviceJournal(vault).load()
             ?: throw DriverDeviceRecoveryRequired()
-        check(access.state == "ready")
-        return DriverDeviceProtocol.uuid(access.access!!.grant)
+        check(record.state == "ready")
+        return DriverDeviceProtocol.uuid(record.access!!.grant)
     }
 
     fun identifier(): String? = actor()?.let { actor ->
@@ -122,14 +122,14 @@ class DriverDeviceSessions(
         val expected = UUID.fromString(context.actor)
         if (!selected(expected)) return false
         val vault = DriverDeviceVault(this.context, expected)
-        val journal = DriverDeviceJournal(vault).load() ?: return false
+        val record = DriverDeviceJournal(vault).load() ?: return false
         // Times are compared in seconds since the epoch, as a fraction.
         val now = System.currentTimeMillis() / 1000.0
-        if (journal.state != "ready") return false
-        val access = journal.access!!
+        if (record.state != "ready") return false
+        val access = record.access!!
         return access.absolute > now &&
             access.idle > now &&
-            api.grantActive(context.token, access.grant, journal.device)
+            api.grantActive(context.token, access.grant, record.device)
     }
 
     private fun verifyAndAdopt(

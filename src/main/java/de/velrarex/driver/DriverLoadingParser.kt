@@ -88,9 +88,9 @@ object DriverLoadingParser {
         val vehicle = obj.getJSONObject("vehicle")
         val vehicleId = id(vehicle, "id")
         val vehicleRevision = integer(vehicle, "revision", 1, Int.MAX_VALUE)
-        val g = obj.getJSONObject("geometry")
-        val length = integer(g, "length", 1)
-        val width = integer(g, "width", 1)
+        val geometry = obj.getJSONObject("geometry")
+        val length = integer(geometry, "length", 1)
+        val width = integer(geometry, "width", 1)
         // Reads a rectangle and requires it to lie within the loading floor
         fun rect(s: JSONObject, xk: String, yk: String, lk: String, wk: String): LoadingFloorRect {
             val r = LoadingFloorRect(integer(s, xk), integer(s, yk), integer(s, lk, 1), integer(s, wk, 1))
@@ -99,7 +99,7 @@ object DriverLoadingParser {
             check(r.x + r.length <= length && r.y + r.width <= width)
             return r
         }
-        val obstacles = rows(g.getJSONArray("obstacles"), 20).map { rect(it, "x", "y", "length", "width") }
+        val obstacles = rows(geometry.getJSONArray("obstacles"), 20).map { rect(it, "x", "y", "length", "width") }
         val rawWeights = obj.getJSONArray("segment_weights_kg")
         // Capped at 63, the same cap as stops.
         check(rawWeights.length() in 1..63)
@@ -110,7 +110,7 @@ object DriverLoadingParser {
             check(abs(value) <= Double.MAX_VALUE && value in 0.0..1_000_000.0)
             value
         }
-        val payload = number(g, "payload_kg", 1.0)
+        val payload = number(geometry, "payload_kg", 1.0)
         // No single segment weight may exceed the payload.
         check(weights.all { it <= payload })
         val units = rows(obj.getJSONArray("placements"), 24).map {

@@ -17,10 +17,10 @@ internal fun sessionExpired(sessionState: DriverSessionState, epoch: Int, messag
 internal fun abmelden(
     sessionState: DriverSessionState,
     startDaten: MutableState<StartDaten?>,
-    startDatenText: MutableState<String?>
+    startError: MutableState<String?>
 ) {
     startDaten.value = null
-    startDatenText.value = null
+    startError.value = null
     sessionState.logout()
 }
 
@@ -40,17 +40,17 @@ internal fun openUpdateDownload(context: Context, policy: DriverVersionPolicy, f
 }
 
 internal fun submitLogin(
-    tenantLogin: Boolean,
+    mfaRequired: Boolean,
     sessionState: DriverSessionState,
-    loginNumber: String,
-    code: MutableState<String>,
-    tenantCode: MutableState<String>
+    identifier: String,
+    password: MutableState<String>,
+    mfaCode: MutableState<String>
 ) {
     // The password is passed on as chars and cleared from the field right away.
-    val normalizedCode = code.value.toCharArray()
-    code.value = ""
-    val tenant = if (tenantLogin) tenantCode.value.trim() else null
-    // The tenant field is emptied even when tenant login is off, so no tenant code is left in it.
-    tenantCode.value = ""
-    sessionState.login(loginNumber.trim(), normalizedCode, tenant)
+    val passwordChars = password.value.toCharArray()
+    password.value = ""
+    val verificationCode = if (mfaRequired) mfaCode.value.trim() else null
+    // The code field is emptied even when no code is required, so no one-time code is left in it.
+    mfaCode.value = ""
+    sessionState.login(identifier.trim(), passwordChars, verificationCode)
 }

@@ -40,9 +40,9 @@ class DriverLoginStatus(
                 if (data.isNull("login_valid_until")) null else data.parseTime("login_valid_until")
             // Logged in needs an expiry later than as_of; logged out must have none.
             require(if (loggedIn) validUntil != null && validUntil > asOf else validUntil == null)
-            val ready = if (data.isNull("ready_until")) null else data.parseTime("ready_until")
+            val readyUntil = if (data.isNull("ready_until")) null else data.parseTime("ready_until")
             // ready_until must equal login_valid_until, including both being null.
-            require(ready == validUntil)
+            require(readyUntil == validUntil)
             if (!data.isNull("last_seen")) require(data.parseTime("last_seen") <= asOf + 30)
             return DriverLoginStatus(loggedIn, validUntil, asOf)
         }

@@ -53,9 +53,9 @@ internal class DriverMapView(context: Context) : View(context) {
             canvas.drawBitmap(bitmap, null, RectF(dx, dy, dx + 256, dy + 256), paint)
         }
         // Gives metres per pixel at this latitude: equator circumference over world width.
-        val meters = cos(pos.latitude * PI / 180) * 40_075_016.686 / ((1 shl zoom) * 256)
+        val metersPerPixel = cos(pos.latitude * PI / 180) * 40_075_016.686 / ((1 shl zoom) * 256)
         // Keeps the accuracy circle between 5 and 10000 px.
-        val accuracyPx = (pos.accuracy / meters).coerceIn(5.0, 10_000.0).toFloat()
+        val accuracyPx = (pos.accuracy / metersPerPixel).coerceIn(5.0, 10_000.0).toFloat()
         paint.color = Color.argb(45, 20, 100, 235)
         canvas.drawCircle(width / 2f, height / 2f, accuracyPx, paint)
         paint.color = Color.WHITE

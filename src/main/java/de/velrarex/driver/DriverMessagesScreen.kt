@@ -50,7 +50,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-// Screen entry point: keeps the expanded state of the messages panel (reset whenever the session
+// Screen entry point: keeps the legacy mode of the messages panel (reset whenever the session
 // changes) and passes it, with the session and its callbacks, to the content composable.
 @Composable
 fun DriverMessagesScreen(
@@ -58,16 +58,16 @@ fun DriverMessagesScreen(
     expired: () -> Unit,
     back: () -> Unit
 ) {
-    var expanded by remember(session) { mutableStateOf(false) }
-    // Keying on expanded as well as session disposes and rebuilds the content, dropping everything
+    var legacyMode by remember(session) { mutableStateOf(false) }
+    // Keying on legacyMode as well as session disposes and rebuilds the content, dropping everything
     // it remembers, on every toggle and not only on a new session.
-    key(session, expanded) {
+    key(session, legacyMode) {
         DriverMessagesContent(
             session,
             expired,
             back,
-            expanded,
-            { expanded = !expanded }
+            legacyMode,
+            { legacyMode = !legacyMode }
         )
     }
 }
@@ -106,14 +106,14 @@ private fun DriverMessagesContent(
     val timelineState = remember { mutableStateOf(emptyList<DriverMessage>()) }
     var timeline by timelineState
     val draftState = remember { mutableStateOf("") }
-    var recipient by draftState
+    var draft by draftState
     val noticeState = remember { mutableStateOf<String?>(null) }
     var notice by noticeState
     val busyState = remember { mutableStateOf(true) }
     val loading by busyState
     val pageState = remember { mutableIntStateOf(0) }
     var page by pageState
-    var part by remember { mutableStateOf(false) }
+    var hasMore by remember { mutableStateOf(false) }
     val reloadState = remember { mutableIntStateOf(0) }
     var refresh by reloadState
     val incrementalState = remember { mutableLongStateOf(0L) }
@@ -125,11 +125,11 @@ private fun DriverMessagesContent(
     val historyPageState = remember { mutableStateOf<DriverChatHistory?>(null) }
     var history by historyPageState
     var failed by remember { mutableStateOf<String?>(null) }
-    var stale by remember { mutableStateOf<String?>(null) }
+    var completedReadKey by remember { mutableStateOf<String?>(null) }
     var leaveThread by remember { mutableStateOf(false) }
-    val offlineState = remember { mutableStateOf(false) }
-    var offline by offlineState
-    val boundary = rememberCoroutineScope()
+    val confirmForgetState = remember { mutableStateOf(false) }
+    var confirmForget by confirmForgetState
+    val scope = rememberCoroutineScope()
     // Resets all paging cursors and the draft. refresh++ forces a new read even when no other
     // effect key changed.
     fun clearThread() {
@@ -139,7 +139,7 @@ private fun DriverMessagesContent(
         activeBefore = null
         activeAfter = null
         history = null
-        recipient = ""
+        draft = ""
         refresh++
     }
     fun goBack() {
@@ -147,7 +147,7 @@ private fun DriverMessagesContent(
             conversation == null -> onBack()
             // An unsent draft with no pending message asks for confirmation first. With a pending
             // message the thread is cleared directly.
-            recipient.isNotBlank() && outbound == null -> leaveThread = true
+            draft.isNotBlank() && outbound == null -> leaveThread = true
             else -> clearThread()
         }
     }
@@ -156,21 +156,21 @@ private fun DriverMessagesContent(
         if (!loading) goBack()
     }
     LaunchedEffect(client, legacyMode) {
-        DriverMessagesContent_initialize(client, onExpired, busyState, noticeState, legacyMode, journal, bindingState, capabilitiesState, pendingState)
+        initializeChat(client, onExpired, busyState, noticeState, legacyMode, journal, bindingState, capabilitiesState, pendingState)
     }
     // Initialization is retried while no binding is loaded, but not while another run is still
     // busy.
     DriverAutoReadEffect(client, legacyMode, enabled = loadedBinding == null) {
         // The binding is read again here: a run started after it loaded, but before the effect
         // stops, would be cancelled with busy still set.
-        if (!loading && loadedBinding == null) DriverMessagesContent_initialize(client, onExpired, busyState, noticeState, legacyMode, journal, bindingState, capabilitiesState, pendingState)
+        if (!loading && loadedBinding == null) initializeChat(client, onExpired, busyState, noticeState, legacyMode, journal, bindingState, capabilitiesState, pendingState)
     }
     // Identifies the view that a finished read belongs to.
     val currentReadKey =
         "$actor:$legacyMode:${loadedBinding?.generation}:${conversation?.id ?: "inbox"}:$page:$contactPage:$activeBefore:$activeAfter"
     DriverAutoReadEffect(
         loadedBinding, conversation?.id, page, contactPage, activeBefore, activeAfter, refresh,
-        enabled = actor != null && !loading && !leaveThread && !offline,
+        enabled = actor != null && !loading && !leaveThread && !confirmForget,
     ) {
         // Each read calls requireChatBinding after its fetch and before any state write, so if
         // that check throws, nothing from this read is assigned and the catch blocks below handle
@@ -187,7 +187,7 @@ private fun DriverMessagesContent(
                 contacts = null
                 // The read key is still marked done, so the screen shows the failure text instead
                 // of an endless progress bar.
-                stale = currentReadKey
+                completedReadKey = currentReadKey
                 failed = if (legacyMode) {
                     "Dieser bisherige Gesprächsbereich ist für die aktuelle Anmeldung nicht verfügbar."
                 } else {
@@ -216,7 +216,7 @@ private fun DriverMessagesContent(
                 contacts = reachable
                 // A full page of 50 means more may follow. The cap keeps the next offset at most
                 // 1,000,000: page 999950 can advance once, page 1000000 cannot.
-                part = listed.size == 50 && page <= 999950
+                hasMore = listed.size == 50 && page <= 999950
             } else if (legacyMode) {
                 val retrieved = withContext(Dispatchers.IO) { fetchIncomingMessages(client, binding, target, incrementalState) }
                 client.requireChatBinding(binding)
@@ -225,7 +225,7 @@ private fun DriverMessagesContent(
                 // "Mehr laden" fetches only newer items, which merge adds to the existing
                 // timeline. An empty batch leaves the cursor unchanged.
                 if (retrieved.isNotEmpty()) incremental = retrieved.last().sequence
-                part = retrieved.size == 50
+                hasMore = retrieved.size == 50
             } else {
                 val retrieved = withContext(Dispatchers.IO) {
                     fetchChatHistory(client, binding, target, beforeState, afterState)
@@ -235,12 +235,12 @@ private fun DriverMessagesContent(
                 history = retrieved
                 // With no newest message the cursor is 0, which keeps "Aktualisieren" disabled.
                 incremental = retrieved.newest ?: 0L
-                part = false
+                hasMore = false
             }
             // Marking the read key as done hides the progress bar and lets the lists show. A
             // change of conversation, page, cursor or binding generation alters currentReadKey, so
             // older data stays hidden until the next read completes.
-            stale = currentReadKey
+            completedReadKey = currentReadKey
             failed = null
         } catch (error: CancellationException) {
             throw error
@@ -269,7 +269,7 @@ private fun DriverMessagesContent(
         )
         // Progress is shown during initialization, and while the current view has not yet been
         // read successfully.
-        if (loading || actor != null && contextReady && stale != currentReadKey && failed == null) {
+        if (loading || actor != null && contextReady && completedReadKey != currentReadKey && failed == null) {
             LinearProgressIndicator(Modifier.fillMaxWidth())
         }
         failed?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.driverStatus()) }
@@ -280,7 +280,7 @@ private fun DriverMessagesContent(
                     Text(status.body)
                     // Only the actor recorded on the pending message can resend it.
                     Button(
-                        { sendPendingMessage(status, boundary, bindingState, busyState, noticeState, legacyMode, onExpired, client, journal, pendingState, draftState, beforeState, afterState, historyPageState, reloadState) },
+                        { sendPendingMessage(status, scope, bindingState, busyState, noticeState, legacyMode, onExpired, client, journal, pendingState, draftState, beforeState, afterState, historyPageState, reloadState) },
                         enabled = !loading && contextReady && actor == status.actor
                     ) { DriverMessagesCheckStatusLabel() }
                     TextButton(
@@ -291,7 +291,7 @@ private fun DriverMessagesContent(
                         { discardPending(status, pendingState, timelineState, incrementalState, beforeState, afterState, historyPageState, draftState, conversationState, reloadState) },
                         enabled = !loading
                     ) { DriverMessagesDiscardLabel() }
-                    TextButton({ offline = true }, enabled = !loading) { DriverMessagesRemoveSavedTextLabel() }
+                    TextButton({ confirmForget = true }, enabled = !loading) { DriverMessagesRemoveSavedTextLabel() }
                 }
             }
         }
@@ -319,15 +319,15 @@ private fun DriverMessagesContent(
                 Text("Neues Gespräch", style = MaterialTheme.typography.titleMedium)
                 // Contacts are listed only if they belong to the current read key and no failure
                 // is shown.
-                val loadedContacts = contacts?.takeIf { stale == currentReadKey && failed == null }
-                if (stale == currentReadKey && contacts == null) Text(
+                val loadedContacts = contacts?.takeIf { completedReadKey == currentReadKey && failed == null }
+                if (completedReadKey == currentReadKey && contacts == null) Text(
                     "Ansprechpartner derzeit nicht abrufbar. Bestehende Gespräche bleiben verfügbar.",
                     color = MaterialTheme.colorScheme.error
                 )
                 if (loadedContacts?.isEmpty() == true && failed == null) Text("Keine aktuell sichtbaren Ansprechpartner auf dieser Seite.")
                 (loadedContacts ?: emptyList()).forEach { contact ->
                     OutlinedButton(
-                        { sendFromBinding(boundary, bindingState, busyState, noticeState, client, onExpired, contact, draftState, beforeState, afterState, incrementalState, historyPageState, conversationState, timelineState, reloadState) },
+                        { openContactChat(scope, bindingState, busyState, noticeState, client, onExpired, contact, draftState, beforeState, afterState, incrementalState, historyPageState, conversationState, timelineState, reloadState) },
                         enabled = !loading
                     ) { Text(contact.label) }
                 }
@@ -345,13 +345,13 @@ private fun DriverMessagesContent(
             }
             // The empty hint appears only after a successful read for this exact view, never for
             // data still loading.
-            if (contextReady && threads.isEmpty() && !loading && stale == currentReadKey && failed == null) {
+            if (contextReady && threads.isEmpty() && !loading && completedReadKey == currentReadKey && failed == null) {
                 Text(
                     if (legacyMode) "Keine bisherigen Gespräche auf dieser Seite."
                     else "Noch keine Fahrergespräche auf dieser Seite. Du kannst einen sichtbaren Ansprechpartner auswählen."
                 )
             }
-            (if (stale == currentReadKey) threads else emptyList()).forEachIndexed { position, thread ->
+            (if (completedReadKey == currentReadKey) threads else emptyList()).forEachIndexed { position, thread ->
                 OutlinedCard(Modifier.fillMaxWidth()) {
                     conversationCard(thread, position, pageState, busyState, timelineState, incrementalState, beforeState, afterState, historyPageState, draftState, conversationState)
                 }
@@ -363,11 +363,11 @@ private fun DriverMessagesContent(
                 ) { DriverMessagesPageUpLabel() }
                 TextButton(
                     { page += 50 },
-                    enabled = !loading && part
+                    enabled = !loading && hasMore
                 ) { DriverMessagesPageDownLabel() }
             }
         } else {
-            if (timeline.isEmpty() && !loading && stale == currentReadKey && failed == null)
+            if (timeline.isEmpty() && !loading && completedReadKey == currentReadKey && failed == null)
                 Text(
                     if (!legacyMode) {
                         // A null latest means the conversation has no messages at all. Otherwise
@@ -451,7 +451,7 @@ private fun DriverMessagesContent(
                     }, enabled = !loading && (activeBefore != null || activeAfter != null)
                 ) { DriverMessagesJumpToNewestLabel() }
             }
-            if (legacyMode && part) TextButton(
+            if (legacyMode && hasMore) TextButton(
                 onClick = { refresh++ },
                 enabled = !loading
             ) { DriverMessagesLoadMoreLabel() }
@@ -467,12 +467,12 @@ private fun DriverMessagesContent(
             ) { Text("Aktualisieren") }
             // Marks read up to the cursor of the last shown message.
             TextButton(
-                onClick = { openConversation(boundary, conversationState, bindingState, busyState, onExpired, client, legacyMode, incrementalState, noticeState) },
+                onClick = { markConversationRead(scope, conversationState, bindingState, busyState, onExpired, client, legacyMode, incrementalState, noticeState) },
                 enabled = !loading && contextReady && failed == null && incremental > 0L
             ) { DriverMessagesMarkAllReadLabel() }
             OutlinedTextField(
-                value = recipient,
-                onValueChange = { recipient = it.take(4000) },
+                value = draft,
+                onValueChange = { draft = it.take(4000) },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !loading && outbound == null,
                 label = { DriverMessagesComposeTitle() },
@@ -487,17 +487,17 @@ private fun DriverMessagesContent(
                             actor,
                             target.id,
                             UUID.randomUUID().toString(),
-                            recipient.trim()
+                            draft.trim()
                         )
                         // If validation throws, transmit is never called and the notice states
                         // that nothing was sent.
                         submitted.validate()
-                        DriverMessagesContent_transmit(boundary, bindingState, busyState, noticeState, legacyMode, onExpired, client, journal, pendingState, draftState, beforeState, afterState, historyPageState, reloadState, submitted, false)
+                        transmitMessage(scope, bindingState, busyState, noticeState, legacyMode, onExpired, client, journal, pendingState, draftState, beforeState, afterState, historyPageState, reloadState, submitted, false)
                     } catch (_: Exception) {
                         notice = "Nachricht prüfen. Es wurde nichts gesendet."
                     }
                 },
-                enabled = !loading && contextReady && failed == null && actor != null && outbound == null && recipient.isNotBlank()
+                enabled = !loading && contextReady && failed == null && actor != null && outbound == null && draft.isNotBlank()
             ) { DriverMessagesSendLabel() }
         }
         if (failed != null) TextButton(
@@ -521,24 +521,24 @@ private fun DriverMessagesContent(
         title = { DriverMessagesDiscardTitle() },
         text = { DriverMessagesDiscardText() })
     // Asks before the journaled text of the pending message is removed from this device.
-    if (offline) AlertDialog(
-        onDismissRequest = { offline = false },
+    if (confirmForget) AlertDialog(
+        onDismissRequest = { confirmForget = false },
         confirmButton = {
             TextButton(
-                { sendPendingOnTap(boundary, pendingState, bindingState, busyState, offlineState, onExpired, client, journal, noticeState) }) { DriverMessagesRemoveLocallyLabel() }
+                { removePendingLocally(scope, pendingState, bindingState, busyState, confirmForgetState, onExpired, client, journal, noticeState) }) { DriverMessagesRemoveLocallyLabel() }
         },
         dismissButton = {
             TextButton(
-                { offline = false }) { DriverMessagesKeepLabel() }
+                { confirmForget = false }) { DriverMessagesKeepLabel() }
         },
         title = { DriverMessagesForgetTitle() },
         text = { DriverMessagesForgetText() })
 }
 
 // Loads the chat binding, its capabilities and any journaled, unconfirmed message.
-private suspend fun DriverMessagesContent_initialize(
+private suspend fun initializeChat(
     client: DriverSessionClient,
-    onUnavailable: () -> Unit,
+    expired: () -> Unit,
     busyState: MutableState<Boolean>,
     noticeState: MutableState<String?>,
     legacy: Boolean,
@@ -547,12 +547,12 @@ private suspend fun DriverMessagesContent_initialize(
     capabilitiesState: MutableState<DriverChatCapabilities?>,
     pendingState: MutableState<PendingDriverMessage?>,
 ) {
-    var sending by busyState
+    var busy by busyState
     var notice by noticeState
     var binding by bindingState
     var capabilities by capabilitiesState
     var pending by pendingState
-    sending = true
+    busy = true
     notice = null
     try {
         try {
@@ -580,19 +580,19 @@ private suspend fun DriverMessagesContent_initialize(
         } catch (error: CancellationException) {
             throw error
         } catch (_: DriverWelcomeUnauthorized) {
-            onUnavailable()
+            expired()
         } catch (_: Exception) {
             notice = "Sitzung oder gesicherter Versand konnte nicht geladen werden. Die Verbindung wird automatisch erneut geprüft; es wird nichts gesendet."
         }
     } finally {
         // Reset only while still active. When a new client restarts the effect, the cancelled
         // run must not clear the flag that the new run has just set.
-        if (currentCoroutineContext().isActive) sending = false
+        if (currentCoroutineContext().isActive) busy = false
     }
 }
 
 // Secures the message, then delivers it; on success the input and history paging are reset.
-private fun DriverMessagesContent_transmit(
+private fun transmitMessage(
     scope: CoroutineScope,
     bindingState: MutableState<DriverChatBinding?>,
     busyState: MutableState<Boolean>,
@@ -607,7 +607,7 @@ private fun DriverMessagesContent_transmit(
     historyAfterState: MutableState<Long?>,
     historyPageState: MutableState<DriverChatHistory?>,
     reloadState: MutableIntState,
-    value: PendingDriverMessage,
+    message: PendingDriverMessage,
     resume: Boolean,
 ) {
     val binding by bindingState
@@ -628,11 +628,11 @@ private fun DriverMessagesContent_transmit(
             // card only appears for a stored message. If storing fails, pending keeps its
             // earlier value.
             withContext(Dispatchers.IO) {
-                saveUnsentMessage(client, current, value, resume, journal)
+                saveUnsentMessage(client, current, message, resume, journal)
             }
-            pending = value
+            pending = message
             withContext(Dispatchers.IO) {
-                sendMessage(resume, client, current, value, legacy, journal)
+                sendMessage(resume, client, current, message, legacy, journal)
             }
             pending = null
             text = ""
@@ -663,15 +663,15 @@ private fun discardPending(
     message: PendingDriverMessage,
     pending: MutableState<PendingDriverMessage?>,
     messages: MutableState<List<DriverMessage>>,
-    elapsed: MutableLongState,
-    firstHttp: MutableState<Long?>,
-    secondHttp: MutableState<Long?>,
+    cursor: MutableLongState,
+    historyBefore: MutableState<Long?>,
+    historyAfter: MutableState<Long?>,
     history: MutableState<DriverChatHistory?>,
     draft: MutableState<String>,
     conversation: MutableState<DriverConversation?>,
-    messageCount: MutableIntState
+    reload: MutableIntState
 ) {
-    clearDraft(message, messages, elapsed, firstHttp, secondHttp, history, draft, conversation, messageCount)
+    clearDraft(message, messages, cursor, historyBefore, historyAfter, history, draft, conversation, reload)
     setPending(pending, null)
     setDraft(draft, message.body)
 }
@@ -682,15 +682,15 @@ private fun discardPending(
  */
 private fun sendPendingMessage(
     message: PendingDriverMessage, scope: CoroutineScope, binding: MutableState<DriverChatBinding?>,
-    busy: MutableState<Boolean>, status: MutableState<String?>, dark: Boolean, expired: () -> Unit,
+    busy: MutableState<Boolean>, status: MutableState<String?>, legacy: Boolean, expired: () -> Unit,
     client: DriverSessionClient, journal: MessageJournal, pending: MutableState<PendingDriverMessage?>,
-    draft: MutableState<String>, firstHttp: MutableState<Long?>, secondHttp: MutableState<Long?>,
-    history: MutableState<DriverChatHistory?>, messageCount: MutableIntState
+    draft: MutableState<String>, historyBefore: MutableState<Long?>, historyAfter: MutableState<Long?>,
+    history: MutableState<DriverChatHistory?>, reload: MutableIntState
 ) {
     // Resend the pending message as a retry.
-    DriverMessagesContent_transmit(
-        scope, binding, busy, status, dark, expired, client, journal,
-        pending, draft, firstHttp, secondHttp, history, messageCount, message, true
+    transmitMessage(
+        scope, binding, busy, status, legacy, expired, client, journal,
+        pending, draft, historyBefore, historyAfter, history, reload, message, true
     )
 }
 
@@ -698,18 +698,18 @@ private fun sendPendingMessage(
 private fun clearDraft(
     message: PendingDriverMessage,
     messages: MutableState<List<DriverMessage>>,
-    elapsed: MutableLongState,
-    firstHttp: MutableState<Long?>,
-    secondHttp: MutableState<Long?>,
+    cursor: MutableLongState,
+    historyBefore: MutableState<Long?>,
+    historyAfter: MutableState<Long?>,
     history: MutableState<DriverChatHistory?>,
     draft: MutableState<String>,
     conversation: MutableState<DriverConversation?>,
-    messageCount: MutableIntState
+    reload: MutableIntState
 ) {
     setMessages(messages, emptyList())
-    setElapsed(elapsed, 0L)
-    setFirstMark(firstHttp, null)
-    setSecondMark(secondHttp, null)
+    setCursor(cursor, 0L)
+    setHistoryBefore(historyBefore, null)
+    setHistoryAfter(historyAfter, null)
     setHistory(history, null)
     setDraft(draft, "")
     // A fresh DriverConversation is built from the pending message's conversation, with both other
@@ -717,10 +717,10 @@ private fun clearDraft(
     setConversation(conversation, DriverConversation(message.conversation, null, null))
     // The counter goes up by one each time this runs, and Int arithmetic wraps at Int.MAX_VALUE.
     // The card's open button resets the same states but leaves this counter alone.
-    setCount(messageCount, counterOf(messageCount) + 1)
+    setCount(reload, counterOf(reload) + 1)
 }
 
-private fun sendFromBinding(
+private fun openContactChat(
     scope: CoroutineScope,
     binding: MutableState<DriverChatBinding?>,
     busy: MutableState<Boolean>,
@@ -729,37 +729,37 @@ private fun sendFromBinding(
     expired: () -> Unit,
     contact: DriverChatContact,
     draft: MutableState<String>,
-    firstHttp: MutableState<Long?>,
-    secondHttp: MutableState<Long?>,
-    elapsed: MutableLongState,
+    historyBefore: MutableState<Long?>,
+    historyAfter: MutableState<Long?>,
+    cursor: MutableLongState,
     history: MutableState<DriverChatHistory?>,
     conversation: MutableState<DriverConversation?>,
     messages: MutableState<List<DriverMessage>>,
-    messageCount: MutableIntState
+    reload: MutableIntState
 ) {
     // With no binding this returns before busy or status is touched, so the screen stays as it
     // was.
     val active = bindingOf(binding) ?: return
     // Busy is raised and the old status cleared before launching. Nothing here lowers busy again,
-    // so that is left to the block built by sendContactMessage, which receives busy.
+    // so that is left to the block built by openContactChatCoroutine, which receives busy.
     setBusy(busy, true)
     setStatus(status, null)
-    // sendContactMessage is called right away on the calling side to build the block, and only
+    // openContactChatCoroutine is called right away on the calling side to build the block, and only
     // that block runs in the coroutine.
     scope.launch(
-        block = sendContactMessage(
+        block = openContactChatCoroutine(
             client = client,
             binding = active,
             expired = expired,
             contact = contact,
             draft = draft,
-            firstHttp = firstHttp,
-            secondHttp = secondHttp,
-            elapsed = elapsed,
+            historyBefore = historyBefore,
+            historyAfter = historyAfter,
+            cursor = cursor,
             history = history,
             conversation = conversation,
             messages = messages,
-            messageCount = messageCount,
+            reload = reload,
             status = status,
             busy = busy
         )
@@ -773,9 +773,9 @@ private fun ColumnScope.conversationCard(
     index: MutableIntState,
     busy: MutableState<Boolean>,
     messages: MutableState<List<DriverMessage>>,
-    elapsed: MutableLongState,
-    firstHttp: MutableState<Long?>,
-    secondHttp: MutableState<Long?>,
+    cursor: MutableLongState,
+    historyBefore: MutableState<Long?>,
+    historyAfter: MutableState<Long?>,
     history: MutableState<DriverChatHistory?>,
     draft: MutableState<String>,
     conversation: MutableState<DriverConversation?>
@@ -791,9 +791,8 @@ private fun ColumnScope.conversationCard(
         // A null unread count is shown as text in place of the number, so the summary reads "… ·
         // nicht bestätigt ungelesen".
         val unreadCount = item.unread?.toString() ?: "nicht bestätigt"
-        val summary = "$title · $unreadCount ungelesen"
         Text(
-            text = summary
+            text = "$title · $unreadCount ungelesen"
         )
         item.createdAt?.let {
             Text("Erstellt: $it")
@@ -804,9 +803,9 @@ private fun ColumnScope.conversationCard(
         TextButton(
             onClick = {
                 setMessages(messages, emptyList())
-                setElapsed(elapsed, 0L)
-                setFirstMark(firstHttp, null)
-                setSecondMark(secondHttp, null)
+                setCursor(cursor, 0L)
+                setHistoryBefore(historyBefore, null)
+                setHistoryAfter(historyAfter, null)
                 setHistory(history, null)
                 setDraft(draft, "")
                 setConversation(conversation, item)
@@ -814,24 +813,23 @@ private fun ColumnScope.conversationCard(
             enabled = enabled,
             content = {
                 val number = currentIndex(index) + position + 1
-                val label = "Gespräch $number öffnen"
                 Text(
-                    text = label
+                    text = "Gespräch $number öffnen"
                 )
             }
         )
     }
 }
 
-private fun openConversation(
+private fun markConversationRead(
     scope: CoroutineScope,
     conversation: MutableState<DriverConversation?>,
     binding: MutableState<DriverChatBinding?>,
     busy: MutableState<Boolean>,
     expired: () -> Unit,
     client: DriverSessionClient,
-    dark: Boolean,
-    elapsed: MutableLongState,
+    legacy: Boolean,
+    cursor: MutableLongState,
     status: MutableState<String?>
 ) {
     // Both the conversation and the binding must be present. Otherwise it returns without setting
@@ -840,46 +838,46 @@ private fun openConversation(
     val activeBinding = bindingOf(binding) ?: return
     setBusy(busy, true)
     scope.launch(
-        block = openConversationCoroutine(
+        block = markReadCoroutine(
             expired = expired,
             client = client,
             binding = activeBinding,
             conversation = active,
-            dark = dark,
-            elapsed = elapsed,
+            legacy = legacy,
+            cursor = cursor,
             status = status,
             busy = busy
         )
     )
 }
 
-private fun sendPendingOnTap(
+private fun removePendingLocally(
     scope: CoroutineScope,
     pending: MutableState<PendingDriverMessage?>,
     binding: MutableState<DriverChatBinding?>,
     busy: MutableState<Boolean>,
-    showTest: MutableState<Boolean>,
+    confirmForget: MutableState<Boolean>,
     expired: () -> Unit,
     client: DriverSessionClient,
     journal: MessageJournal,
-    reconnected: MutableState<String?>
+    notice: MutableState<String?>
 ) {
     val message = pendingOf(pending)
     val active = bindingOf(binding)
-    // The test flag is cleared on every tap, even when nothing is sent.
-    setFlag(showTest, false)
-    // A resend starts only when both a pending message and a binding exist. Only then is busy
+    // The dialog flag is cleared on every tap, even when nothing is sent.
+    setFlag(confirmForget, false)
+    // The removal starts only when both a pending message and a binding exist. Only then is busy
     // raised.
     if (message != null && active != null) {
         setBusy(busy, true)
         scope.launch(
-            block = resendPendingCoroutine(
+            block = removePendingCoroutine(
                 expired = expired,
                 client = client,
                 binding = active,
                 pending = message,
                 journal = journal,
-                reconnected = reconnected,
+                notice = notice,
                 pendingState = pending,
                 busy = busy
             )
@@ -935,15 +933,15 @@ private fun setCount(target: MutableIntState, value: Int) {
     target.intValue = value
 }
 
-private fun setElapsed(target: MutableLongState, value: Long) {
+private fun setCursor(target: MutableLongState, value: Long) {
     target.longValue = value
 }
 
-private fun setFirstMark(target: MutableState<Long?>, value: Long?) {
+private fun setHistoryBefore(target: MutableState<Long?>, value: Long?) {
     target.value = value
 }
 
-private fun setSecondMark(target: MutableState<Long?>, value: Long?) {
+private fun setHistoryAfter(target: MutableState<Long?>, value: Long?) {
     target.value = value
 }
 
@@ -959,49 +957,49 @@ private fun setSubtitle(target: MutableState<String?>, value: String?) {
     target.value = value
 }
 
-private fun sendContactMessage(
+private fun openContactChatCoroutine(
     client: DriverSessionClient,
     binding: DriverChatBinding,
     expired: () -> Unit,
     contact: DriverChatContact,
     draft: MutableState<String>,
-    firstHttp: MutableState<Long?>,
-    secondHttp: MutableState<Long?>,
-    elapsed: MutableLongState,
+    historyBefore: MutableState<Long?>,
+    historyAfter: MutableState<Long?>,
+    cursor: MutableLongState,
     history: MutableState<DriverChatHistory?>,
     conversation: MutableState<DriverConversation?>,
     messages: MutableState<List<DriverMessage>>,
-    messageCount: MutableIntState,
+    reload: MutableIntState,
     status: MutableState<String?>,
     busy: MutableState<Boolean>,
 ): suspend CoroutineScope.() -> Unit = {
-    openChat(client, binding, expired, contact, conversation, messages, elapsed, firstHttp, secondHttp, history, draft, messageCount, status, busy)
+    openChat(client, binding, expired, contact, conversation, messages, cursor, historyBefore, historyAfter, history, draft, reload, status, busy)
 }
 
-private fun openConversationCoroutine(
+private fun markReadCoroutine(
     expired: () -> Unit,
     client: DriverSessionClient,
     binding: DriverChatBinding,
     conversation: DriverConversation,
-    dark: Boolean,
-    elapsed: MutableLongState,
+    legacy: Boolean,
+    cursor: MutableLongState,
     status: MutableState<String?>,
     busy: MutableState<Boolean>,
 ): suspend CoroutineScope.() -> Unit = {
-    confirmReadReceipts(expired, client, binding, conversation, dark, elapsed, status, busy)
+    confirmReadReceipts(expired, client, binding, conversation, legacy, cursor, status, busy)
 }
 
-private fun resendPendingCoroutine(
+private fun removePendingCoroutine(
     expired: () -> Unit,
     client: DriverSessionClient,
     binding: DriverChatBinding,
     pending: PendingDriverMessage,
     journal: MessageJournal,
-    reconnected: MutableState<String?>,
+    notice: MutableState<String?>,
     pendingState: MutableState<PendingDriverMessage?>,
     busy: MutableState<Boolean>,
 ): suspend CoroutineScope.() -> Unit = {
-    pendingMessageCleanup(client, binding, pending, journal, expired, pendingState, reconnected, busy)
+    pendingMessageCleanup(client, binding, pending, journal, expired, pendingState, notice, busy)
 }
 
 private fun bindingOf(target: MutableState<DriverChatBinding?>) = target.value

@@ -128,11 +128,11 @@ object DriverOfferDelivery {
     fun openSoundSettings(context: Context) {
         // Without the Android 13 permission the channel page cannot help, so it opens the app's
         // notification page instead; otherwise it opens this channel's page directly.
-        val channel = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        val action = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             Settings.ACTION_APP_NOTIFICATION_SETTINGS
         } else Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS
-        val intent = Intent(channel).putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        if (channel == Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS) {
+        val intent = Intent(action).putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        if (action == Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS) {
             intent.putExtra(Settings.EXTRA_CHANNEL_ID, CHANNEL)
         }
         try { context.startActivity(intent) } catch (_: Exception) {

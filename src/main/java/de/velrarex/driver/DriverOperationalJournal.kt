@@ -30,9 +30,9 @@ class DriverOperationalJournal(context: Context, actor: String, private val fami
     fun begin(op: String, wire: String) {
         // Only one operation may be pending at a time.
         check(pending() == null && op in setOf("configure", "start", "stop"))
-        val now = vault.prepareForWrite(op == "stop")
+        val ticket = vault.prepareForWrite(op == "stop")
         val entry = JSONObject().put("operation", op).put("wire", wire)
-        check(vault.save(family, entry, now))
+        check(vault.save(family, entry, ticket))
     }
 
     fun complete() {

@@ -24,11 +24,11 @@ class DriverOperationalNotice(context: Context, private val actor: String) {
     fun approve(version: String, text: String) {
         // Approval is only recorded while the app is in the foreground.
         check(DriverAppVisibility.foreground)
-        val now = vault.prepareForWrite()
+        val ticket = vault.prepareForWrite()
         val entry = JSONObject()
             .put("version", version)
             .put("notice_sha256", digest(text))
             .put("approved_at", System.currentTimeMillis() / 1_000.0)
-        check(vault.save(actor, entry, now))
+        check(vault.save(actor, entry, ticket))
     }
 }

@@ -208,9 +208,9 @@ object DriverOperationalRuntime {
                     if (expected != generation || !DriverAppVisibility.foreground ||
                         serial != foregroundSerial
                     ) throw CancellationException()
-                    val scope = session.operationalScope(context)
-                    familyBinding = actor to scope
-                    val journal = DriverOperationalJournal(context, actor, scope)
+                    val family = session.operationalScope(context)
+                    familyBinding = actor to family
+                    val journal = DriverOperationalJournal(context, actor, family)
                     val local = DriverOperationalNotice(context, actor)
                     // Recovery runs never adopt setup, an explicit configure always does, a
                     // blocked actor never does, and otherwise setup is adopted only when the
@@ -490,8 +490,8 @@ object DriverOperationalRuntime {
             val confirmed = withContext(Dispatchers.IO) { synchronized(networkGate) {
                 try {
                     val context = appContext
-                    val scope = familyBinding?.takeIf { it.first == api.actor }?.second
-                    val journal = context?.let { scope?.let { scoped ->
+                    val family = familyBinding?.takeIf { it.first == api.actor }?.second
+                    val journal = context?.let { family?.let { scoped ->
                         DriverOperationalJournal(it, api.actor, scoped)
                     } }
                     // Clears any older pending journal entry before journaling the stop. Without a

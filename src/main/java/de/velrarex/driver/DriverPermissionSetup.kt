@@ -39,20 +39,20 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 @Composable
 fun DriverPermissionSetup(back: () -> Unit) {
     val context = LocalContext.current
-    val lifecycle = LocalLifecycleOwner.current
+    val lifecycleOwner = LocalLifecycleOwner.current
     // Bumped after a permission dialog and on every resume, so the steps re-read the grants.
     var revision by remember { mutableIntStateOf(0) }
     var message by remember { mutableStateOf<String?>(null) }
-    DisposableEffect(lifecycle) {
+    DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_RESUME) revision++ }
-        lifecycle.lifecycle.addObserver(observer)
-        onDispose { lifecycle.lifecycle.removeObserver(observer) }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { revision++ }
     val location = remember(revision) { DriverOperationalPermissions.location(context) }
     val providers = remember(revision) { DriverOperationalPermissions.providers(context) }
     val notifications = remember(revision) {
-        Build.VERSION.SDK_INT < 33 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
     }
 

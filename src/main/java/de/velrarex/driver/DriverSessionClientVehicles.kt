@@ -23,15 +23,15 @@ internal fun DriverSessionClient.fetchVehicleV2(offset: Int): VehicleV2Page {
     return VehicleV2Parser.page(request("GET", "/api/driver/v1/vehicles/specifications?offset=$offset"), offset, actor)
 }
 
-internal fun DriverSessionClient.submitVehicleV2(p: PendingVehicleCommand) {
-    VehicleV2Parser.receipt(p, JSONObject(request("POST", "/api/driver/v1/vehicles/specifications/commands", p.body)))
+internal fun DriverSessionClient.submitVehicleV2(vehicleCommand: PendingVehicleCommand) {
+    VehicleV2Parser.receipt(vehicleCommand, JSONObject(request("POST", "/api/driver/v1/vehicles/specifications/commands", vehicleCommand.body)))
 }
 
 // Asks the server to settle the command: stored, or cancelled for good if it never arrived.
-internal fun DriverSessionClient.resolveVehicleV2(p: PendingVehicleCommand): Boolean {
-    val body = JSONObject().put("command_id", p.command).toString()
+internal fun DriverSessionClient.resolveVehicleV2(vehicleCommand: PendingVehicleCommand): Boolean {
+    val body = JSONObject().put("command_id", vehicleCommand.command).toString()
     return VehicleV2Parser.resolved(
-        p, request("POST", "/api/driver/v1/vehicles/specifications/commands/${p.command}/resolution", body),
+        vehicleCommand, request("POST", "/api/driver/v1/vehicles/specifications/commands/${vehicleCommand.command}/resolution", body),
     )
 }
 

@@ -114,8 +114,7 @@ var proofLocallyResolved by proofLocallyResolvedState
 var confirmDraftDiscard by remember(id) {
 mutableStateOf(false)
 }
-val currentDraft = proofDraft
-val hasUnsentProof = currentDraft?.hasUnsentData == true && proofReceipt == null
+val hasUnsentProof = proofDraft?.hasUnsentData == true && proofReceipt == null
 fun leaveTour() {
 if (hasUnsentProof) confirmDraftDiscard = true else back()
 }
@@ -182,14 +181,14 @@ return@LaunchedEffect
 }
 if (!newDraft.hasUnsentData) return@LaunchedEffect
 // The ticket is taken before switching threads and names the exact draft to be saved.
-val token = vault.ticket(storageOwner, id, newDraft)
+val ticket = vault.ticket(storageOwner, id, newDraft)
 backupStatus = "Private Sicherung läuft …"
 val saved = withContext(Dispatchers.IO) {
 saveProof(
 vault = vault,
 actor = storageOwner,
 draft = newDraft,
-ticket = token,
+ticket = ticket,
 proofOwner = proofOwner,
 session = session,
 proofGeneration = proofGeneration,

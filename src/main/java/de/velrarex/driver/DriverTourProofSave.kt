@@ -92,19 +92,18 @@ internal suspend fun driverTourProofSave(
             inspectStoredProof(session, current, proofOwner, proofGeneration)
         }
         requireProofOwner(proofOwner, session, proofGeneration)
-        val descriptor = receipt
-        if (descriptor != null) {
-            confirmedProofState.value = ConfirmedProof(owner, current, descriptor.reference)
-            proofReceiptState.value = descriptor.reference
+        if (receipt != null) {
+            confirmedProofState.value = ConfirmedProof(owner, current, receipt.reference)
+            proofReceiptState.value = receipt.reference
             proofLockedState.value = false
             revisionState.intValue = revisionState.intValue + 1
-            val d = withContext(Dispatchers.IO) {
+            val recoveredTour = withContext(Dispatchers.IO) {
                 loadRecoveredTour(session, id, proofOwner, proofGeneration)
             }
             requireProofOwner(proofOwner, session, proofGeneration)
-            detailState.value = d
+            detailState.value = recoveredTour
             // Leaves the screen only after a delivery proof on a tour that is now completed.
-            if (current.stage == "delivery" && d.state == "completed") {
+            if (current.stage == "delivery" && recoveredTour.state == "completed") {
                 back()
             }
         } else {

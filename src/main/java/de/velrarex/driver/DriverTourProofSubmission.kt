@@ -25,14 +25,14 @@ internal suspend fun submitDriverTourProof(
     expired: () -> Unit,
 ) {
     try {
-        val readySession = requireProofOwner(proofOwner, session, proofGeneration)
+        val actor = requireProofOwner(proofOwner, session, proofGeneration)
         val receipt = withContext(Dispatchers.IO) {
-            SaveAndSendProof(submission, vault, readySession, id, session, proofOwner, proofGeneration).run()
+            SaveAndSendProof(submission, vault, actor, id, session, proofOwner, proofGeneration).run()
         }
         // Checked again after each background call, before any state is written or back() is
         // called.
         requireProofOwner(proofOwner, session, proofGeneration)
-        confirmedProofState.value = ConfirmedProof(readySession, submission, receipt)
+        confirmedProofState.value = ConfirmedProof(actor, submission, receipt)
         // Recorded before the follow-up fetches, so any later failure takes the "saved" branch of
         // the error message.
         proofReceiptState.value = receipt; proofLockedState.value = false
@@ -64,7 +64,7 @@ internal suspend fun submitDriverTourProof(
                         session,
                         proofGeneration,
                         vault,
-                        readySession,
+                        actor,
                         id,
                         submission,
                     ).run()

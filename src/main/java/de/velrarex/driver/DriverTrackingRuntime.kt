@@ -73,8 +73,8 @@ object DriverTrackingRuntime {
         stopping = active || binding != null
         binding = null
         active = false
-        val stopping = context.stopService(Intent(context, DriverTrackingService::class.java))
-        if (!stopping) this.stopping = false
+        val serviceStopped = context.stopService(Intent(context, DriverTrackingService::class.java))
+        if (!serviceStopped) stopping = false
         message = "Standortfreigabe lokal beendet."
     }
 

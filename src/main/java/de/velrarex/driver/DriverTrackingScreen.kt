@@ -55,7 +55,7 @@ fun DriverTrackingScreen(
     val lifecycleOwner = LocalLifecycleOwner.current
     // Starts from the current lifecycle state so a screen composed while already resumed counts as
     // visible before the observer delivers any event.
-    var owned by remember { mutableStateOf(lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) }
+    var resumed by remember { mutableStateOf(lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) }
     var hasAny by remember { mutableStateOf(false) }
     var preciseGranted by remember { mutableStateOf(false) }
     var providerEnabled by remember { mutableStateOf(false) }
@@ -89,10 +89,10 @@ fun DriverTrackingScreen(
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
                 permissions()
-                owned = true
+                resumed = true
             } else if (event == Lifecycle.Event.ON_PAUSE) {
                 // A runtime permission dialog also pauses/resumes the activity.
-                owned = false
+                resumed = false
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
@@ -122,12 +122,12 @@ fun DriverTrackingScreen(
     }
 
     // Start a confirmed request as soon as the screen is visible and the exact lease is still active.
-    LaunchedEffect(pendingStartLeaseId, owned, DriverAppVisibility.foreground, startCheckAttempt) {
+    LaunchedEffect(pendingStartLeaseId, resumed, DriverAppVisibility.foreground, startCheckAttempt) {
         val leaseId = pendingStartLeaseId ?: return@LaunchedEffect
         // The busy and active checks keep a second start from overlapping a running attempt or an
         // active runtime. Returning early leaves the request pending, so a later change of the
         // keys retries it.
-        if (!owned || !DriverAppVisibility.foreground || busy || DriverTrackingRuntime.active) return@LaunchedEffect
+        if (!resumed || !DriverAppVisibility.foreground || busy || DriverTrackingRuntime.active) return@LaunchedEffect
         busy = true
         message = "Aktuelle Tourfreigabe wird bestätigt …"
         try {
@@ -147,7 +147,7 @@ fun DriverTrackingScreen(
                     lease = current
                     fetchedLease = true
                     message = "Tourfreigabe beendet oder geändert. Es wurde keine Übertragung gestartet."
-                } else if (!owned || !DriverAppVisibility.foreground) {
+                } else if (!resumed || !DriverAppVisibility.foreground) {
                     message = "Freigabe bestätigt. Start erfolgt erst, wenn die App wieder sichtbar ist."
                 } else {
                     DriverTrackingRuntime.start(context.applicationContext, session, fresh)
@@ -177,8 +177,7 @@ fun DriverTrackingScreen(
     // Otherwise they could replace the lease shown to, or checked against, the driver.
     DriverAutoReadEffect(enabled = !busy && !DriverTrackingRuntime.active && pendingStartLeaseId == null && consent == null) {
         try {
-            val result = withContext(Dispatchers.IO) { session.fetchTrackingLease() }
-            lease = result
+            lease = withContext(Dispatchers.IO) { session.fetchTrackingLease() }
             fetchedLease = true
             fetchError = null
         } catch (e: CancellationException) {

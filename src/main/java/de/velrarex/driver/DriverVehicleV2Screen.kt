@@ -213,12 +213,12 @@ fun DriverVehicleV2Screen(
                         confirm = false
                         val current = actor
                         if (current != null) {
-                            val p = PendingVehicleCommand.create(current, selected.value, draft)
+                            val vehicleCommand = PendingVehicleCommand.create(current, selected.value, draft)
                             error.value = null
                             busy.value = true
                             scope.launch {
                                 ConfirmVehicleCommandAction(
-                                    p, expired, session, current, journal, replaced, pending, cancelled,
+                                    vehicleCommand, expired, session, current, journal, replaced, pending, cancelled,
                                     editing, selected, refresh, error, busy
                                 )()
                             }

@@ -16,7 +16,7 @@ object LoadPlacementPlanner {
         // slots, then larger footprints. The id keeps the order deterministic.
         val ordered=units.sortedWith(compareBy<LoadUnit>{it.pickupStop}.thenByDescending{it.deliveryStop}.thenByDescending{it.lengthMm.toLong()*it.widthMm}.thenBy{it.id}); val byId=units.associateBy{it.id}; val selected=mutableListOf<LoadPlacement>(); var states=0; var leaves=0; var limited=false; var best:List<LoadPlacement>?=null; var bestValue=Double.POSITIVE_INFINITY; var checks=0
         // Complete layouts are scored by the weighted lateral offset of each phase's centre; the lowest score wins.
-        fun visit(index:Int){ if(states>=MaxStates||leaves>=32||checks>=MaxCandidateChecks){limited=true;return}; if(index==ordered.size){leaves++; val centre=phases(manifest,byId,selected).sumOf{p->p.estimatedCentreYmm?.let{abs(it-bay.widthMm/2.0)*p.totalKg}?:0.0}; if(centre<bestValue){bestValue=centre;best=selected.toList()}; return}; val unit=ordered[index]; unit.existingPosition?.let{position->states++; if((position.length==unit.lengthMm&&position.width==unit.widthMm||unit.mayRotateFloor==true&&position.length==unit.widthMm&&position.width==unit.lengthMm)&&acceptable(bay,selected,byId,unit,position,true)){selected.add(LoadPlacement(unit.id,position,position.length!=unit.lengthMm));visit(index+1);selected.removeAt(selected.lastIndex)};return}
+        fun visit(index:Int){ if(states>=MaxStates||leaves>=32||checks>=MaxCandidateChecks){limited=true;return}; if(index==ordered.size){leaves++; val score=phases(manifest,byId,selected).sumOf{p->p.estimatedCentreYmm?.let{abs(it-bay.widthMm/2.0)*p.totalKg}?:0.0}; if(score<bestValue){bestValue=score;best=selected.toList()}; return}; val unit=ordered[index]; unit.existingPosition?.let{position->states++; if((position.length==unit.lengthMm&&position.width==unit.widthMm||unit.mayRotateFloor==true&&position.length==unit.widthMm&&position.width==unit.lengthMm)&&acceptable(bay,selected,byId,unit,position,true)){selected.add(LoadPlacement(unit.id,position,position.length!=unit.lengthMm));visit(index+1);selected.removeAt(selected.lastIndex)};return}
         // Candidate x values are the front wall, the rear end and flush against each placed unit
         // or obstacle plus clearance. Candidate y values are the opening edges, the bay centre and
         // the same flush offsets. Every x/y pair counts toward MaxCandidateChecks. Only the 256
@@ -32,7 +32,7 @@ object LoadPlacementPlanner {
         if(!rectValid(rectangle,bay)||unit.heightMm>bay.heightMm||bay.blockedFloor.any{overlaps(rectangle,it,bay.clearanceMm)}||unit.heightMm>bay.rearOpeningHeightMm||rectangle.y<bay.rearOpeningLeftMm||rectangle.y+rectangle.width>bay.rearOpeningLeftMm+bay.rearOpeningWidthMm)return false
         // Any obstacle in the unit's lane that reaches past its front edge would block the
         // straight path to the rear opening.
-        for(support in bay.blockedFloor)if(cross(rectangle.y,rectangle.width,support.y,support.width,bay.clearanceMm)&&support.x+support.length>rectangle.x)return false
+        for(obstacle in bay.blockedFloor)if(cross(rectangle.y,rectangle.width,obstacle.y,obstacle.width,bay.clearanceMm)&&obstacle.x+obstacle.length>rectangle.x)return false
         for(placement in selected){val other=byId.getValue(placement.unitId);val otherRectangle=placement.rectangle;if(!together(unit,other))continue
             if(overlaps(rectangle,otherRectangle,bay.clearanceMm))return false
             if(cross(rectangle.y,rectangle.width,otherRectangle.y,otherRectangle.width,bay.clearanceMm)){
@@ -64,7 +64,7 @@ object LoadPlacementPlanner {
      * cross tests two 1-D spans with gap g in Long to avoid Int overflow. For 0+1000 against 1050
      * with g 100, 1050 < 1100, so they conflict.
      */
-    private fun dimension(value:Int)=value in 1..50_000; private fun finiteWeight(value:Double)=value.isFinite()&&value>0&&value<=3_500.0; private fun cross(a:Int,aa:Int,b:Int,ba:Int,g:Int)=a.toLong()<b.toLong()+ba+g&&b.toLong()<a.toLong()+aa+g
+    private fun dimension(value:Int)=value in 1..50_000; private fun finiteWeight(value:Double)=value.isFinite()&&value>0&&value<=3_500.0; private fun cross(a:Int,aLength:Int,b:Int,bLength:Int,g:Int)=a.toLong()<b.toLong()+bLength+g&&b.toLong()<a.toLong()+aLength+g
     private fun rectValid(r:LoadRectangle,b:LoadBay)=r.x>=0&&r.y>=0&&dimension(r.length)&&dimension(r.width)&&r.x.toLong()+r.length<=b.lengthMm&&r.y.toLong()+r.width<=b.widthMm
     private fun overlaps(a:LoadRectangle,b:LoadRectangle,g:Int)=cross(a.x,a.length,b.x,b.length,g)&&cross(a.y,a.width,b.y,b.width,g)
 }

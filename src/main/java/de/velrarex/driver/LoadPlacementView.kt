@@ -98,21 +98,21 @@ fun LoadPlacementView(
                 },
         ) {
             // Bay width maps to the horizontal axis, bay length runs downwards from the front wall.
-            val unitsPerPixel = minOf(size.width / manifest.bay.widthMm, size.height / manifest.bay.lengthMm)
+            val pixelsPerMm = minOf(size.width / manifest.bay.widthMm, size.height / manifest.bay.lengthMm)
             // This centres the bay horizontally when the length ratio is the limiting one.
-            val left = (size.width - manifest.bay.widthMm * unitsPerPixel) / 2f
+            val left = (size.width - manifest.bay.widthMm * pixelsPerMm) / 2f
             drawRect(
                 Color(0xFF202A35),
                 topLeft = Offset(left, 0f),
-                size = Size(manifest.bay.widthMm * unitsPerPixel, manifest.bay.lengthMm * unitsPerPixel),
+                size = Size(manifest.bay.widthMm * pixelsPerMm, manifest.bay.lengthMm * pixelsPerMm),
             )
             // Here y is the offset from the left and x is the distance from the front wall, the
             // same mapping used for placements.
             manifest.bay.blockedFloor.forEach { blocked ->
                 drawRect(
                     Color(0xFF77818C),
-                    topLeft = Offset(left + blocked.y * unitsPerPixel, blocked.x * unitsPerPixel),
-                    size = Size(blocked.width * unitsPerPixel, blocked.length * unitsPerPixel),
+                    topLeft = Offset(left + blocked.y * pixelsPerMm, blocked.x * pixelsPerMm),
+                    size = Size(blocked.width * pixelsPerMm, blocked.length * pixelsPerMm),
                 )
             }
             placements.forEachIndexed { index, placement ->
@@ -126,14 +126,14 @@ fun LoadPlacementView(
                 }
                 drawRect(
                     color,
-                    topLeft = Offset(left + rectangle.y * unitsPerPixel, rectangle.x * unitsPerPixel),
-                    size = Size(rectangle.width * unitsPerPixel, rectangle.length * unitsPerPixel),
+                    topLeft = Offset(left + rectangle.y * pixelsPerMm, rectangle.x * pixelsPerMm),
+                    size = Size(rectangle.width * pixelsPerMm, rectangle.length * pixelsPerMm),
                 )
                 // The outline is drawn after the fill so it stays visible between adjacent units.
                 drawRect(
                     Color.White,
-                    topLeft = Offset(left + rectangle.y * unitsPerPixel, rectangle.x * unitsPerPixel),
-                    size = Size(rectangle.width * unitsPerPixel, rectangle.length * unitsPerPixel),
+                    topLeft = Offset(left + rectangle.y * pixelsPerMm, rectangle.x * pixelsPerMm),
+                    size = Size(rectangle.width * pixelsPerMm, rectangle.length * pixelsPerMm),
                     style = Stroke(width = 1.5f),
                 )
                 // The number matches the numbered list below, which iterates the same placements
@@ -141,12 +141,12 @@ fun LoadPlacementView(
                 val text = measurer.measure("${index + 1}", style = labelStyle)
                 // The label is drawn only when it fits strictly inside the rectangle, so small
                 // units stay unlabelled rather than overflowing.
-                if (text.size.width < rectangle.width * unitsPerPixel && text.size.height < rectangle.length * unitsPerPixel) {
+                if (text.size.width < rectangle.width * pixelsPerMm && text.size.height < rectangle.length * pixelsPerMm) {
                     drawText(
                         text,
                         topLeft = Offset(
-                            left + rectangle.y * unitsPerPixel + (rectangle.width * unitsPerPixel - text.size.width) / 2f,
-                            rectangle.x * unitsPerPixel + (rectangle.length * unitsPerPixel - text.size.height) / 2f,
+                            left + rectangle.y * pixelsPerMm + (rectangle.width * pixelsPerMm - text.size.width) / 2f,
+                            rectangle.x * pixelsPerMm + (rectangle.length * pixelsPerMm - text.size.height) / 2f,
                         ),
                     )
                 }

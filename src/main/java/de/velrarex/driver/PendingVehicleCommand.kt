@@ -16,14 +16,14 @@ data class PendingVehicleCommand(
         VehicleV2Parser.id(command)
         // The limit counts UTF-8 bytes and is checked before parsing.
         require(body.toByteArray().size <= 16_384)
-        val object_ = JSONObject(body)
+        val root = JSONObject(body)
         // Key sets must match exactly. Any extra or missing key fails validation.
-        require(object_.keys().asSequence().toSet() == setOf("command_id", "kind", "values", "acknowledged"))
-        require(object_.getString("command_id") == command)
-        require(object_.getString("kind") == "submit_measurements")
+        require(root.keys().asSequence().toSet() == setOf("command_id", "kind", "values", "acknowledged"))
+        require(root.getString("command_id") == command)
+        require(root.getString("kind") == "submit_measurements")
         // Requires a JSON boolean true. The string "true" is rejected.
-        require(object_.opt("acknowledged") == true)
-        val values = object_.getJSONObject("values")
+        require(root.opt("acknowledged") == true)
+        val values = root.getJSONObject("values")
         require(
             values.keys().asSequence().toSet() ==
                 setOf("source_vehicle_id", "expected_snapshot", "measurements"),

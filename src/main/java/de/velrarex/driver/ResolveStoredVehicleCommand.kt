@@ -1,5 +1,5 @@
 package de.velrarex.driver
 
 internal suspend fun resolveStoredVehicleCommand(
-    session: DriverSessionClient, p: PendingVehicleCommand,
-): Boolean = session.resolveVehicleV2(p)
+    session: DriverSessionClient, vehicleCommand: PendingVehicleCommand,
+): Boolean = session.resolveVehicleV2(vehicleCommand)

@@ -2,9 +2,9 @@ package de.velrarex.driver
 
 import org.json.JSONObject
 
-internal suspend fun restoreVehicleV2(session: DriverSessionClient, p: PendingVehicleCommand): Pair<VehicleV2Item?, VehicleSpecificationDraft> {
-    check(session.confirmedActor() == p.actor)
-    val values = JSONObject(p.body).getJSONObject("values")
+internal suspend fun restoreVehicleV2(session: DriverSessionClient, vehicleCommand: PendingVehicleCommand): Pair<VehicleV2Item?, VehicleSpecificationDraft> {
+    check(session.confirmedActor() == vehicleCommand.actor)
+    val values = JSONObject(vehicleCommand.body).getJSONObject("values")
     val sourceId = if (values.isNull("source_vehicle_id")) null else values.getString("source_vehicle_id")
     val source = sourceId?.let { id ->
         // Pages through at most 20 result pages looking for the source vehicle

@@ -9,13 +9,13 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
 internal suspend fun runPendingVehicleCommand(
-    expired: () -> Unit, session: DriverSessionClient, p: PendingVehicleCommand, journal: VehicleCommandJournal,
+    expired: () -> Unit, session: DriverSessionClient, vehicleCommand: PendingVehicleCommand, journal: VehicleCommandJournal,
     pending: MutableState<PendingVehicleCommand?>, cancelled: MutableState<Boolean>,
     editing: MutableState<Boolean>, refresh: MutableIntState,
     error: MutableState<String?>, busy: MutableState<Boolean>,
 ) {
     try {
-        withContext(Dispatchers.IO) { RemoveConfirmedVehicleCommand(session, p, journal)() }
+        withContext(Dispatchers.IO) { RemoveConfirmedVehicleCommand(session, vehicleCommand, journal)() }
         pending.value = null; cancelled.value = false; editing.value = false
         refresh.intValue++
     } catch (e: CancellationException) { throw e } catch (e: DriverWelcomeUnauthorized) { expired()

@@ -4,7 +4,7 @@ internal class SaveConfirmedVehicleCommand(
     private val session: DriverSessionClient,
     private val currentActor: String,
     private val journal: VehicleCommandJournal,
-    private val p: PendingVehicleCommand,
+    private val vehicleCommand: PendingVehicleCommand,
     private val replaced: PendingVehicleCommand?
 ) {
     suspend operator fun invoke() {
@@ -12,7 +12,7 @@ internal class SaveConfirmedVehicleCommand(
         // caller.
         if (session.confirmedActor() != currentActor) error("Check failed.")
         journal.save(
-            p,
+            vehicleCommand,
             replaced
         )
     }

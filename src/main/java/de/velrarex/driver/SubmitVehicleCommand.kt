@@ -2,12 +2,12 @@ package de.velrarex.driver
 
 internal class SubmitVehicleCommand(
     private val session: DriverSessionClient,
-    private val p: PendingVehicleCommand,
+    private val vehicleCommand: PendingVehicleCommand,
     private val journal: VehicleCommandJournal
 ) {
     suspend operator fun invoke() {
-        session.submitVehicleV2(p)
+        session.submitVehicleV2(vehicleCommand)
         // Cleared only after submit returns; a throwing submit keeps the journal entry.
-        journal.removeConfirmed(p.actor, p.command)
+        journal.removeConfirmed(vehicleCommand.actor, vehicleCommand.command)
     }
 }

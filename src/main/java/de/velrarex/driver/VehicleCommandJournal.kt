@@ -20,13 +20,13 @@ class VehicleCommandJournal(context: Context) {
         }
     }
 
-    fun save(p: PendingVehicleCommand, replaced: PendingVehicleCommand?) {
+    fun save(vehicleCommand: PendingVehicleCommand, replaced: PendingVehicleCommand?) {
         synchronized(gate) {
-            p.validate()
+            vehicleCommand.validate()
             // Another stored entry is kept unless it is the one this command replaces.
-            val stored = read(p.actor)
+            val stored = read(vehicleCommand.actor)
             require(stored == null || stored == replaced)
-            check(prefs.edit().putString(p.actor, JSONObject().put("command", p.command).put("body", p.body).toString()).commit())
+            check(prefs.edit().putString(vehicleCommand.actor, JSONObject().put("command", vehicleCommand.command).put("body", vehicleCommand.body).toString()).commit())
         }
     }
 

@@ -45,15 +45,15 @@ object VehicleV2Parser {
         }
     }
 
-    fun encode(d: VehicleSpecificationDraft): JSONObject {
+    fun encode(draft: VehicleSpecificationDraft): JSONObject {
         // An incomplete draft throws here instead of producing a partial object.
-        val s = checkNotNull(d.specificationOrNull()) { "Gemessene Fahrzeugangaben prüfen" }
-        return JSONObject().put("vehicle_class", s.core.vehicleClass).put("license_plate", s.core.plate)
-            .put("tail_lift", s.core.tailLift).put("trailer_hitch", s.core.trailerHitch)
-            .put("length_cm", s.cargo.lengthCm).put("width_cm", s.cargo.widthCm).put("height_cm", s.cargo.heightCm)
-            .put("payload_kg", s.payloadKg ?: JSONObject.NULL).put("opening_width_cm", s.rearOpeningWidthCm ?: JSONObject.NULL)
-            .put("opening_height_cm", s.rearOpeningHeightCm ?: JSONObject.NULL).put("lift_capacity_kg", s.liftCapacityKg ?: JSONObject.NULL)
-            .put("gross_weight_kg", s.grossWeightKg ?: JSONObject.NULL)
+        val specification = checkNotNull(draft.specificationOrNull()) { "Gemessene Fahrzeugangaben prüfen" }
+        return JSONObject().put("vehicle_class", specification.core.vehicleClass).put("license_plate", specification.core.plate)
+            .put("tail_lift", specification.core.tailLift).put("trailer_hitch", specification.core.trailerHitch)
+            .put("length_cm", specification.cargo.lengthCm).put("width_cm", specification.cargo.widthCm).put("height_cm", specification.cargo.heightCm)
+            .put("payload_kg", specification.payloadKg ?: JSONObject.NULL).put("opening_width_cm", specification.rearOpeningWidthCm ?: JSONObject.NULL)
+            .put("opening_height_cm", specification.rearOpeningHeightCm ?: JSONObject.NULL).put("lift_capacity_kg", specification.liftCapacityKg ?: JSONObject.NULL)
+            .put("gross_weight_kg", specification.grossWeightKg ?: JSONObject.NULL)
     }
 
     fun capability(body: String): Boolean = JSONObject(body).let {
@@ -66,10 +66,10 @@ object VehicleV2Parser {
 
     fun page(body: String, offset: Int, actor: String): VehicleV2Page = JSONObject(body).let { r ->
         require(r.getString("api_version") == "2")
-        val a = r.getJSONArray("items")
-        require(a.length() <= 50)
-        val items = List(a.length()) { index ->
-            val item = a.getJSONObject(index)
+        val itemsArray = r.getJSONArray("items")
+        require(itemsArray.length() <= 50)
+        val items = List(itemsArray.length()) { index ->
+            val item = itemsArray.getJSONObject(index)
             // The core record is validated by wrapping it as a single-item v1 list response.
             val vehicle = DriverVehicleParser.list(JSONObject().put("api_version", "1")
                 .put("data", JSONArray().put(item.getJSONObject("core"))).toString()).single()
@@ -79,22 +79,22 @@ object VehicleV2Parser {
                 else VehicleSpecificationDraft.from(vehicle)
             var approved = false
             val accepted = if (!item.isNull("canonical")) {
-                val c = item.getJSONObject("canonical")
+                val canonical = item.getJSONObject("canonical")
                 // The type check stops getLong from coercing decimals or strings into a revision.
-                id(c.getString("asset_id")); require((c.get("revision") is Int || c.get("revision") is Long) && c.getLong("revision") > 0 && c.opt("approved") is Boolean)
-                approved = c.getBoolean("approved")
+                id(canonical.getString("asset_id")); require((canonical.get("revision") is Int || canonical.get("revision") is Long) && canonical.getLong("revision") > 0 && canonical.opt("approved") is Boolean)
+                approved = canonical.getBoolean("approved")
                 if (approved) {
                     // An approved canonical record must agree with the core vehicle and replaces the measured values.
-                    require(c.getLong("approved_revision") == c.getLong("revision") && vehicle.approval == "approved" &&
-                        c.getString("vehicle_class") == vehicle.vehicleClass && c.getString("license_plate") == vehicle.plate &&
-                        c.opt("tail_lift") == vehicle.tailLift)
-                    val d = VehicleSpecificationDraft.from(vehicle).copy(
-                        lengthCm = number(c, "length_cm"), widthCm = number(c, "width_cm"), heightCm = number(c, "height_cm"),
-                        payloadKg = number(c, "payload_kg"), rearOpeningWidthCm = number(c, "opening_width_cm"),
-                        rearOpeningHeightCm = number(c, "opening_height_cm"), liftCapacityKg = number(c, "lift_capacity_kg", true)
+                    require(canonical.getLong("approved_revision") == canonical.getLong("revision") && vehicle.approval == "approved" &&
+                        canonical.getString("vehicle_class") == vehicle.vehicleClass && canonical.getString("license_plate") == vehicle.plate &&
+                        canonical.opt("tail_lift") == vehicle.tailLift)
+                    val canonicalDraft = VehicleSpecificationDraft.from(vehicle).copy(
+                        lengthCm = number(canonical, "length_cm"), widthCm = number(canonical, "width_cm"), heightCm = number(canonical, "height_cm"),
+                        payloadKg = number(canonical, "payload_kg"), rearOpeningWidthCm = number(canonical, "opening_width_cm"),
+                        rearOpeningHeightCm = number(canonical, "opening_height_cm"), liftCapacityKg = number(canonical, "lift_capacity_kg", true)
                     )
-                    require(d.specificationOrNull() != null)
-                    d
+                    require(canonicalDraft.specificationOrNull() != null)
+                    canonicalDraft
                 } else draft
             } else draft
             if (!item.isNull("submission_id")) id(item.getString("submission_id"))
@@ -109,21 +109,21 @@ object VehicleV2Parser {
         VehicleV2Page(items, next)
     }
 
-    fun receipt(p: PendingVehicleCommand, r: JSONObject) {
-        p.validate()
-        require(r.getString("api_version") == "2" && r.getString("command_id") == p.command &&
+    fun receipt(vehicleCommand: PendingVehicleCommand, r: JSONObject) {
+        vehicleCommand.validate()
+        require(r.getString("api_version") == "2" && r.getString("command_id") == vehicleCommand.command &&
             r.getString("kind") == "submit_measurements" && r.opt("stored") == true && r.opt("audit_recorded") == true &&
-            r.getString("approval_state") == "pending" && r.getString("submission_id") == p.command)
-        val id = id(r.getString("source_vehicle_id")); val sent = JSONObject(p.body).getJSONObject("values")
+            r.getString("approval_state") == "pending" && r.getString("submission_id") == vehicleCommand.command)
+        val id = id(r.getString("source_vehicle_id")); val sent = JSONObject(vehicleCommand.body).getJSONObject("values")
         // If the sent values named a source vehicle, the receipt must echo the same id.
         require(sent.isNull("source_vehicle_id") || id == sent.getString("source_vehicle_id")); hash(r.getString("source_snapshot"))
     }
 
-    fun resolved(p: PendingVehicleCommand, body: String): Boolean = JSONObject(body).let { r ->
-        require(r.getString("api_version") == "2" && r.getString("command_id") == p.command)
+    fun resolved(vehicleCommand: PendingVehicleCommand, body: String): Boolean = JSONObject(body).let { r ->
+        require(r.getString("api_version") == "2" && r.getString("command_id") == vehicleCommand.command)
         // Any other state throws, so the command stays unconfirmed.
         when (r.getString("state")) {
-            "stored" -> { receipt(p, r.getJSONObject("receipt")); true }
+            "stored" -> { receipt(vehicleCommand, r.getJSONObject("receipt")); true }
             "cancelled" -> { require(r.isNull("receipt")); false }
             else -> error("Fahrzeugbefehl ist noch unbestätigt")
         }
