@@ -48,7 +48,7 @@ internal class DriverAlertNotifier(private val context: Context) {
     fun available(): Boolean {
         if (!manager.areNotificationsEnabled()) return false
         if (
-            Build.VERSION.SDK_INT >= 33 &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
                 PackageManager.PERMISSION_GRANTED
         ) return false

@@ -16,7 +16,7 @@ class DriverAvailabilityApi(private val session: DriverSessionClient, private va
     private fun positiveInteger(row: JSONObject, name: String): Long {
         // Accepts only integral JSON numbers above zero, so 1.5, "3" and 0 are all rejected.
         val value = row.opt(name); require(value is Int || value is Long)
-        return (value as Number).toLong().also { require(it > 0L) }
+        return value.toLong().also { require(it > 0L) }
     }
     fun capabilities(): Boolean {
         val row = data(session.availabilityRequest(actor, epoch, "capabilities"))

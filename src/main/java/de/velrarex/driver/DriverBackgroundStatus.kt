@@ -141,7 +141,7 @@ private fun readDeliveryStatus(context: Context): DeliveryStatus {
     // Below API 33 there is no POST_NOTIFICATIONS runtime permission, so posting counts as
     // allowed.
     val postingAllowed =
-        Build.VERSION.SDK_INT < 33 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
     // Null until a channel with this exact id has been created; a missing channel is not treated

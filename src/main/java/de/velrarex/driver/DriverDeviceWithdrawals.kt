@@ -227,7 +227,7 @@ class DriverDeviceWithdrawals(
                 }
             }
             true
-        } as Boolean
+        }
     }
 
     fun drainAll(): Boolean {

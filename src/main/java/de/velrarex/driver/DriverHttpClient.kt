@@ -11,7 +11,7 @@ class DriverHttpClient(
     }
 ) {
     fun get(path: String, accessToken: String?): Pair<Int, String> =
-        request(path, accessToken, null, "POST")
+        request(path, accessToken, null, "GET")
 
     fun post(path: String, accessToken: String, body: String): Pair<Int, String> =
         request(path, accessToken, body, "POST")

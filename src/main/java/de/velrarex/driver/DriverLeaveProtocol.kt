@@ -54,7 +54,7 @@ object DriverLeaveProtocol {
         val value = data.opt(name)
         // Doubles such as 50.0 and numeric strings are rejected.
         require(value is Int || value is Long)
-        return (value as Number).toLong()
+        return value.toLong()
     }
 
     private fun stamp(row: JSONObject, name: String): Double {

@@ -64,5 +64,5 @@ object DriverMessagesParser {
     /**
      * Only JSON integers that fit a Long pass; decimals, numeric strings and negatives throw.
      */
-    private fun integer(row: JSONObject, name: String): Long { val value = row.get(name); require(value is Int || value is Long); return (value as Number).toLong().also { require(it >= 0) } }
+    private fun integer(row: JSONObject, name: String): Long { val value = row.get(name); require(value is Int || value is Long); return value.toLong().also { require(it >= 0) } }
 }

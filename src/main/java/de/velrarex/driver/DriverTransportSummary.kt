@@ -56,7 +56,7 @@ fun DriverTransportSummary(
                         // German locale groups with dots and uses a decimal comma: 1234.5 prints
                         // "1.234,5 kg".
                         Text(
-                            String.format(java.util.Locale.GERMAN, "Gesamtgewicht: %,.1f kg", it),
+                            String.format(Locale.GERMAN, "Gesamtgewicht: %,.1f kg", it),
                             fontWeight = FontWeight.Bold,
                         )
                     }

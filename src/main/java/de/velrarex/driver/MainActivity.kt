@@ -147,10 +147,10 @@ fun DriverHome(
                     DropdownMenuItem(text = { Text("Ladeort") }, onClick = { menuExpanded = false; openLoading() })
                     DropdownMenuItem(text = { Text("Nachrichten · $chatStatus") }, onClick = { menuExpanded = false; openMessages() })
                     DropdownMenuItem(text = { Text("Standort teilen") }, onClick = { menuExpanded = false; openTracking() })
-                    androidx.compose.material3.HorizontalDivider()
+                    HorizontalDivider()
                     DropdownMenuItem(text = { Text("Einstellungen") }, onClick = { menuExpanded = false; openSettings() })
                     DropdownMenuItem(text = { Text("Rückmeldung senden") }, onClick = { menuExpanded = false; feedbackOpen = true })
-                    androidx.compose.material3.HorizontalDivider()
+                    HorizontalDivider()
                     DropdownMenuItem(text = { Text("Abmelden") }, onClick = { menuExpanded = false; logout() })
                 }
             }

@@ -113,7 +113,7 @@ internal fun privatePhoto(file: File): String {
             for (quality in listOf(85, 70, 55)) {
                 val output = ByteArrayOutputStream()
                 photo.compress(Bitmap.CompressFormat.JPEG, quality, output)
-                if (output.size() <= 262_144) return Base64.getEncoder().encodeToString(output.toByteArray())
+                if (output.size() <= ProofDraft.MAX_LOCAL_IMAGE_BYTES) return Base64.getEncoder().encodeToString(output.toByteArray())
             }
             // Shrinking stops once the longest side is 640 or less. For example, 1000x750 becomes
             // 750x562, then 562x421, and then this check fails.

@@ -36,7 +36,7 @@ data class VehicleSpecificationDraft(
     private fun normalizedPlate(): String = plate.trim().uppercase(Locale.GERMANY)
         .replace(Regex(" +"), " ")
     fun coreErrors(): Map<String, String> {
-        val errors = buildMap {
+        return buildMap {
             val normalized = normalizedPlate()
             // Raw length and control characters are checked before normalizing. The pattern then
             // runs on the normalized form, e.g. " b  ab 123 " becomes "B AB 123".
@@ -54,7 +54,6 @@ data class VehicleSpecificationDraft(
             if (requiresLift && !tailLift)
                 put("tail_lift", "Diese Kofferklasse setzt eine Hebebühne voraus.")
         }
-        return errors
     }
 
     fun coreOrNull(): VehicleCoreInput? = if (coreErrors().isEmpty()) {
@@ -72,7 +71,7 @@ data class VehicleSpecificationDraft(
     }
 
     fun specificationErrors(): Map<String, String> {
-        val errors = buildMap {
+        return buildMap {
             putAll(coreErrors())
             // Interior dimensions are required, so empty fails here.
             listOf(
@@ -116,7 +115,6 @@ data class VehicleSpecificationDraft(
                     "angeben.")
             }
         }
-        return errors
     }
 
     fun specificationOrNull(): VehicleSpecificationInput? {
