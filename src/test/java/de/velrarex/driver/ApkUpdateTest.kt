@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class AApkUpdateTest {
+class ApkUpdateTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val certificate = byteArrayOf(0x30, 0x03, 0x02, 0x01, 0x2d)
     private val signer = MessageDigest.getInstance("SHA-256").digest(certificate)

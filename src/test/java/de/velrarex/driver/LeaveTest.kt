@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-class F2LeaveTest {
+class LeaveTest {
     private val rule = createComposeRule()
     @get:Rule val rules: RuleChain = hosted(rule)
     private lateinit var session: DriverSessionClient

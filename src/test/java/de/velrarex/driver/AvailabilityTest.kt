@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Availability (Bereitschaft) with the dispatch location, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-class F1AvailabilityTest {
+class AvailabilityTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @Before

@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** The location jobs from the start, as a driver reaches them through "Standort teilen". */
 @RunWith(RobolectricTestRunner::class)
-class F1StartTest {
+class LocationStartTest {
     val compose = createEmptyComposeRule()
     @get:Rule val rules: RuleChain = hosted(compose)
     private val app = ApplicationProvider.getApplicationContext<Application>()

@@ -37,7 +37,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** The start and the session jobs, tried through the screen as a driver would. */
 @RunWith(RobolectricTestRunner::class)
-class ASessionTest {
+class SessionTest {
     val compose = createEmptyComposeRule()
     @get:Rule val rules: RuleChain = hosted(compose)
     private val app = ApplicationProvider.getApplicationContext<Application>()

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class F2ScheduleTest {
+class ScheduleTest {
     private val rule = createComposeRule()
     @get:Rule val rules: RuleChain = hosted(rule)
 

@@ -37,7 +37,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Tour tracking ("Standort teilen") from its screen, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-class F1TrackingTest {
+class TrackingTest {
     private val compose = createComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 

@@ -5,10 +5,11 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
-import de.velrarex.driver.stubs.SessionRoutes
+import de.velrarex.driver.stubs.ChatRoutes
 import de.velrarex.driver.stubs.StubHost
 import de.velrarex.driver.stubs.StubServer
 import org.junit.After
@@ -21,11 +22,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Schedule, leave, settings and feedback as a driver reaches them from the start. */
+/** Messages from the start, as a driver reaches them: home menu "Nachrichten" with its unread count. */
 @RunWith(RobolectricTestRunner::class)
-// A small phone: on taller screens a dialog with a scrolling text field never settles under Robolectric.
-@Config(qualifiers = "w320dp-h600dp")
-class F2StartTest {
+@Config(qualifiers = "w411dp-h4000dp")
+class MessagesStartTest {
     val compose = createEmptyComposeRule()
     @get:Rule val rules: RuleChain = hosted(compose)
     private var scenario: ActivityScenario<MainActivity>? = null
@@ -41,36 +41,32 @@ class F2StartTest {
         scenario?.close()
     }
 
+    private fun await(text: String) = compose.waitUntil(30_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
     private fun click(text: String) {
-        compose.waitFor(text, 30_000)
-        compose.onNodeWithText(text).tap()
+        await(text)
+        compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.tap()
     }
 
     @Test
-    fun scheduleLeaveSettingsAndFeedbackAreReachedFromTheHomeMenu() {
+    fun theHomeMenuCountsUnreadMessagesAndOpensThem() {
+        val conversation = ChatRoutes.fromDispatch(StubServer.DRIVER, ChatRoutes.contacts.keys.first(), "Bitte melden")
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        compose.waitFor("Datenschutzhinweise", 30_000)
+        await("Anmelden")
         compose.onNode(hasSetTextAction() and hasText("E-Mail-Adresse, Fahrer-ID oder Subunternehmer-ID")).performTextReplacement("fahrer")
         compose.onNode(hasSetTextAction() and hasText("Passwort")).performTextInput("geheim")
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("Anmelden") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Anmelden").tap()
         click("Menü")
-        click("Belastungen")
-        compose.waitFor("Angenommen")
-        click("Fahrerabwesenheit für mich melden")
-        compose.waitFor("Keine eigenen Anträge auf dieser Seite.")
-        click("Zurück")
-        click("Zurück")
+        click("Nachrichten · 1 ungelesen")
+        click("Gespräch 1 öffnen")
+        await("Bitte melden")
+        click("Bis zur letzten angezeigten Nachricht als gelesen markieren")
+        await("Geladene Nachrichten als gelesen bestätigt.")
+        assertEquals(0, ChatRoutes.conversations.single { it.id == conversation }.unread())
+        click("Zur Gesprächsliste")
+        click("Zur Fahrerübersicht")
         click("Menü")
-        click("Einstellungen")
-        compose.waitFor("Betrieb im Hintergrund")
-        click("Zurück")
-        click("Menü")
-        click("Rückmeldung senden")
-        compose.onNodeWithText("Betreff").performTextInput("Anmeldung")
-        compose.onNodeWithText("Beschreibung").performTextInput("Die Anmeldung dauert sehr lange.")
-        click("Senden")
-        compose.waitFor("Gespeichert. Vorgang: FB-")
-        assertEquals("bug_report", SessionRoutes.feedback.single().getString("type"))
+        await("Nachrichten · 0 ungelesen")
     }
 }

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class F2SettingsTest {
+class SettingsTest {
     private val rule = createComposeRule()
     @get:Rule val rules: RuleChain = hosted(rule)
     private val app = ApplicationProvider.getApplicationContext<Application>()

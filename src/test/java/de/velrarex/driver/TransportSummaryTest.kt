@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class F1TransportSummaryTest {
+class TransportSummaryTest {
     private val compose = createComposeRule()
 
     @get:Rule val rules = hosted(compose)

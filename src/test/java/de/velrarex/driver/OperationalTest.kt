@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Operational mode (Betriebsstandort) against the stand-in server, with Android's location fixes set by the test. */
 @RunWith(RobolectricTestRunner::class)
-class F1OperationalTest {
+class OperationalTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val actor = StubServer.DRIVER
 

@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class F2StreetMapTest {
+class StreetMapTest {
     private val rule = createComposeRule()
     @get:Rule val rules: RuleChain = hosted(rule)
     private val app = ApplicationProvider.getApplicationContext<Application>()

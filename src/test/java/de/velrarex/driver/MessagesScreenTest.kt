@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h4000dp")
-class DMessagesScreenTest {
+class MessagesScreenTest {
     private val compose = createComposeRule()
     @get:Rule val rules: RuleChain = hosted(compose)
     private lateinit var session: DriverSessionClient

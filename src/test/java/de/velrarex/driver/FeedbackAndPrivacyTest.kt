@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class F2FeedbackAndPrivacyTest {
+class FeedbackAndPrivacyTest {
     private val rule = createComposeRule()
     @get:Rule val rules: RuleChain = hosted(rule)
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class ADeviceLoginTest {
+class DeviceLoginTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val actor = UUID.fromString(StubServer.DRIVER)
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class DChatClientTest {
+class ChatClientTest {
     private lateinit var session: DriverSessionClient
     private lateinit var conversation: String
 

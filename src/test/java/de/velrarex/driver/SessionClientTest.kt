@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class ASessionClientTest {
+class SessionClientTest {
     @Before
     fun start() {
         StubHost.start()

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class DChatDeliveryTest {
+class ChatDeliveryTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
