@@ -208,7 +208,7 @@ object DriverOperationalRuntime {
                     if (expected != generation || !DriverAppVisibility.foreground ||
                         serial != foregroundSerial
                     ) throw CancellationException()
-                    val family = session.operationalScope(context)
+                    val family = session.operationalFamily(context)
                     familyBinding = actor to family
                     val journal = DriverOperationalJournal(context, actor, family)
                     val local = DriverOperationalNotice(context, actor)

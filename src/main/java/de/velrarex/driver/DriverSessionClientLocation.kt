@@ -48,7 +48,7 @@ fun DriverSessionClient.captureOperationalStop(actor: String, epoch: Long, wire:
     captureStop("operational", actor, epoch, "stop", wire)
 
 /** The journal family of operational commands: the device grant in use. */
-fun DriverSessionClient.operationalScope(context: Context): String =
+fun DriverSessionClient.operationalFamily(context: Context): String =
     (devices ?: DriverDeviceSessions(context, this)).operationalFamily()
 
 /** The dispatch-issued tour-tracking release of this account, or null when none is active. */

@@ -41,14 +41,14 @@ import kotlin.coroutines.coroutineContext
 /** Lists the tours assigned to the verified driver and opens the detail screen for a selected tour. */
 @Composable
 fun DriverTours(
-    load: (toId: String, generation: Long) -> List<DriverTour>,
+    load: (actor: String, generation: Long) -> List<DriverTour>,
     session: DriverSessionClient,
     expired: () -> Unit,
     back: () -> Unit,
 ) {
     // Taken once per session instance, so later checks compare the live session against this
     // snapshot and catch a change of actor on the same object.
-    val toId = remember(session) { session.verifiedActor() }
+    val actor = remember(session) { session.verifiedActor() }
     // Snapshot of the generation; a later mismatch counts as an ownership failure rather than a
     // new binding.
     val generation = remember(session) { session.deviceGeneration() }
@@ -61,29 +61,29 @@ fun DriverTours(
 
     // Fails unless the session still belongs to the actor and device generation the tours were bound to.
     fun requireTourOwner(
-        expectedToId: String?,
+        expectedActor: String?,
         session: DriverSessionClient,
         expectedGeneration: Long,
     ): String {
-        val toId = expectedToId ?: throw DriverWelcomeUnauthorized()
-        if (session.verifiedActor() != toId || session.deviceGeneration() != expectedGeneration) {
+        val actor = expectedActor ?: throw DriverWelcomeUnauthorized()
+        if (session.verifiedActor() != actor || session.deviceGeneration() != expectedGeneration) {
             throw DriverWelcomeUnauthorized()
         }
-        return toId
+        return actor
     }
 
-    val run = remember(toId, session, generation, load, expired) {
+    val run = remember(actor, session, generation, load, expired) {
         suspend {
             // The bar shows only when nothing is on screen yet: with tours already listed, or
             // after an error, a new run keeps loading false.
             loading = tours == null && error == null
             try {
                 tours = withContext(Dispatchers.IO) {
-                    val owner = requireTourOwner(toId, session, generation)
+                    val owner = requireTourOwner(actor, session, generation)
                     val value = load(owner, generation)
                     // Checked again after the load so a session that changed during the request
                     // discards the result instead of showing another actor's tours.
-                    requireTourOwner(toId, session, generation)
+                    requireTourOwner(actor, session, generation)
                     value
                 }
                 error = null
@@ -109,7 +109,7 @@ fun DriverTours(
     DriverAutoReadEffect(reload, enabled = detailTourId == null, read = run)
 
     detailTourId?.let { tourId ->
-        if (session.verifiedActor() != toId || session.deviceGeneration() != generation) {
+        if (session.verifiedActor() != actor || session.deviceGeneration() != generation) {
             LaunchedEffect(Unit) { expired() }
         } else {
             DriverTourDetailScreen(

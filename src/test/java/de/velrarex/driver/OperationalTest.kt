@@ -104,7 +104,7 @@ class OperationalTest {
     @Test
     fun afterARestartTheJournalIsReplayedAndAStaleStopIsIssuedAgain() {
         val session = enrolled()
-        val journal = DriverOperationalJournal(app, actor, session.operationalScope(app))
+        val journal = DriverOperationalJournal(app, actor, session.operationalFamily(app))
         // A configure that was journaled but never confirmed before the process died.
         journal.begin("configure", DriverOperationalApi.command(JSONObject().put("notice_version", "business-location-v1").put("acknowledged", true)))
         DriverOperationalRuntime.enter(app, session)
