@@ -10,17 +10,14 @@ object ComposableSingletonsDriverLoadingScreenKt {
      * Each label is a val of an object, so its lambda is created once and the same instance is
      * handed to every caller.
      */
-    @Suppress("ktlint:standard:function-naming")
     internal val openInstructionLabel: @Composable (RowScope.() -> Unit) = {
         Text("Ladeanweisung öffnen")
     }
 
-    @Suppress("ktlint:standard:function-naming")
     internal val previousStopLabel: @Composable (RowScope.() -> Unit) = {
         Text("Vorheriger Halt")
     }
 
-    @Suppress("ktlint:standard:function-naming")
     internal val nextStopLabel: @Composable (RowScope.() -> Unit) = {
         Text("Nächster Halt")
     }

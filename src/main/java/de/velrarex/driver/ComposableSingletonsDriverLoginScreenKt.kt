@@ -6,32 +6,26 @@ import androidx.compose.runtime.Composable
 
 // Shared button and field labels of the driver login screen.
 object ComposableSingletonsDriverLoginScreenKt {
-    @Suppress("ktlint:standard:function-naming")
     internal val trackingLabel: @Composable (RowScope.() -> Unit) = {
         Text("Tourortung")
     }
 
-    @Suppress("ktlint:standard:function-naming")
     internal val backLabel: @Composable (RowScope.() -> Unit) = {
         Text("Zurück")
     }
 
-    @Suppress("ktlint:standard:function-naming")
     internal val logoutLabel: @Composable (RowScope.() -> Unit) = {
         Text("Abmelden")
     }
 
-    @Suppress("ktlint:standard:function-naming")
     internal val updateInPlayLabel: @Composable (RowScope.() -> Unit) = {
         Text("In Google Play aktualisieren")
     }
 
-    @Suppress("ktlint:standard:function-naming")
     internal val downloadTestVersionLabel: @Composable (RowScope.() -> Unit) = {
         Text("Aktuelle Testversion herunterladen")
     }
 
-    @Suppress("ktlint:standard:function-naming")
     internal val recheckVersionLabel: @Composable (RowScope.() -> Unit) = {
         Text("Versionsfreigabe erneut prüfen")
     }
@@ -40,17 +34,14 @@ object ComposableSingletonsDriverLoginScreenKt {
      * These three have no receiver, unlike the button labels, so they fit slots typed as a plain
      * composable rather than RowScope content.
      */
-    @Suppress("ktlint:standard:function-naming")
     internal val usernameLabel: @Composable () -> Unit = {
         Text("Benutzername oder E-Mail")
     }
 
-    @Suppress("ktlint:standard:function-naming")
     internal val passwordLabel: @Composable () -> Unit = {
         Text("Passwort")
     }
 
-    @Suppress("ktlint:standard:function-naming")
     internal val twoFactorCodeLabel: @Composable () -> Unit = {
         Text("Zwei-Faktor-Code")
     }
@@ -58,7 +49,6 @@ object ComposableSingletonsDriverLoginScreenKt {
     /**
      * This one takes a RowScope receiver again, like the other button labels.
      */
-    @Suppress("ktlint:standard:function-naming")
     internal val recheckRememberedLoginLabel: @Composable (RowScope.() -> Unit) = {
         Text("Gespeicherte Anmeldung erneut prüfen")
     }

@@ -1,4 +1,4 @@
-@file:Suppress("ktlint:standard:filename", "ktlint:standard:function-naming")
+@file:Suppress("ktlint:standard:filename")
 
 package de.velrarex.driver
 

@@ -8,7 +8,6 @@ import androidx.compose.runtime.Composable
  * Each value is a fixed, stateless button label held as one shared instance, so callers pass the
  * same lambda object every time instead of creating one per composition.
  */
-@Suppress("LocalVariableName", "FunctionName")
 internal object ComposableSingletonsDriverSettingsScreenKt {
   // OutlinedButton content
   internal val backToWorkplaceLabel: @Composable RowScope.() -> Unit = {

@@ -8,7 +8,6 @@ import androidx.compose.runtime.Composable
  * These street-map button labels capture nothing and are shared instances. The zoom-out label is
  * the Unicode minus sign, not an ASCII hyphen, so keep that character when editing.
  */
-@Suppress("LocalVariableName", "FunctionName")
 internal object ComposableSingletonsDriverStreetMapKt {
   // OutlinedButton content
   internal val showOwnPositionLabel: @Composable RowScope.() -> Unit = {
